@@ -1,0 +1,10 @@
+package com.pelvevik.gson;
+
+/**
+ * Returning true from either method leaves that class or field out of processing.
+ */
+public interface ExclusionStrategy {
+   boolean shouldSkipClass(Class<?> clazz);
+
+   boolean shouldSkipField(FieldAttributes field);
+}
