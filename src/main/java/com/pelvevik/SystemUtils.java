@@ -2,6 +2,7 @@ package com.pelvevik;
 
 import android.app.ActivityManager;
 import android.app.ActivityManagerNative;
+import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
 import android.app.IAlarmManager;
 import android.content.IContentProvider;
@@ -63,7 +64,7 @@ public class SystemUtils {
 	public static boolean isEthernetDhcp() {
 		boolean ethernet_mode_DHCP = false;
 		try {
-			ethernet_mode_DHCP = ethernetManager.getConfiguration().ipAssignment == IpConfiguration.IpAssignment.DHCP;
+			ethernet_mode_DHCP = ethernetManager.getConfiguration("eth0").ipAssignment == IpConfiguration.IpAssignment.DHCP;
 		} catch (Exception e) {
 		}
 		return ethernet_mode_DHCP;
@@ -74,7 +75,8 @@ public class SystemUtils {
 		mEthState = false;
 		int state = 0;
 		try {
-			state = ethernetManager.getEthernetConnectState();
+			// getEthernetConnectState() was a vendor call with no counterpart here; isAvailable is the nearest
+			state = ethernetManager.isAvailable("eth0") ? 1 : 0;
 			if (state != 0)
 				mEthState = true;
 			else
@@ -107,7 +109,7 @@ public class SystemUtils {
 		localIntent.putExtra("android.intent.extra.REASON", "MasterClearConfirm");
 		BroadcastWaiter waiter = new BroadcastWaiter();
 		activityManager = ActivityManagerNative.getDefault();
-		activityManager.broadcastIntent(null, localIntent, null, waiter, 0, null, null, "", -1, true, false,
+		activityManager.broadcastIntent(null, localIntent, null, waiter, 0, null, null, new String[] {""}, -1, null, true, false,
 				-1);
 		waiter.waitForFinish();
 	}
@@ -175,8 +177,8 @@ public class SystemUtils {
 
 	public static void setTimeFormat24Hour(boolean IsFormat24Hours) {
 		try {
-			IActivityManager.ContentProviderHolder provider = ActivityManagerNative.getDefault()
-					.getContentProviderExternal("settings", 0, new Binder());
+			ContentProviderHolder provider = ActivityManagerNative.getDefault()
+					.getContentProviderExternal("settings", 0, new Binder(), null);
 			if (provider == null) {
 				throw new IllegalStateException("Could not find settings provider");
 			}
@@ -234,7 +236,7 @@ public class SystemUtils {
 
 	public static void resetEthernetToDhcp() {
 		try {
-			ethernetManager.setConfiguration(new IpConfiguration(IpConfiguration.IpAssignment.DHCP,
+			ethernetManager.setConfiguration("eth0", new IpConfiguration(IpConfiguration.IpAssignment.DHCP,
 					IpConfiguration.ProxySettings.NONE, null, null));
 		} catch (Exception e) {
 		}

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.pelvevik.autorunmarket.config.LogUtil;
+import com.pelvevik.autorunmarket.config.AppLog;
 
 public class DownloadDatabaseHelper extends SQLiteOpenHelper {
 
@@ -53,7 +53,7 @@ public class DownloadDatabaseHelper extends SQLiteOpenHelper {
 			break;
 		case 3:
 			try {
-				LogUtil.log(TAG, "add proxy");
+				AppLog.log(TAG, "add proxy");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -72,7 +72,7 @@ public class DownloadDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		LogUtil.log(TAG, "db onUpgrade");
+		AppLog.log(TAG, "db onUpgrade");
 		for (int i = oldVersion + 1; i <= newVersion; i++) {
 			applyUpgrade(db, i);
 		}

@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadManager2 {
 	private static final boolean DEBUG_ENABLED = true;
@@ -86,7 +87,8 @@ public class DownloadManager2 {
 	//状态回调监听
 	private WeakReference<StatusListener> statusListener = null;
 
-	private Map<Long, DownloadTask> taskMap = new HashMap<Long, DownloadTask>();
+	// Reached from the UI thread, list workers and the update thread.
+	private Map<Long, DownloadTask> taskMap = new ConcurrentHashMap<Long, DownloadTask>();
 
 	private static DownloadManager2 INSTANCE;
 
@@ -166,7 +168,7 @@ public class DownloadManager2 {
 			try {
 				long downid = (Long) msg.obj;
 				if (progressListener != null && progressListener.get() != null) {
-					DownloadLog.log(LOG_TAG, "进度回调更新"+downid);
+					AppLog.log(LOG_TAG, "进度回调更新"+downid);
 					progressListener.get().onProgress(downid);
 				}
 			} catch (Exception e) {
@@ -221,7 +223,7 @@ public class DownloadManager2 {
 
 	private void addToTaskMap(DownloadTask task) {
 		try {
-			DownloadLog.log(LOG_TAG, "DownloadManagerPro/addToMapList");
+			AppLog.log(LOG_TAG, "DownloadManagerPro/addToMapList");
 			if (taskMap == null || task == null) {
 				return;
 			}
@@ -253,7 +255,7 @@ public class DownloadManager2 {
 
 	private Uri buildDestinationUri(String basePath, String subPath) {
 		if (subPath == null) {
-			DownloadLog
+			AppLog
 					.log(LOG_TAG,
 							"DownloadManager setDestinationFromBase: download filename is null");
 			throw new NullPointerException("subPath cannot be null");
@@ -452,7 +454,7 @@ public class DownloadManager2 {
 	}
 
 	public void registerProgressListener(ProgressListener progressListener) {
-		DownloadLog.log(LOG_TAG, "注册下载进度回调");
+		AppLog.log(LOG_TAG, "注册下载进度回调");
 		// The listener is held weakly so that a screen registering itself is not kept alive by
 		// this manager. Callers must keep their own strong reference.
 		this.progressListener = new WeakReference<ProgressListener>(progressListener);
@@ -589,7 +591,7 @@ public class DownloadManager2 {
 		task.fileTag = fileTag;
 		task.totalSize = totalSize;
 		task.taskType = taskType.getCode();
-		DownloadLog.log(LOG_TAG, "buildDownloadTask downloadUrl=" + fileTag);
+		AppLog.log(LOG_TAG, "buildDownloadTask downloadUrl=" + fileTag);
 		return task;
 	}
 
@@ -768,7 +770,7 @@ public class DownloadManager2 {
 		DownloadTask task = null;
 		try {
 			String videoFileName = sanitizeFileName(gameName) + "_" + id + ".lgvr";
-			DownloadLog.log(LOG_TAG, "fileName" + videoFileName);
+			AppLog.log(LOG_TAG, "fileName" + videoFileName);
 			task = createDownloadTask(gameName, packId, "",taskName, downloadUrl, totalSize,
 					TaskType.VIDEO_TYPE_SHARE, videoFileName);
 		} catch (Exception e2) {
@@ -1010,8 +1012,7 @@ public class DownloadManager2 {
 	}
 
 	/**
-	 * Matches active rows plus soft-deleted rows that finished (downstate 8). The returned tasks
-	 * are new and empty; no row data is copied into them.
+	 * Matches active rows plus soft-deleted rows that finished (downstate 8).
 	 */
 	public List<DownloadTask> getCompletedTasksIncludingDeleted(TaskType taskType) {
 		List<DownloadTask> results = new ArrayList<DownloadTask>();
@@ -1035,6 +1036,7 @@ public class DownloadManager2 {
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 						.moveToNext()) {
 					DownloadTask task = new DownloadTask(context);
+					fillTaskFromCursor(task, cursor);
 					results.add(task);
 				}
 			}
@@ -1257,7 +1259,7 @@ public class DownloadManager2 {
 					long downid = Long.parseLong(cursor.getString(cursor
 							.getColumnIndex("downid")));
 					int status = getStatus(downid);
-					DownloadLog.log(LOG_TAG,
+					AppLog.log(LOG_TAG,
 							"DownLoadManagerPro getDownLoadingExecptPendingNum status=" + status);
 					if (status == 2) {
 						result++;
@@ -1484,7 +1486,7 @@ public class DownloadManager2 {
 		try {
 			DownloadTask task = taskMap.get(downid);
 			if (task != null) {
-				DownloadLog.log(LOG_TAG, "getDownLoadTaskPackById task in map");
+				AppLog.log(LOG_TAG, "getDownLoadTaskPackById task in map");
 				return task;
 			}
 			cursor = getDatabase().query(TABLE_NAME, null,
@@ -1494,7 +1496,7 @@ public class DownloadManager2 {
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 						.moveToNext()) {
 					task = new DownloadTask(context);
-					DownloadLog.log(LOG_TAG, "getDownLoadTaskPackById： id="
+					AppLog.log(LOG_TAG, "getDownLoadTaskPackById： id="
 							+ cursor.getString(cursor.getColumnIndex("downid")));
 				}
 			}
@@ -1519,7 +1521,7 @@ public class DownloadManager2 {
 		try {
 			DownloadTask found = taskMap.get(downid);
 			if (found != null) {
-				DownloadLog.log(LOG_TAG, "getDownLoadTaskInfoById task in map");
+				AppLog.log(LOG_TAG, "getDownLoadTaskInfoById task in map");
 				return found;
 			}
 			cursor = getDatabase().query(TABLE_NAME, null,
@@ -1534,7 +1536,7 @@ public class DownloadManager2 {
 					if (task.state != 8 && status != 8) {
 						task.state = status;
 					}
-					DownloadLog.log(LOG_TAG, "DownLoadManagerPro getDownLoadTaskInfoById downid="
+					AppLog.log(LOG_TAG, "DownLoadManagerPro getDownLoadTaskInfoById downid="
 							+ task.downloadId + ",状态"
 							+ status);
 					if(taskMap.containsKey(task.downloadId)){
@@ -1578,7 +1580,7 @@ public class DownloadManager2 {
 		try {
 			task = getMapTaskByIcon(url);
 			if (task != null) {
-				DownloadLog.log(LOG_TAG, "getDownLoadTaskInfoByIcon task in map");
+				AppLog.log(LOG_TAG, "getDownLoadTaskInfoByIcon task in map");
 				return task;
 			}
 			cursor = getDatabase().query(TABLE_NAME, null,
@@ -1764,7 +1766,7 @@ public class DownloadManager2 {
 	 */
 	public void clearTaskMap() {
 		try {
-			DownloadLog
+			AppLog
 					.log(LOG_TAG, "DownloadManagerPro/clearDownLoadList");
 			if (taskMap != null) {
 				taskMap.clear();
@@ -2010,7 +2012,7 @@ public class DownloadManager2 {
 	 */
 	public void init(Context context) {
 		try {
-			DownloadLog.log(LOG_TAG, "DownloadManagerPro/init 初始化");
+			AppLog.log(LOG_TAG, "DownloadManagerPro/init 初始化");
 			progressHandler = new ProgressHandler();
 			updateThread = new HandlerThread("DownloadUpdateHandler");
 			updateThread.start();
@@ -2027,12 +2029,12 @@ public class DownloadManager2 {
 	private void initDatabase(Context context) {
 		// create database
 		try {
-			DownloadLog.log(LOG_TAG, "createDataBase");
+			AppLog.log(LOG_TAG, "createDataBase");
 			dbHelper = new DownloadDatabaseHelper(context,
 					"downInfo.db3", null, DB_VERSION);
 			database = dbHelper.getReadableDatabase();
 		} catch (Exception e) {
-			DownloadLog.log(LOG_TAG, "Exception:" + e.getMessage());
+			AppLog.log(LOG_TAG, "Exception:" + e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -2043,7 +2045,7 @@ public class DownloadManager2 {
 	 * constructor.
 	 */
 	private void initContentProvider(Context context){
-		DownloadLog.log(LOG_TAG, "initContentProvider");
+		AppLog.log(LOG_TAG, "initContentProvider");
 		DownloadsContract.AUTHORITY = context.getPackageName();
 		DownloadsContract.CONTENT_URI = Uri.parse("content://" + DownloadsContract.AUTHORITY +
 				"/my_downloads");
@@ -2066,7 +2068,7 @@ public class DownloadManager2 {
 				dbHelper.close();
 			}
 			dbHelper = null;
-			DownloadLog.log(LOG_TAG, "exit downMap.size()="+taskMap.size());
+			AppLog.log(LOG_TAG, "exit downMap.size()="+taskMap.size());
 			if(taskMap != null && taskMap.size()>0){
 				for (Iterator<Map.Entry<Long, DownloadTask>> iterator = taskMap.entrySet().iterator(); iterator.hasNext();) {
 					Map.Entry<Long, DownloadTask> entry = iterator.next();

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.pelvevik.autorunmarket.config.AppLog;
+
 public class DownloadUpdateHandler extends Handler {
 	private final String tag = "DownloadUpdateHandler";
 
@@ -15,7 +17,7 @@ public class DownloadUpdateHandler extends Handler {
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		if (msg.obj != null && msg.obj instanceof Runnable) {
-			DownloadLog.log(tag, "do update");
+			AppLog.log(tag, "do update");
 			((Runnable) msg.obj).run();
 		}
 	}

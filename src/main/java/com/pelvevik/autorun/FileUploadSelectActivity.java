@@ -229,9 +229,7 @@ public class FileUploadSelectActivity extends FragmentActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         AppLog.log(TAG, "onActivityResult:" + requestCode);
         AppLog.log(TAG, "onActivityResult:" + resultCode);
-        if (requestCode == REQUEST_PICK_FILE && resultCode == RESULT_OK) {
-            // data is dereferenced with no null check, so a RESULT_OK reply without an Intent
-            // throws here.
+        if (requestCode == REQUEST_PICK_FILE && resultCode == RESULT_OK && data != null) {
             AppLog.log(TAG, "file=" + data.getData().toString());
             String path = FilePathHelper.getPath(getApplicationContext(), data.getData());
             AppLog.log(TAG, "file=" + path);
@@ -263,7 +261,7 @@ public class FileUploadSelectActivity extends FragmentActivity implements View.O
         } else {
             // With no network a toast is shown; on a non-wifi connection the user must confirm
             // before the upload starts, while wifi uploads start at once.
-            if (AppUtils.isNetworkConnected(getApplicationContext())) {
+            if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                 if (AppUtils.isWifiConnected(getApplicationContext())) {
                     // 当前为wifi状态
                     FileUploadingActivity.start4(FileUploadSelectActivity.this, file, deviceId);

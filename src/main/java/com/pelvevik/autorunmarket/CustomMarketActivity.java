@@ -76,7 +76,7 @@ public class CustomMarketActivity extends BaseActivity implements DownloadManage
         AppLog.log(TAG, "updateProgressView downid=" + taskId);
         try {
             if (gameFragment != null) {
-                gameFragment.updateProgress(taskId);
+                gameFragment.onDownloadProgress(taskId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class CustomMarketActivity extends BaseActivity implements DownloadManage
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (AppUtils.isActivityGone(this)) {
+            if (AppUtils.isActivityDestroyed(this)) {
                 return;
             }
             switch (msg.what) {

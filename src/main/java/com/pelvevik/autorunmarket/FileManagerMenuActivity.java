@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.bean.MarketApp;
+import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.autorunmarket.config.AppLog;
 import com.pelvevik.autorunmarket.config.DownloadManagerHelper;
 import com.pelvevik.autorunmarket.tool.AppUtils;
@@ -93,7 +94,7 @@ public class FileManagerMenuActivity extends BaseActivity implements View.OnClic
                     break;
                 case R.id.functionLay2:
 
-                    if (AppUtils.isPackageInstalled(getApplicationContext(), packageName)) {
+                    if (AppUtils.isAppInstalled(getApplicationContext(), packageName)) {
                         AppUtils.launchApp(FileManagerMenuActivity.this, packageName);
                     } else {
                         if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
@@ -104,7 +105,7 @@ public class FileManagerMenuActivity extends BaseActivity implements View.OnClic
                         gameModel.id = "31301";
                         gameModel.packageKey = packageName;
                         gameModel.name = getString(R.string.desk_filemanager_menu2);
-                        gameModel.downloadUrl = "http://files.example/ga/down.php?id=31301";
+                        gameModel.downloadUrl = AppConfig.serverBase + "/ga/down.php?id=31301";
                         gameModel.size = "-1";
                         gameModel.iconUrl = "";
                         try {

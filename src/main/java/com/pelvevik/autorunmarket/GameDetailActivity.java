@@ -32,6 +32,7 @@ import com.pelvevik.autorunmarket.config.GameNoticeLoader;
 import com.pelvevik.autorunmarket.fragment.GameFragment;
 import com.pelvevik.autorunmarket.tool.AppUtils;
 import com.pelvevik.autorunmarket.tool.JsonUtils;
+import com.pelvevik.autorunmarket.tool.SerializableCache;
 import com.pelvevik.autorunmarket.view.CommonLoadAnimView;
 import com.pelvevik.autorunmarket.view.MyScrollView;
 import com.pelvevik.market.R;
@@ -126,7 +127,7 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                 try {
                     // A result can arrive after the activity has finished. Such late messages are
                     // dropped so that no views of a dead activity are touched.
-                    if (AppUtils.isActivityFinished(GameDetailActivity.this)) {
+                    if (AppUtils.isActivityDestroyed(GameDetailActivity.this)) {
                         return;
                     }
                     switch (paramAnonymousMessage.what) {
@@ -367,7 +368,7 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
             for (int j = 0; j < k; j++) {
                 ImageView imageView = new ImageView(this);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                        AppUtils.dp(this, 100), AppUtils.dp(this, 178));
+                        AppUtils.dpToPx(this, 100), AppUtils.dpToPx(this, 178));
                 // The first image has no left margin. The others get 10 px on each side, so
                 // adjacent images sit 20 px apart.
                 if (j == 0) {
@@ -514,7 +515,7 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                         params.put("plat", AppConfig.platform);
                         // The t, spid and id parameters go into both the query and the signature,
                         // so changing one without the other breaks the request.
-                        params.put("t", AppUtils.getTimeToken(true));
+                        params.put("t", AppUtils.getTimestamp(true));
                         params.put("spid", AppConfig
                                 .getSpid(getApplicationContext()));
                         JSONArray jsonArray = new JSONArray();
@@ -535,7 +536,7 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                         // A null body, a failed parse or an exception all end in MSG_LOAD_FAILED.
                         // The early return is the only success path.
                         if (str != null) {
-                            AppUtils.saveCache(GameDetailActivity.this, str,
+                            SerializableCache.saveObject(GameDetailActivity.this, str,
                                     cachKey);
                             GameDetailActivity.this.parseDetail(str);
                             if (GameDetailActivity.this.gameInfo != null) {

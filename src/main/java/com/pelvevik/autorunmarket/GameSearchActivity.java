@@ -29,6 +29,7 @@ import com.pelvevik.autorunmarket.config.AppLog;
 import com.pelvevik.autorunmarket.fragment.GameFragment;
 import com.pelvevik.autorunmarket.tool.AppUtils;
 import com.pelvevik.autorunmarket.tool.JsonUtils;
+import com.pelvevik.autorunmarket.tool.SerializableCache;
 import com.pelvevik.autorunmarket.view.CommonLoadAnimView;
 import com.pelvevik.autorunmarket.view.PullToRefreshListView;
 import com.pelvevik.autorunmarket.view.SearchHistoryLinearLayout;
@@ -112,7 +113,7 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
 	 * result is posted back through the handler, since views may only be touched on the UI thread.
 	 */
 	private void loadCachedHotSearch() {
-	    String hotSearch = (String) AppUtils.readCache(getApplicationContext(), HOT_SEARCH_CACHE_FILE);
+	    String hotSearch = (String) SerializableCache.readObject(getApplicationContext(), HOT_SEARCH_CACHE_FILE);
 	    if (!TextUtils.isEmpty(hotSearch)) {
 	        AppLog.log(TAG, "getCacheData(): data=" + hotSearch);
 	        List<String> hotList = parseHotSearchList(hotSearch);
@@ -141,7 +142,7 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
                             // The raw response is cached before parsing. A body that is not valid
                             // JSON is still cached, and it parses to an empty list the next time
                             // the screen opens.
-                            AppUtils.saveCache(getApplicationContext(), json,
+                            SerializableCache.saveObject(getApplicationContext(), json,
                             		HOT_SEARCH_CACHE_FILE);
                             List<String> hotList = parseHotSearchList(json);
                             if (hotList != null && hotList.size() > 0) {
@@ -245,7 +246,7 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
 			    try {
 			        // Messages can arrive after the activity is finishing or destroyed. They are
 			        // dropped then, so views are not touched.
-			        if (AppUtils.isActivityInvalid(GameSearchActivity.this)) {
+			        if (AppUtils.isActivityDestroyed(GameSearchActivity.this)) {
 			            return;
 			        }
 			        switch (msg.what) {
@@ -278,7 +279,7 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
 		                break;
 			        case 1001: {
 			            // search request failed
-			            listView.onLoadMoreComplete(false);
+			            listView.stopLoadMore(false);
 			            // Failure on page 1 shows the empty/fail screen. A failure on a later page
 			            // keeps the results already shown and only reports the missing network.
 			            if (currentPage == 1) {
@@ -310,7 +311,7 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
 			            break;
 			        case 1006:
 			            // already on the last page
-			            listView.onLoadMoreComplete(true);
+			            listView.stopLoadMore(true);
 			            Toast.makeText(getApplicationContext(), "已经是最后一页了！",
 			                    Toast.LENGTH_SHORT).show();
 			            break;
@@ -331,9 +332,9 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
 			            // pages, loading page 3 leaves currentPage at 4, and 4 - 1 == 3 marks the
 			            // end of the list.
 			            if ((currentPage - 1) == totalPages) {
-			                listView.onLoadMoreComplete(true);
+			                listView.stopLoadMore(true);
 			            } else {
-			                listView.onLoadMoreComplete(false);
+			                listView.stopLoadMore(false);
 			            }
 			            break;
 			        }
@@ -522,15 +523,15 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
                 String code = jsonObject.getString("code");
 
                 if ("200".equals(code)) {
-                    JSONObject dataSets = JsonUtils.getObject(
+                    JSONObject dataSets = JsonUtils.getJSONObject(
                             "data",jsonObject);
                     // The page count is updated only when the server reports more than 0, so a
                     // missing "pages" keeps the earlier count.
-                    int totalPage = JsonUtils.getInt("pages", dataSets, 0);
+                    int totalPage = JsonUtils.optInt("pages", dataSets, 0);
                     if (totalPage > 0) {
                         totalPages = totalPage;
                     }
-                    JSONArray datalist = JsonUtils.getArray(
+                    JSONArray datalist = JsonUtils.getJsonArray(
                             "data", dataSets);
                     gameList = new ArrayList<MarketApp>();
                     for (int i = 0;
@@ -613,8 +614,8 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
                             // The "c" parameter is a signature built from the same parameter map.
                             // Any parameter added to the map changes both the query and the
                             // signature.
-                            String url = AppConfig.searchUrl + AppUtils.buildQueryString(map, null) + "&c="
-                                    + AppUtils.buildSign(map, "SIGN_SECRET_PLACEHOLDER", "#");
+                            String url = AppConfig.searchUrl + AppUtils.buildQuery(map, null) + "&c="
+                                    + AppUtils.sign(map, "SIGN_SECRET_PLACEHOLDER", "#");
                             if (AppConfig.isFeatureOff()) {
                                 AppLog.log(TAG, "search url:" + url);
                             }
@@ -708,6 +709,7 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
 	    initHandler();
 	    readIntentExtras();
 	    initViews();
+	    loadCachedHotSearch();
 	}
 
 	@Override

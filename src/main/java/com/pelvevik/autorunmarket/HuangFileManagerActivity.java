@@ -30,11 +30,15 @@ import com.pelvevik.market.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.handler.MessageTarget;
+import app.handler.WeakHandler;
+import handler.MessageCallback;
+
 /**
  * 文件管理
  */
 public class HuangFileManagerActivity extends HuangDeskInitActivity implements DownloadManager2.ProgressListener,
-        DownloadManager2.StatusListener, View.OnClickListener, HandlerUtil.MessageCallback {
+        DownloadManager2.StatusListener, View.OnClickListener, MessageTarget {
 
     private final String logTag = HuangFileManagerActivity.class.getSimpleName();
 
@@ -66,9 +70,9 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
     private UploadFileListFragment uploadFileListFragment;
     private UploadFileRecordListFragment uploadFileRecordListFragment;
 
-    private ArrayList<DownloadListeners.DownloadCallback> callbacks;
+    private ArrayList<MessageCallback> callbacks;
 
-    private Handler handler = new HandlerUtil.MessageHandler(this);
+    private Handler handler = new WeakHandler(this);
 
 
     private void initHeader() {
@@ -140,7 +144,7 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
                 public void onPageSelected(int arg0) {
                     currentIndex = arg0;
                     updateMenuSelection(arg0);
-                    DownloadListeners.DownloadCallback callback = getCallback(currentIndex);
+                    MessageCallback callback = getCallback(currentIndex);
                     if (callback != null) {
 
                         AppLog.log(logTag, "onPageSelected fragmentViewChange");
@@ -186,7 +190,7 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
         }
     }
 
-    private DownloadListeners.DownloadCallback getCallback(int currentIndex) {
+    private MessageCallback getCallback(int currentIndex) {
         if (callbacks != null && callbacks.size() > 0 && currentIndex < callbacks.size()) {
             return callbacks.get(currentIndex);
         } else {
@@ -243,7 +247,7 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
                 fragments.clear();
             }
             if (callbacks == null) {
-                callbacks = new ArrayList<DownloadListeners.DownloadCallback>();
+                callbacks = new ArrayList<MessageCallback>();
             } else {
                 callbacks.clear();
             }
@@ -270,7 +274,7 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
     @Override
     public void onStatusChanged(long downloadId) {
         try {
-            DownloadListeners.DownloadCallback callback = getCallback(currentIndex);
+            MessageCallback callback = getCallback(currentIndex);
             if (callback != null) {
                 callback.onDownloadComplete(downloadId);
             }
@@ -287,7 +291,7 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
 
         AppLog.log(logTag, "updateProgressView downid=" + downloadId);
         try {
-            DownloadListeners.DownloadCallback callback = getCallback(currentIndex);
+            MessageCallback callback = getCallback(currentIndex);
             if (callback != null) {
                 callback.onDownloadProgress(downloadId);
             }
@@ -342,7 +346,7 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
     @Override
     public void handleMessage(Message msg) {
         try {
-            if (AppUtils.isActivityFinished(this)) {
+            if (AppUtils.isActivityDestroyed(this)) {
                 return;
             }
 

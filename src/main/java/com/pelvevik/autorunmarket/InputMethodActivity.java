@@ -1,6 +1,6 @@
 package com.pelvevik.autorunmarket;
 
-import annotation.b0;
+import annotation.FieldMarker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -98,7 +98,7 @@ public class InputMethodActivity extends BaseActivity implements View.OnClickLis
 
 	private void saveInputMethod(final String methodId) {
 
-		progressDialog = DialogUtils.showLoading(this);
+		progressDialog = DialogUtils.showLoadingDialog(this);
 
 		RequestHelper.runInThreadPool(new Runnable() {
 
@@ -115,7 +115,7 @@ public class InputMethodActivity extends BaseActivity implements View.OnClickLis
 
 					@Override
 					public void run() {
-						DialogUtils.dismiss(progressDialog);
+						DialogUtils.dismissDialog(progressDialog);
 
 						updateSelection();
 					}
@@ -185,7 +185,7 @@ public class InputMethodActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	protected void onCreate(@b0 Bundle savedInstanceState) {
+	protected void onCreate(@FieldMarker Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_input_method);
 		initViews();

@@ -44,7 +44,11 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends HuangDeskInitActivity implements DownloadManager2.ProgressListener, View.OnClickListener, HandlerHelper.MessageCallback{
+import app.handler.MessageTarget;
+import app.handler.WeakHandler;
+import handler.MessageCallback;
+
+public class MainActivity extends HuangDeskInitActivity implements DownloadManager2.ProgressListener, View.OnClickListener, MessageTarget{
 
 	private static final int INITIAL_INDEX = 0;
 	private static final String TAG2 = MainActivity.class.getSimpleName();
@@ -68,7 +72,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 	private List<Fragment> fragments;
 
 	private MyFragmentPagerAdapter pagerAdapter;
-	private ArrayList<FragmentEvents.PageListener> pageListeners;
+	private ArrayList<MessageCallback> pageListeners;
 
 	private final int MSG_LOAD_SUCCESS = 1;
 	private final int MSG_LOAD_FAILURE = 2;
@@ -76,7 +80,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 	private int tabCount = 0;
 	private int currentIndex = INITIAL_INDEX;
 
-	private Handler  handler = new HandlerHelper.MessageHandler(this);
+	private Handler  handler = new WeakHandler(this);
 	private AlertDialog loadingDialog = null;
 
 	private List<AppCategory> menuItems = new ArrayList<AppCategory>();
@@ -85,7 +89,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 	 * Returns the listener at the index, or null when the list is missing or empty or the index is
 	 * out of range, so callers can pass currentIndex safely before the tabs exist.
 	 */
-	private FragmentEvents.PageListener  getListenerAt(int index){
+	private MessageCallback  getListenerAt(int index){
 		if(pageListeners != null && pageListeners.size() > 0){
 			if(index >=0 && index < pageListeners.size())
 				return pageListeners.get(index);
@@ -114,8 +118,8 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 					// The signature is computed over the params already put in the map, so "c"
 					// must be added last or it would sign itself.
 					params.put("c",
-							AppUtils.signParams(params, "YOUR_SIGN_KEY", "#"));
-					String url = AppConfig.apiUrl + AppUtils.buildQuery(params, null);
+							AppUtils.sign(params, "YOUR_SIGN_KEY", "#"));
+					String url = AppConfig.apiBaseUrl + AppUtils.buildQuery(params, null);
 					AppLog.log(TAG2, "get menu url=" + url);
 					String data = AppUtils.decodeResponse(AppUtils.httpGet(url));
 					AppLog.log(TAG2, "data=" + data);
@@ -193,7 +197,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 				fragments.clear();
 			}
 			if(pageListeners == null){
-				pageListeners = new ArrayList<FragmentEvents.PageListener>();
+				pageListeners = new ArrayList<MessageCallback>();
 			}else{
 				pageListeners.clear();
 			}
@@ -205,7 +209,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 				
 				Context context = getApplicationContext();
 				LayoutInflater inflater = LayoutInflater.from(context);
-				int tabMargin = AppUtils.dip2px(context, 10);
+				int tabMargin = AppUtils.dpToPx(context, 10);
 				for(int i=0;i<tabCount;i++){
 					LinearLayout menuTab = (LinearLayout) inflater.inflate(R.layout.market_top_menu_item, tabLayout, false);
 					TextView title = (TextView) menuTab.getChildAt(0);
@@ -339,9 +343,8 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 			viewPager.setCurrentItem(0);
 			// skipScroll is true here since the first tab is always in view at start.
 			selectTab(0, true);
-			// Each call adds another listener to the same ViewPager, so every reload adds one
-			// more.
-			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			// Each call replaces the ViewPager's listener, so a reload leaves just one.
+			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 				@Override
 				public void onPageScrollStateChanged(int state) {
@@ -356,10 +359,10 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 					selectTab(position, false);
 					// selectTab has already set currentIndex to the new position, so the listener
 					// notified is the one for the selected page.
-					FragmentEvents.PageListener listener = getListenerAt(currentIndex);
+					MessageCallback listener = getListenerAt(currentIndex);
 					if(listener != null){
 						AppLog.log(TAG2, "onPageSelected fragmentViewChange");
-						listener.onFragmentViewChange(true);
+						listener.updateAllDownloadState(true);
 					}
 				}
 			});
@@ -433,9 +436,9 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 	public void onProgress(long downid) {
 		AppLog.log(TAG2, "updateProgressView downid=" + downid);
 		try {
-			FragmentEvents.PageListener listener = getListenerAt(currentIndex);
+			MessageCallback listener = getListenerAt(currentIndex);
 			if(listener != null){
-				listener.updateProgress(downid);
+				listener.onDownloadProgress(downid);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -450,7 +453,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 				return;
 			switch (msg.what) {
 			case MSG_LOAD_SUCCESS:{
-				DialogUtils.dismiss(loadingDialog);
+				DialogUtils.dismissDialog(loadingDialog);
 				loadingDialog = null;
 				loadingView.hideLoadFail();
 				if(menuItems != null && !menuItems.isEmpty()){
@@ -461,7 +464,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 			}
 				break;
 			case MSG_LOAD_FAILURE: {
-				DialogUtils.dismiss(loadingDialog);
+				DialogUtils.dismissDialog(loadingDialog);
 				loadingDialog = null;
 				stopLoadingAnim();
 				showLoadFailView();
@@ -579,7 +582,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 				finish();
 				break;
 			case R.id.goSearch:
-				GameSearchActivity.start8(this);
+				GameSearchActivity.start(this);
 				break;
 			
 			case R.id.head_right_image:
@@ -608,7 +611,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 			// The menu request starts after initViews so the loading view exists when
 			// showLoadingView is called.
 			loadMenu();
-			PermissionUtils.request("android.permission-group.STORAGE").callback(new PermissionUtils.PermissionCallback() {
+			PermissionUtils.permission("android.permission-group.STORAGE").callback(new PermissionUtils.PermissionCallback() {
 				
 				@Override
 				public void onRationale() {
@@ -627,7 +630,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 				@Override
 				public void onCancel() {
 				}
-			}).start();
+			}).request();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -22,6 +22,7 @@ public class MyApplication extends BaseApplication {
 		// 注册crashHandler处理异常
 		CrashHandler.getInstance().init(getApplicationContext());
 		AppConfig.initApp(getApplicationContext());
+		initImageLoader(getApplicationContext());
 		// getSpid is called on a background thread to compute the value early without blocking
 		// startup; the result is discarded here.
 		new Thread(new Runnable() {

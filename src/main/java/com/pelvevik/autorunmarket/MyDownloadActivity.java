@@ -19,6 +19,8 @@ import com.pelvevik.autorunmarket.fragment.DownLoadFragment;
 import com.pelvevik.autorunmarket.tool.AppUtils;
 import com.pelvevik.market.R;
 
+import handler.MessageCallback;
+
 /**
  * Shows the download list and forwards download progress, status and delete events to its single
  * DownLoadFragment.
@@ -34,7 +36,7 @@ public class MyDownloadActivity extends BaseActivity implements DownloadManager2
 	private FragmentManager fragmentManager;
 	private Fragment currentFragment;
 	private DownLoadFragment downloadFragment;
-	private FragmentEvents.PageListener progressListener;
+	private MessageCallback progressListener;
 	
 	private final String TAG = MyDownloadActivity.class.getSimpleName();
 	private Handler handler;
@@ -110,7 +112,7 @@ public class MyDownloadActivity extends BaseActivity implements DownloadManager2
 	public void onStatusChanged(long id) {
 		try {
 			if(downloadFragment != null){
-				downloadFragment.updateStatus(id);
+				downloadFragment.onDownloadComplete(id);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -124,7 +126,7 @@ public class MyDownloadActivity extends BaseActivity implements DownloadManager2
 			// Progress is skipped while the fragment is detached so it never updates views it no
 			// longer has.
 			if(downloadFragment != null && downloadFragment.isAdded()){
-				downloadFragment.updateProgress(downid);
+				downloadFragment.onDownloadProgress(downid);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -195,7 +195,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
 
                     String requet = proxyUrl;
 
-                    String data = RequestHelper.request(requet, params);
+                    String data = RequestHelper.httpGet(requet, params);
 
                     AppLog.log(tag, "data=" + data);
 
@@ -207,7 +207,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
                             JSONObject jsonData = JsonUtils.getJSONObject("data", json);
                             // proxyState is written on the worker thread and read on the UI
                             // thread; the message sent next is what makes the UI read it.
-                            proxyState = JsonUtils.getInt("status", jsonData);
+                            proxyState = JsonUtils.optInt("status", jsonData, 0);
                             handler.sendEmptyMessage(msgQuerySuccess);
                         } else {
                             Message msg = handler.obtainMessage();
@@ -268,7 +268,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
 
                     String requet = proxyUrl;
 
-                    String data = RequestHelper.request(requet, params);
+                    String data = RequestHelper.httpGet(requet, params);
 
                     AppLog.log(tag, "data=" + data);
 
@@ -316,7 +316,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
 
                     String requet = proxyUrl;
 
-                    String data = RequestHelper.request(requet, params);
+                    String data = RequestHelper.httpGet(requet, params);
 
                     AppLog.log(tag, "data=" + data);
 
@@ -373,7 +373,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
     public void handleMessage(Message msg) {
         try {
             // Messages that arrive after the screen is closing are ignored.
-            if (AppUtils.isActivityFinishing(this)) {
+            if (AppUtils.isActivityDestroyed(this)) {
                 return;
             }
             // Every reply ends the loading dialog, whatever the result.

@@ -9,14 +9,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.download.manager.DownloadManager2;
+import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.autorunmarket.config.AppLog;
 import com.pelvevik.autorunmarket.fragment.PluginListFragment;
 import com.pelvevik.market.R;
 
 /**
- * Hosts PluginListFragment and passes download status and delete events to it. It is never
- * registered with the download manager in onResume, so callbacks arrive only if it is registered
- * somewhere else.
+ * Hosts PluginListFragment and passes download status and delete events to it. It is registered
+ * with the download manager while resumed.
  */
 public class PluginListActivity extends BaseActivity implements DownloadManager2.ProgressListener, DownloadManager2.StatusListener {
     private static final String TAG = "PluginListActivity";
@@ -113,13 +113,19 @@ public class PluginListActivity extends BaseActivity implements DownloadManager2
     @Override
     protected void onPause() {
         super.onPause();
-
+        if (AppConfig.getDownloadManager() != null) {
+            AppConfig.getDownloadManager().unregisterProgressListener();
+            AppConfig.getDownloadManager().setStatusListener(null);
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-
+        if (AppConfig.getDownloadManager() != null) {
+            AppConfig.getDownloadManager().registerProgressListener(this);
+            AppConfig.getDownloadManager().setStatusListener(this);
+        }
     }
 
 

@@ -13,11 +13,14 @@ import com.pelvevik.autorunmarket.config.DeviceIdReader;
 import com.pelvevik.autorunmarket.tool.AppUtils;
 import com.pelvevik.market.R;
 
+import app.handler.MessageTarget;
+import app.handler.WeakHandler;
+
 /**
  * Splash screen: waits at least SPLASH_DELAY_MS, then polls every 500 ms until ready before
  * opening MainActivity once.
  */
-public class WelcomeActivity extends Activity implements HandlerUtils.MessageTarget {
+public class WelcomeActivity extends Activity implements MessageTarget {
 
     // 启动页停留的时间
     private static final int SPLASH_DELAY_MS = 3000;
@@ -44,9 +47,9 @@ public class WelcomeActivity extends Activity implements HandlerUtils.MessageTar
     private TextView versionView;
     private DeviceIdReader deviceManager;
     /**
-     * Messages go through HandlerUtils.WeakHandler back to handleMessage on this activity.
+     * Messages go through WeakHandler back to handleMessage on this activity.
      */
-    private Handler handler = new HandlerUtils.WeakHandler(this);
+    private Handler handler = new WeakHandler(this);
     private boolean ready = false; // 加载完成否
     private boolean flagG = false;
     private boolean enteredMain = false;
@@ -96,7 +99,7 @@ public class WelcomeActivity extends Activity implements HandlerUtils.MessageTar
         try {
             // Delayed messages can arrive after the activity has finished; they are all dropped
             // here.
-            if (AppUtils.isActivityFinished(this)) {
+            if (AppUtils.isActivityDestroyed(this)) {
                 return;
             }
             switch (msg.what) {
@@ -106,7 +109,7 @@ public class WelcomeActivity extends Activity implements HandlerUtils.MessageTar
                     return;
                 }
                 case MSG_CHECK_READY: {
-                    if (AppUtils.isActivityFinished(this)) {
+                    if (AppUtils.isActivityDestroyed(this)) {
                         return;
                     }
                     // 主线程轮询等待准备完成

@@ -1,5 +1,7 @@
 package com.pelvevik.gson;
 
+import com.google.gson.FieldAttributes;
+
 /**
  * Returning true from either method leaves that class or field out of processing.
  */

@@ -374,8 +374,8 @@ public class MediaScanner {
         dirs.add("/sdcard/DCIM/Video");
         dirs.add("/sdcard/DCIM/Camera");
         dirs.add("/sdcard/DCIM/lgAutoRun");
-        dirs.add("/sdcard/com.example.market/download");
-        dirs.add("/sdcard/Android/data/com.example.market/download");
+        dirs.add("/sdcard/com.pelvevik.market/download");
+        dirs.add("/sdcard/Android/data/com.pelvevik.market/download");
         dirs.add("/sdcard/Download");
 
         for (String dir : dirs) {

@@ -205,7 +205,7 @@ public class AppUpdateDownLoadingActivity extends Activity {
 			alertDialog.dismiss();
 			alertDialog = null;
 		}
-		DialogUtils.showMessageDialog(this,
+		alertDialog = DialogUtils.showMessageDialog(this,
 				getString(R.string.dlg_notice), messageContent,
 				new DialogUtils.ConfirmListener() {
 
@@ -227,16 +227,16 @@ public class AppUpdateDownLoadingActivity extends Activity {
 				getString(R.string.dlg_cancel),
 				getString(R.string.dlg_confirm), new DialogUtils.ConfirmCancelListener() {
 					@Override
-					public void onNegative(View parent, AlertDialog dialog) {
+					public void onCancel(View parent, AlertDialog dialog) {
 						DialogUtils.dismissDialog(dialog);
 						finish();
 					}
 
 					@Override
-					public void onPositive(View parent, AlertDialog dialog) {
+					public void onConfirm(View parent, AlertDialog dialog) {
 						DialogUtils.dismissDialog(dialog);
-						AppUtils.launchInstaller(getApplicationContext(),
-								apkPath, true);
+						AppUtils.installApk(getApplicationContext(),
+								apkPath);
 					}
 
 				});
@@ -246,17 +246,17 @@ public class AppUpdateDownLoadingActivity extends Activity {
 
 	private void showStopConfirmDialog() {
 		AppLog.log(tag, "showAlertDialog");
-		alertDialog = DialogUtils.showConfirmDialogRes(this, R.string.dlg_notice,
+		alertDialog = DialogUtils.showConfirmDialog(this, R.string.dlg_notice,
 				R.string.stop_app_update_download,
 				new DialogUtils.ConfirmCancelListener() {
 
 					@Override
-					public void onNegative(View parent, AlertDialog dialog) {
+					public void onCancel(View parent, AlertDialog dialog) {
 						DialogUtils.dismissDialog(dialog);
 					}
 
 					@Override
-					public void onPositive(View parent, AlertDialog dialog) {
+					public void onConfirm(View parent, AlertDialog dialog) {
 						DialogUtils.dismissDialog(dialog);
 						cancelDownload();
 					}

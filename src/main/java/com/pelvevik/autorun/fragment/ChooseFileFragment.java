@@ -73,10 +73,10 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 					if (selectedFile != null) {
-						selectedFile.enabled = false;
+						selectedFile.selected = false;
 					}
 					selectedFile = fileList.get(arg2);
-					selectedFile.enabled = true;
+					selectedFile.selected = true;
 					adapter.notifyDataSetInvalidated();
 					if (selectListener != null) {
 						selectListener.onItemSelected(selectedFile);
@@ -90,13 +90,13 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 
 	private void showLoading() {
 		if (loadView != null) {
-			loadView.showLoadFail();
+			loadView.showLoading();
 		}
 	}
 
 	private void hideLoading() {
 		if (loadView != null) {
-			loadView.showLoading();
+			loadView.hideLoading();
 		}
 	}
 
@@ -109,7 +109,7 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 	@Override
 	public void handleMessage(Message msg) {
 		try {
-			if (AppUtils.isActivityGone(activity)) {
+			if (AppUtils.isActivityDestroyed(activity)) {
 				return;
 			}
 			switch (msg.what) {
@@ -133,10 +133,10 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 					loadView.showText(failedMsg);
 				} else {
 					if (selectedFile != null) {
-						selectedFile.enabled = false;
+						selectedFile.selected = false;
 					}
 					selectedFile = fileList.get(0);
-					selectedFile.enabled = true;
+					selectedFile.selected = true;
 					adapter.notifyDataSetInvalidated();
 					if (selectListener != null) {
 						selectListener.onItemSelected(selectedFile);
@@ -190,7 +190,7 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 
 	public void loadFileInfo(final String path) {
 		AppLog.log(TAG, "start loadFileInfo");
-		hideLoading();
+		showLoading();
 		final PackageManager pm = activity.getPackageManager();
 		new Thread(new Runnable() {
 			public void run() {
@@ -208,33 +208,33 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 									PackageInfo pkinfo = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 									final ApplicationInfo appInfo2 = pkinfo.applicationInfo;
 									appInfo2.publicSourceDir = path;
-									appInfo.packageName = appInfo2.loadLabel(pm).toString();
-									appInfo.activityName = appInfo2.packageName;
-									appInfo.title = pkinfo.versionName;
+									appInfo.name = appInfo2.loadLabel(pm).toString();
+									appInfo.packageName = appInfo2.packageName;
+									appInfo.version = pkinfo.versionName;
 									appInfo.icon = appInfo2.loadIcon(pm);
-									appInfo.userId = path;
-									appInfo.lastModified = f.length();
-									appInfo.selected = false;
+									appInfo.path = path;
+									appInfo.size = f.length();
+									appInfo.isFile = false;
 								} else {
-									appInfo.selected = true;
-									appInfo.packageName = f.getName();
-									AppLog.log(TAG, "文件名：" + appInfo.packageName);
-									appInfo.userId = path;
-									appInfo.lastModified = f.length();
+									appInfo.isFile = true;
+									appInfo.name = f.getName();
+									AppLog.log(TAG, "文件名：" + appInfo.name);
+									appInfo.path = path;
+									appInfo.size = f.length();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								appInfo.selected = true;
-								appInfo.packageName = f.getName();
-								AppLog.log(TAG, "文件名：" + appInfo.packageName);
-								appInfo.userId = path;
-								appInfo.lastModified = f.length();
+								appInfo.isFile = true;
+								appInfo.name = f.getName();
+								AppLog.log(TAG, "文件名：" + appInfo.name);
+								appInfo.path = path;
+								appInfo.size = f.length();
 							}
 							if (appInfo.isSameAs(selectedFile)) {
-								appInfo.enabled = true;
+								appInfo.selected = true;
 								selectedFile = appInfo;
 							} else {
-								appInfo.enabled = false;
+								appInfo.selected = false;
 							}
 							list.add(appInfo);
 						}
@@ -258,9 +258,9 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 		if (selectedApp == selectedFile) {
 			return;
 		}
-		if (selectedFile != null && selectedFile.enabled) {
+		if (selectedFile != null && selectedFile.selected) {
 			AppLog.log(TAG, "选中的文件不一样，需要更新");
-			selectedFile.enabled = false;
+			selectedFile.selected = false;
 			adapter.notifyDataSetChanged();
 		}
 		selectedFile = null;

@@ -17,8 +17,8 @@ import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.bean.InstalledApp;
 import com.pelvevik.autorunmarket.bean.UploadTask;
 import com.pelvevik.autorunmarket.config.AppLog;
-import com.pelvevik.autorunmarket.handler.ItemClickListener;
-import com.pelvevik.autorunmarket.handler.OnItemLongClickListener;
+import handler.ItemClickListener;
+import handler.OnItemLongClickListener;
 import com.pelvevik.autorunmarket.tool.ActionHelper;
 import com.pelvevik.autorunmarket.tool.DialogUtils;
 import com.pelvevik.autorunmarket.tool.ImageLoadHelper;
@@ -139,7 +139,7 @@ public class AppListAdapter2 extends BaseAdapter
 	}
 
 	private void showDialog(Context ctx, String taskName, String dialogText) {
-		dialog = DialogUtils.createDialog(activity, dialogText, null);
+		dialog = DialogUtils.showMessageDialog(activity, taskName, dialogText, null);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class AppListAdapter2 extends BaseAdapter
 	 */
 	private void updateItemState(ViewHolder holder, final DownloadTask downTask) {
 		try {
-			DownloadAdapter.bindDownloadState(context, holder, downTask);
+			AppListAdapter.bindDownloadState(context, holder, downTask);
 
 			// an apk task in state 8 whose install failed and was aborted
 			if (downTask != null &&
@@ -270,7 +270,7 @@ public class AppListAdapter2 extends BaseAdapter
 					holder.sizeView.setText(R.string.unknown);
 				}
 				else {
-					DownloadAdapter.setFileSizeText(context, item.fileKey, holder.sizeView);
+					AppListAdapter.setFileSizeText(context, item.fileKey, holder.sizeView);
 				}
 
 				if (holder.timeView != null && item.name != null) {
@@ -303,7 +303,7 @@ public class AppListAdapter2 extends BaseAdapter
 				else {
 					holder.iconView.setImageResource(R.drawable.app_default_icon_corner);
 				}
-				DownloadAdapter.setFileSize(context, app.size, holder.sizeView);
+				AppListAdapter.setFileSize(context, app.size, holder.sizeView);
 				holder.stateText.setBackgroundResource(R.drawable.listview_download_button_open_bg);
 				holder.stateText.setTextColor(context.getResources().getColor(R.color.download_state_open_font_color));
 				holder.stateText.setText(R.string.button_open);
@@ -399,7 +399,7 @@ public class AppListAdapter2 extends BaseAdapter
 	/**
 	 * Adds this list's own views to the shared download-state views of the base holder.
 	 */
-	static class ViewHolder extends DownloadAdapter.DownloadViewHolder
+	static class ViewHolder extends AppListAdapter.DownloadViewHolder
 	{
 		ImageView iconView;
 		TextView nameView;

@@ -80,7 +80,7 @@ public class DownloadAdapter extends BaseAdapter {
 	private static String getErrorMessage(Context context, long downloadId) {
 		String errorMessage = null;
 		try {
-			int errorCode = AppConfig.getDownloadManager().getDownloadErrorCode(downloadId);
+			int errorCode = AppConfig.getDownloadManager().getErrorReason(downloadId);
 			if (isKnownErrorCode(errorCode)) {
 				Resources res = context.getResources();
 				if (errorCode == 1006) {
@@ -129,7 +129,7 @@ public class DownloadAdapter extends BaseAdapter {
 		if (aDownloadTask != null) {
 			try {
 				int errorCode = AppConfig.getDownloadManager()
-						.getDownloadErrorCode(aDownloadTask.downloadId);
+						.getErrorReason(aDownloadTask.downloadId);
 				if (errorCode == 1006) {
 					setTextResource(textView, R.string.download_fail_error_space);
 				} else if (errorCode == 1007) {

@@ -99,7 +99,7 @@ public class SystemDownloadAdapter extends BaseAdapter {
 			if (icon != null) {
 				holder.iconView.setImageDrawable(icon);
 			} else {
-				if (ActionHelper.fileExists(downloadTask.path)) {
+				if (ActionHelper.isPathValid(downloadTask.path)) {
 					ImageLoadHelper.displayImage("file://" + downloadTask.path,
 							holder.iconView, imageOptions);
 				} else {

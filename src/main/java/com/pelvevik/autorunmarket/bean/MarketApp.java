@@ -105,9 +105,9 @@ public class MarketApp implements Serializable
 	public static DownloadTask findDownloadTask(Context ctx, String packageName) {
 		DownloadTask task = null;
 		try {
-			task = AppConfig.getDownloadManager().getTaskByKey(packageName);
+			task = AppConfig.getDownloadManager().getTaskByPack(packageName);
 			if (task != null) {
-				task = AppConfig.getDownloadManager().refreshTask(ctx, task);
+				task = AppConfig.getDownloadManager().checkTaskRecord(ctx, task);
 			}
 		}
 		catch (Exception e) {

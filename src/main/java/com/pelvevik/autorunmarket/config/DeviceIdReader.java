@@ -168,7 +168,7 @@ public class DeviceIdReader {
                                     if (AppConfig.isFeatureOff()) {
                                         AppLog.log(DeviceIdReader.LOG_TAG, "get DeviceInfo url=" + url);
                                     }
-                                    String data = AppUtils.readResponse(AppUtils.httpGet(url));
+                                    String data = AppUtils.decodeResponse(AppUtils.httpGet(url));
                                     AppLog.log(DeviceIdReader.LOG_TAG, "get DeviceInfo data=" + data);
                                     if (!TextUtils.isEmpty(data)) {
                                         JSONObject json = new JSONObject(data);

@@ -73,7 +73,7 @@ public class GameNoticeLoader {
                         case 1:
                             dismissWaitDialog();
                             if (GameNoticeLoader.this.activity != null) {
-                                GameNoticeLoader.this.waitDialog = DialogUtils.showWaitDialog(GameNoticeLoader.this.activity, R.string.start_app_please_wait);
+                                GameNoticeLoader.this.waitDialog = DialogUtils.showLoadingDialog(GameNoticeLoader.this.activity, R.string.start_app_please_wait);
                             }
                             // The activity reference is dropped once the dialog is shown so the
                             // handler does not keep the activity alive during the fetch.
@@ -110,6 +110,14 @@ public class GameNoticeLoader {
         }
     }
 
+    /**
+     * The update notice's other choice: the game starts without the update, after its notice.
+     */
+    public static void startUpdate(Activity activity, String gameId, String gamepack) {
+        AppLog.log(LOG_TAG, "startUpdate without update gameId=" + gameId);
+        requestGamePublicNotice(activity, gameId, gamepack);
+    }
+
     private void fetchGameNotice() {
         // Posted before the worker starts, so the wait dialog is queued ahead of the dismiss
         // message that follows the response.
@@ -125,11 +133,11 @@ public class GameNoticeLoader {
                     params.put("plat", AppConfig.platform);
                     // The signature is computed over the same params map sent in the query, so
                     // params added after this line would not be signed.
-                    String urlString = AppConfig.gameNoticeUrl + AppUtils.buildQueryString(params, null) + "&c=" + AppUtils.signParams(params, "SIGN_SALT_PLACEHOLDER", "#");
+                    String urlString = AppConfig.gameNoticeUrl + AppUtils.buildQuery(params, null) + "&c=" + AppUtils.sign(params, "SIGN_SALT_PLACEHOLDER", "#");
                     if (AppConfig.isFeatureOff()) {
                         AppLog.log(LOG_TAG, "get game notice url=" + urlString);
                     }
-                    String result = AppUtils.readResponse(AppUtils.httpGet(urlString));
+                    String result = AppUtils.decodeResponse(AppUtils.httpGet(urlString));
                     AppLog.log(GameNoticeLoader.LOG_TAG, "get game notice data=" + result);
                     if (handler != null) {
                         // Dismisses the wait dialog whether or not the response can be parsed.

@@ -14,14 +14,14 @@ public class RequestHelper {
      * begin.
      */
     public static String httpGet(String url, Map<String, String> params) {
-        String request = url + AppUtils.buildQueryString(params, null);
+        String request = url + AppUtils.buildQuery(params, null);
         AppLog.log(LOG_TAG, "request get url=" + request);
-        return AppUtils.readResponse(AppUtils.httpGet(request));
+        return AppUtils.decodeResponse(AppUtils.httpGet(request));
     }
 
     public static String httpPost(String url, Map<String, String> params) {
         AppLog.log(LOG_TAG, "request post url=" + url);
-        return AppUtils.readResponse(AppUtils.httpPost(url, params));
+        return AppUtils.decodeResponse(AppUtils.httpPost(url, params));
     }
 
     /**

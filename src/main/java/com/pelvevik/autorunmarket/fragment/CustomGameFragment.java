@@ -107,7 +107,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
         try {
             // Messages can arrive after the activity is gone, so they are dropped then to avoid
             // touching dead views.
-            if (AppUtils.isActivityDead(activity)) {
+            if (AppUtils.isActivityDestroyed(activity)) {
                 return;
             }
 
@@ -139,7 +139,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
                 loadAnimView.showLoadFail();
 
                 listView.setVisibility(View.INVISIBLE);
-                listView.setListEnabled(false);
+                listView.setEnabled(false);
                 break;
             }
             case 1003: {
@@ -149,7 +149,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
             }
             case 1005 : {
                 listView.setVisibility(View.VISIBLE);
-                listView.setListEnabled(true);
+                listView.setEnabled(true);
                 listView.finishRefresh(false);
 
                 hideLoading();
@@ -164,10 +164,10 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
                 if (gameList.size() <= 0) {
                     loadAnimView.showDataEmpty();
                 } else if (1 == maxPage) {
-                    listView.setPullLoadEnabled(false);
+                    listView.setLoadMoreEnabled(false);
                     handler.sendEmptyMessage(1006);
                 } else {
-                    listView.setPullLoadEnabled(true);
+                    listView.setLoadMoreEnabled(true);
                 }
                 listView.setVisibility(View.VISIBLE);
                 break;
@@ -329,7 +329,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
         // The first resume is skipped because onCreateView has already started a load; later
         // resumes refresh download states.
         if (isFirstResume == false) {
-            onStateChanged(false);
+            updateAllDownloadState(false);
         }
         isFirstResume = false;
     }
@@ -387,7 +387,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
             });
 
             listView.setAdapter(adapter);
-            listView.setPullRefreshEnabled(false); // disable pull-to-refresh
+            listView.setRefreshEnabled(false); // disable pull-to-refresh
             listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 
                 @Override
@@ -398,7 +398,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
                 }
 
             }); // load first page
-            listView.setPullLoadEnabled(false); // load more config
+            listView.setLoadMoreEnabled(false); // load more config
             listView.setOnLoadMoreListener(new PullToRefreshListView.OnLoadMoreListener() {
 
                 @Override
@@ -494,7 +494,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
     }
 
     @Override
-    public void onStateChanged(boolean isFromMain) {
+    public void updateAllDownloadState(boolean isFromMain) {
         AppLog.info(TAG, "updateAllDownloadState isFromMain=" + isFromMain);
 
         // This flag skips a second refresh while one is running; it is set inside the worker, so
@@ -539,11 +539,11 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
     }
 
     @Override
-    public void onProgress(long process) {
+    public void onDownloadComplete(long taskId) {
     }
 
     @Override
-    public void onTotalSize(long totleSize) {
+    public void onDownloadProgress(long totleSize) {
         try {
             if (adapter != null) {
                 adapter.updateDownloadView(totleSize);

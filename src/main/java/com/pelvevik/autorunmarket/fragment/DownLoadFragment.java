@@ -163,7 +163,7 @@ public class DownLoadFragment extends Fragment implements MessageCallback{
 					// installed package gives its package icon, otherwise the icon is read from
 					// the apk at filePath.
 					if(dt!=null&&dt.isApk()&&DownloadTask.isCompletedState(dt.state)){//已完成的上传任务, apk文件, 获取图标
-						if(AppUtils.isPackageInstalled(activity, dt.packageName)){
+						if(AppUtils.isAppInstalled(activity, dt.packageName)){
 							st.icon=UploadFileListFragment.getPackageIcon(pm, dt.packageName);
 						}else{
 							st.icon=UploadFileListFragment.getApkIcon(pm, dt.filePath);
@@ -185,7 +185,7 @@ public class DownLoadFragment extends Fragment implements MessageCallback{
 				try {
 					// Drops the result once the activity is finishing, so no views are touched
 					// after teardown.
-					if(AppUtils.isActivityFinishing(activity)){
+					if(AppUtils.isActivityDestroyed(activity)){
 						return ;
 					}
 					hideLoading();

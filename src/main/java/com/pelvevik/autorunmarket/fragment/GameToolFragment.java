@@ -173,7 +173,7 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 
 					String strA = AppUtils.buildQuery(mpV, null);
 					String strB = AppUtils.sign(mpV, "SIGN_KEY_PLACEHOLDER", "#");
-					String strUrl = AppConfig.serverUrl + strA + "&c=" + strB;
+					String strUrl = AppConfig.apiBaseUrl + strA + "&c=" + strB;
 
 					if (AppConfig.isFeatureOff()) {
 						AppLog.log(TAG, "get data url=" + strUrl);
@@ -190,10 +190,10 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 						String resultCode = object.getString("code");
 						if ("200".equals(resultCode)) {
  
-							JSONObject jsonObject = JsonUtils.getObject("data", object);
+							JSONObject jsonObject = JsonUtils.getJSONObject("data", object);
 							// A negative page count is ignored, so the last known totalPages stays
 							// in effect.
-							int p = JsonUtils.getInt("page", jsonObject);
+							int p = JsonUtils.optInt("page", jsonObject, 0);
 							if(p >= 0){
 								totalPages = p;
 							}
@@ -319,7 +319,7 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 			});
 			// 设置列表数据的Adapter
 			listView.setAdapter(adapter);
-			listView.setAutoLoadEnabled(true); 
+			listView.setLoadMoreEnabled(true); 
 	
 			listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() { 
 				@Override
@@ -422,7 +422,7 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 	}
  
 	@Override
-	public void onDownloadSpeedChanged(long speed) {
+	public void onDownloadComplete(long downloadTaskId) {
 		// 无用，空实现
 	}
 
@@ -481,7 +481,7 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 	};
 
 	@Override
-	public void refreshItem(long downloadTaskId) {
+	public void onDownloadProgress(long downloadTaskId) {
 		try {
 			if (adapter != null) {
 				adapter.updateDownloadView(downloadTaskId);
@@ -496,7 +496,7 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 		try { 
 			// Messages that arrive after the activity has finished are dropped, because the views
 			// may already be gone.
-			if (AppUtils.isActivityFinished(activity)) {
+			if (AppUtils.isActivityDestroyed(activity)) {
 				return;
 			}
 

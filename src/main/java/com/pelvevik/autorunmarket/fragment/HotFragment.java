@@ -145,7 +145,7 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 					downTxt.setText(R.string.download);
 					rootView.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							GamePlatformActivity.startWithGameName(activity/* 这里必须传入Actvity */, app.name);
+							GamePlatformActivity.start(activity/* 这里必须传入Actvity */, app.name);
 						}
 					});
 				} else {
@@ -228,22 +228,22 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 					// 向请求信息Map中放入一条数据。其中，plat:全名平台；act:当前Fragement的子标签；t:调用接口的时间戳；spid:当前渠道号；tid:当前选定的分类
 					requestMap.put("plat", AppConfig.platform);
 					requestMap.put("act", subType);
-					requestMap.put("t", AppUtils.buildTimeParam(true));
+					requestMap.put("t", AppUtils.getTimestamp(true));
 					requestMap.put("spid", AppConfig.getSpid(activity));
 					requestMap.put("tid", tid);
 					// 构造一个请求字符串
-					String queryString = AppUtils.buildQueryString(requestMap, null);
+					String queryString = AppUtils.buildQuery(requestMap, null);
 					StringBuilder urlBuilder = new StringBuilder(AppConfig.apiBaseUrl);
 					urlBuilder.append(queryString);
 					// The signature is computed over the same map used for the query string, so
 					// any parameter added after this line would be sent unsigned.
-					String c = AppUtils.buildSignature(requestMap, "YOUR_SIGN_KEY", "#");
+					String c = AppUtils.sign(requestMap, "YOUR_SIGN_KEY", "#");
 					urlBuilder.append("&c=").append(c);
 					String url = urlBuilder.toString();
 					if (AppConfig.isFeatureOff()) {
 						AppLog.log(TAG, "get hot data url=" + url);
 					}
-					String decodeResponse = AppUtils.decodeResponse(AppUtils.fetchRaw(url));
+					String decodeResponse = AppUtils.decodeResponse(AppUtils.httpGet(url));
 					if (AppConfig.isFeatureOff()) {
 						AppLog.log(TAG, "get hot data=" + decodeResponse);
 					}
@@ -475,15 +475,15 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 	}
 
 	@Override
-	public void onDownloadCreated(long taskId) {
+	public void onDownloadComplete(long taskId) {
 	}
 
 	@Override
-	public void onDownloadStateChanged(long taskId) {
+	public void onDownloadProgress(long taskId) {
 		try {
 			DownloadTask updateTask = null;
 			if (AppConfig.getDownloadManager() != null) {
-				updateTask = AppConfig.getDownloadManager().getTaskById(taskId);
+				updateTask = AppConfig.getDownloadManager().getTaskInfoById(taskId);
 			}
 			for (int i = 0; itemHolders != null && i < itemHolders.size(); i++) {
 				DownloadViewHolder holder = itemHolders.get(i);
@@ -514,7 +514,7 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 	public void handleMessage(Message msg) {
 		try {
 			// Messages may arrive after the activity is gone, in which case the result is ignored.
-			if(AppUtils.isActivityGone(activity)){
+			if(AppUtils.isActivityDestroyed(activity)){
 				return;
 			}
 			hideLoading();

@@ -85,7 +85,7 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
      * loadedFiles.
      */
     private void loadFiles() {
-        AppLog.l(tag, "getSystemDownloadFile");
+        AppLog.log(tag, "getSystemDownloadFile");
         showLoading();
         Thread thread = new Thread() {
             public void run() {
@@ -195,8 +195,8 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
                     ActionHelper.openFile(activity, info);
                 }
             });
-            listView.setLoadMoreEnable(false);
-            listView.setRefreshEnable(true);
+            listView.setLoadMoreEnabled(false);
+            listView.setRefreshEnabled(true);
             listView.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
@@ -233,7 +233,7 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
                 info.icon = appInfo.loadIcon(pm);
             } catch (Exception e) {
                 e.printStackTrace();
-                AppLog.l(tag, "loadApkFile exception");
+                AppLog.log(tag, "loadApkFile exception");
                 info = loadFileInfo(file);
             }
         }
@@ -258,13 +258,13 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
 
     private void showLoading() {
         if (loadAnimView != null) {
-            loadAnimView.startLoading();
+            loadAnimView.showLoading();
         }
     }
 
     private void hideLoading() {
         if (loadAnimView != null) {
-            loadAnimView.stopLoading();
+            loadAnimView.hideLoading();
         }
     }
 
@@ -283,14 +283,14 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
             switch (msg.what) {
                 case messageError: {
                     listView.setVisibility(View.INVISIBLE);
-                    listView.onRefreshComplete(false);
-                    loadAnimView.showError();
+                    listView.finishRefresh(false);
+                    loadAnimView.showLoadFail();
                     break;
                 }
                 case messageSuccess: {
                     listView.setVisibility(View.VISIBLE);
-                    listView.onRefreshComplete(true);
-                    loadAnimView.showContent();
+                    listView.finishRefresh(true);
+                    loadAnimView.hideLoadFail();
                     // The adapter holds fileItems by reference, so the list is refilled in place
                     // before notifying it.
                     fileItems.clear();
@@ -300,10 +300,10 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    // showContent is called first and then replaced by the empty view when no
+                    // hideLoadFail is called first and then replaced by the empty view when no
                     // files were found.
                     if (fileItems.size() <= 0) {
-                        loadAnimView.showEmpty();
+                        loadAnimView.showDataEmpty();
                     }
                     break;
                 }

@@ -31,7 +31,7 @@ import com.pelvevik.market.R;
 
 import de.greenrobot.event.EventBus;
 
-import app.strategy.StrategyB;
+import event.DeleteEvent;
 import handler.ItemClickListener;
 import handler.MessageCallback;
 import handler.OnItemLongClickListener;
@@ -91,7 +91,7 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
      * without reporting an error.
      */
     private void loadDownloadFiles() {
-        AppLog.l(tag, "getSystemDownloadFile");
+        AppLog.log(tag, "getSystemDownloadFile");
         try {
             if (loadedDownloadItems != null) {
                 loadedDownloadItems.clear();
@@ -162,7 +162,7 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
                     uploadTask.selected = AppListAdapter2.isTaskFileExists(temp);
                     // The null check above does not cover this line, so a null task throws here
                     // and aborts loading the remaining tasks of this type.
-                    AppLog.l(tag, "downid=" + temp.downloadId + " , state=" + temp.state + " , filePath=" + temp.filePath + " ,downurl=" + temp.fileTag);
+                    AppLog.log(tag, "downid=" + temp.downloadId + " , state=" + temp.state + " , filePath=" + temp.filePath + " ,downurl=" + temp.fileTag);
                     loadedUploadItems.add(uploadTask);
                 }
             }
@@ -228,18 +228,18 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
                                         dialog.dismiss();
                                     }
                                     try {
-                                        AppLog.l(tag, "delete upload file:" + uploadTask.filePath);
+                                        AppLog.log(tag, "delete upload file:" + uploadTask.filePath);
                                         DownloadTask task = uploadTask.downloadTask;
                                         if (task != null) {
                                             // The task is cancelled and its progress updates
                                             // stopped before its history and file are removed.
-                                            // After that, the other strategy listeners are told to
-                                            // re-evaluate through EventBus.
+                                            // After that, a DeleteEvent tells the listeners through
+                                            // EventBus.
                                             AppConfig.getDownloadManager().cancelTasks(task.downloadId);
                                             task.stopUpdate();
                                             AppConfig.getDownloadManager().removeDownloadHistory(task.downloadId);
                                             DownloadTask.deleteFile(task.filePath);
-                                            EventBus.getDefault().post(new StrategyB());
+                                            EventBus.getDefault().post(new DeleteEvent(task.packageName));
                                         }
                                         // The list is reloaded even when there was no task, so the
                                         // list stays in sync with disk.
@@ -309,7 +309,7 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
                 info.icon = appInfo.loadIcon(pm);
             } catch (Exception e) {
                 e.printStackTrace();
-                AppLog.l(tag, "loadApkFile exception");
+                AppLog.log(tag, "loadApkFile exception");
                 info = loadFileInfo(file);
             }
         }
@@ -322,7 +322,7 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
      */
     private void loadData(final boolean isShowLoading) {
         if (loading) {
-            AppLog.l(tag, "another loading");
+            AppLog.log(tag, "another loading");
             return;
         }
         if (isShowLoading) {
@@ -377,25 +377,25 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
 
     private void showLoading() {
         if (loadAnimView != null) {
-            loadAnimView.startLoading();
+            loadAnimView.showLoading();
         }
     }
 
     private void hideLoading() {
         if (loadAnimView != null) {
-            loadAnimView.stopLoading();
+            loadAnimView.hideLoading();
         }
     }
 
     @Override
     public void updateAllDownloadState(boolean fromMain) {
-        AppLog.l(tag, "updateAllDownloadState isFromMain=" + fromMain);
+        AppLog.log(tag, "updateAllDownloadState isFromMain=" + fromMain);
         refreshList();
     }
 
     @Override
     public void onDownloadComplete(long downId) {
-        AppLog.l(tag, "有文件下载完成, downid=" + downId);
+        AppLog.log(tag, "有文件下载完成, downid=" + downId);
         refreshList();
     }
 
@@ -434,7 +434,7 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
                         }
                         // The empty view is shown only when both sections have no rows.
                         if (uploadItems.size() <= 0 && downloadItems.size() <= 0) {
-                            loadAnimView.showEmpty();
+                            loadAnimView.showDataEmpty();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -459,7 +459,7 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        AppLog.l(tag, "onHiddenChanged hidden=" + hidden);
+        AppLog.log(tag, "onHiddenChanged hidden=" + hidden);
         // Becoming visible again reloads the list, because downloads may have changed while the
         // fragment was hidden.
         if (!hidden) {
@@ -493,7 +493,7 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
     }
 
     public void refreshList() {
-        AppLog.l(tag, "need refresh upload list");
+        AppLog.log(tag, "need refresh upload list");
         loadData(true);
     }
 
@@ -501,7 +501,7 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
      * Only the affected row is updated, not the whole list, because progress events arrive often.
      */
     public void updateProgress(long downid) {
-        AppLog.l(tag, "UploadFileListFragment updatePRogess downid=" + downid);
+        AppLog.log(tag, "UploadFileListFragment updatePRogess downid=" + downid);
         try {
             if (uploadAdapter != null) {
                 uploadAdapter.updateDownloadProgress(downid);

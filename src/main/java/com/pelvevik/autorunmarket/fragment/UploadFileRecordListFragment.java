@@ -27,11 +27,11 @@ import com.pelvevik.market.R;
 
 import app.handler.MessageTarget;
 import app.handler.WeakHandler;
-import event.DownloadTaskAddedEvent;
+import event.DownloadAddedEvent;
 
-import listener.ItemClickListener;
-import listener.MessageCallback;
-import listener.OnItemLongClickListener;
+import handler.ItemClickListener;
+import handler.MessageCallback;
+import handler.OnItemLongClickListener;
 
 import de.greenrobot.event.EventBus;
 
@@ -79,17 +79,17 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
             DownloadTask downTask = null;
             // An existing task with the same savePath (the sha1) is reused, so tapping a record
             // again does not queue a duplicate transfer.
-            downTask = AppConfig.getDownloadManager().findDownloadTask(task.savePath);
+            downTask = AppConfig.getDownloadManager().getTaskByIcon(task.savePath);
             Toast toast = null;
             if (downTask == null) {
                 AppLog.debug(TAG, "addDownloadTask downUrl=" + task.packageName);
                 // Server fields are passed through as stored on UploadTask: packageName holds
                 // cos_url and fileKey holds filelen.
-                downTask = AppConfig.getDownloadManager().addDownloadTask(task.filePath, UploadTask.keyFor(task), task.savePath, task.packageName, task.fileKey, DownloadTask.TaskType.UPLOAD_TYPE, appName, proxyHost, proxyPort);
+                downTask = AppConfig.getDownloadManager().addTaskWithProxy(task.filePath, UploadTask.keyFor(task), task.savePath, task.packageName, task.fileKey, DownloadTask.TaskType.UPLOAD_TYPE, appName, proxyHost, proxyPort);
                 if (downTask != null) {
                     // Listeners are told about the new task only when addDownloadTask returns
                     // non-null.
-                    EventBus.getDefault().post(new DownloadTaskAddedEvent());
+                    EventBus.getDefault().post(new DownloadAddedEvent());
                     downTask.scheduleUpdateNow();
                     toast = Toast.makeText(activity, R.string.start_download, Toast.LENGTH_SHORT);
                 } else {
@@ -119,7 +119,7 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
         // Any earlier progress dialog is closed before a new one is shown, so only one is held in
         // progressDialog.
         DialogUtils.dismissDialog(progressDialog);
-        progressDialog = DialogUtils.showProgressDialog(activity, R.string.please_wait);
+        progressDialog = DialogUtils.showLoadingDialog(activity, R.string.please_wait);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -139,7 +139,7 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
                     if (AppConfig.isDebug()) {
                         AppLog.debug(TAG, "remove upload record url=" + url);
                     }
-                    String s = AppUtils.readResponse(AppUtils.openConnection(url));
+                    String s = AppUtils.decodeResponse(AppUtils.httpGet(url));
                     AppLog.debug(TAG, "remove upload record data=" + s);
                     if (s != null) {
                         JSONObject dataObject = new JSONObject(s);
@@ -172,13 +172,11 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
         if (loadImmediately) {
             showLoadingAnim();
         }
+        // loading is set before the worker starts, so a second call is rejected by the check above.
+        loading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // loading is set inside the worker, not before start(), so two calls made in quick
-                // succession can both pass the check above and run two loads at once, both filling
-                // the same loadedRecords.
-                loading = true;
                 try {
                     // The worker fills loadedRecords, not records, so the adapter's list is only
                     // changed on the UI thread in handleMessage, when msgDataLoaded swaps the
@@ -189,7 +187,7 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
                         loadedRecords = new ArrayList<UploadTask>();
                     }
                     Map<String, String> parameters = new HashMap<>();
-                    parameters.put("plat", AppConfig.PLAT);
+                    parameters.put("plat", AppConfig.platform);
                     parameters.put("_ts", String.valueOf(System.currentTimeMillis()));
                     parameters.put("spid", AppConfig.getSpid(activity));
                     parameters.put("pid", AppConfig.PID);
@@ -198,7 +196,7 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
                     if (AppConfig.isDebug()) {
                         AppLog.debug(TAG, "getUploadRecord url=" + url);
                     }
-                    String s = AppUtils.readResponse(AppUtils.openConnection(url));
+                    String s = AppUtils.decodeResponse(AppUtils.httpGet(url));
                     AppLog.debug(TAG, "getUploadRecord data:" + s);
                     if (s != null) {
                         JSONObject dataObject = new JSONObject(s);
@@ -208,7 +206,7 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
                                 // The proxy block is optional; if it is missing or malformed, the
                                 // inner catch keeps the record list loading and proxyHost and
                                 // proxyPort keep their earlier values.
-                                JSONObject proxyObject = JsonUtils.getJsonObject("proxy", dataObject);
+                                JSONObject proxyObject = JsonUtils.getJSONObject("proxy", dataObject);
                                 // These values are passed to addDownloadTask when the user starts
                                 // a transfer, so they reflect the latest successful load.
                                 proxyHost = JsonUtils.optString("server", proxyObject, null);
@@ -347,17 +345,16 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
     @Override
     public void updateAllDownloadState(boolean callFromMain) {
         AppLog.debug(TAG, "updateAllDownloadState isFromMain=" + callFromMain);
-        // A refresh that is still running makes this call a no-op; as with loading, the flag is
-        // set inside the thread, so the guard is not strict.
+        // A refresh that is still running makes this call a no-op.
         if (updatingStates) {
             return;
         }
         if (records != null && records.size() > 0) {
             showLoadingAnim();
+            updatingStates = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    updatingStates = true;
                     try {
                         for (int i = 0; i < records.size(); i++) {
                             UploadTask task = records.get(i);

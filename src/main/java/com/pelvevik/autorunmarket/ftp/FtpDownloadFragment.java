@@ -30,7 +30,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class FtpDownloadFragment extends Fragment implements WeakHandler.MessageListener {
+import app.handler.MessageTarget;
+import app.handler.WeakHandler;
+
+public class FtpDownloadFragment extends Fragment implements MessageTarget {
     public Activity hostActivity;
     public View rootView;
     private CommonLoadAnimView loadAnimView;
@@ -55,7 +58,7 @@ public class FtpDownloadFragment extends Fragment implements WeakHandler.Message
     private List<FtpFileInfo> fileList = new ArrayList<FtpFileInfo>();
     private List<FtpFileInfo> fetchedFiles = new ArrayList<FtpFileInfo>();
     private boolean loading = false;
-    private Handler handler = new WeakHandler.MessageHandler(this);
+    private Handler handler = new WeakHandler(this);
 
     @Override
     public void handleMessage(Message msg) {
@@ -222,14 +225,14 @@ public class FtpDownloadFragment extends Fragment implements WeakHandler.Message
 
     protected void refreshList() {
         AppLog.debug(TAG, "startFresh");
-        if (loadAnimView != null && loadAnimView.getVisibility() != View.VISIBLE) {
+        if (loadAnimView != null && !loading) {
             if (ftpServer != null) {
                 loadFileList(true);
             } else {
                 fetchFtpInfo();
             }
         } else {
-            AppLog.debug(TAG, "loadAnimView is visible");
+            AppLog.debug(TAG, "another loading");
         }
     }
 
@@ -241,12 +244,12 @@ public class FtpDownloadFragment extends Fragment implements WeakHandler.Message
         if (showLoading) {
             showLoading();
         }
-        final Context context = getContext();
+        final Context context = getActivity();
+        loading = true;
 
         Thread ftpListThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                loading = true;
                 try {
                     fetchedFiles.clear();
                     if (ftpClient == null) {
@@ -297,17 +300,17 @@ public class FtpDownloadFragment extends Fragment implements WeakHandler.Message
                     jsonParams.put("_ts", String.valueOf(System.currentTimeMillis()));
                     jsonParams.put("act", "sync_ftp");
                     jsonParams.put("tid", AppConfig.userId);
-                    jsonParams.put("sid", AppConfig.deviceId);
-                    String sign = AppUtils.signParams(jsonParams, "YOUR_SIGN_SECRET", "#");
+                    jsonParams.put("sid", AppConfig.deviceToken);
+                    String sign = AppUtils.sign(jsonParams, "YOUR_SIGN_SECRET", "#");
                     jsonParams.put("_sign", sign);
 
-                    String response = RequestHelper.httpGet(AppConfig.API_URL, jsonParams);
+                    String response = RequestHelper.httpGet(AppConfig.apiBaseUrl, jsonParams);
                     AppLog.debug(TAG, "request ftp data:" + response);
                     if (response != null) {
                         JSONObject json = new JSONObject(response);
                         String code = JsonUtils.getString("code", json);
                         if ("200".equals(code)) {
-                            JSONObject data = JsonUtils.getJsonObject("data", json);
+                            JSONObject data = JsonUtils.getJSONObject("data", json);
                             ftpServer = JsonUtils.getString("server", data);
                             ftpUser = JsonUtils.getString("user", data);
                             ftpPassword = JsonUtils.getString("pwd", data);
@@ -331,7 +334,7 @@ public class FtpDownloadFragment extends Fragment implements WeakHandler.Message
     }
 
     private void startFtpDownload() {
-        final Context context = getContext();
+        final Context context = getActivity();
         AppLog.debug(TAG, "startFtpDownload");
         showLoading();
         Thread downTh = new Thread(new Runnable() {

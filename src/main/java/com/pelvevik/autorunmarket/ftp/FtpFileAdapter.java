@@ -16,6 +16,8 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.List;
 
+import handler.OnItemLongClickListener;
+
 /**
  * List adapter for FTP entries; the list passed in is held, not copied, so later changes to it
  * show on the next refresh.
@@ -26,7 +28,7 @@ public class FtpFileAdapter extends BaseAdapter {
 	private DisplayImageOptions imageOptions;
 	private List<FtpFileInfo> files;
 	private LayoutInflater inflater = null;
-	private FtpListeners.OnItemLongClickListener itemClickListener = null;
+	private OnItemLongClickListener itemClickListener = null;
 
 	public FtpFileAdapter(Context context, List<FtpFileInfo> files) {
 		this.context = context;
@@ -42,7 +44,7 @@ public class FtpFileAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 	}
 
-	public void setItemClickListener(FtpListeners.OnItemLongClickListener itemClickListener) {
+	public void setItemClickListener(OnItemLongClickListener itemClickListener) {
 		this.itemClickListener = itemClickListener;
 	}
 

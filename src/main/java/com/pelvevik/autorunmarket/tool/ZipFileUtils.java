@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -110,11 +109,12 @@ public class ZipFileUtils {
         } else {
             if (file.isDirectory()) {
                 File[] childFileList = file.listFiles();
-                // listFiles() returns null for an unreadable directory, which makes this loop
-                // throw. Directories are emptied but never deleted themselves.
-                for (File childFile : childFileList) {
-                    deleteFileOrDir(childFile);
+                // listFiles() returns null for an unreadable directory; such a directory is only
+                // tried itself.
+                for (int i = 0; childFileList != null && i < childFileList.length; i++) {
+                    deleteFileOrDir(childFileList[i]);
                 }
+                file.delete();
             } else {
                 deleteFile(file);
             }
@@ -129,45 +129,37 @@ public class ZipFileUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // If the ZipFile cannot be opened, the exception is only printed and this line throws a
-        // NullPointerException.
-        return zipFile.entries();
+        // If the ZipFile cannot be opened, the exception is only printed and null is returned.
+        return zipFile == null ? null : zipFile.entries();
     }
 
     public static ArrayList<String> getZipEntryNames(File zipFilePath) {
         ArrayList<String> nameList = new ArrayList<>();
         try {
             Enumeration<?> enumeration = getZipEntries(zipFilePath);
+            if (enumeration == null) {
+                return null;
+            }
             while (enumeration.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) enumeration.nextElement();
-                // getEntryName already transcodes the name, so each name in the list has gone
-                // through the GB2312-to-ISO-8859-1 conversion twice.
-                nameList.add(new String(getEntryName(entry).getBytes("GB2312"), "8859_1"));
+                nameList.add(getEntryName(entry));
             }
             return nameList;
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
 
     }
 
+    // ZipFile and ZipOutputStream read and write names and comments as UTF-8, so they are
+    // returned as read.
     public static String getEntryComment(ZipEntry zipEntry) {
-        try {
-            return new String(zipEntry.getComment().getBytes("GB2312"), "8859_1");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return zipEntry.getComment();
     }
 
     public static String getEntryName(ZipEntry zipEntry) {
-        try {
-            return new String(zipEntry.getName().getBytes("GB2312"), "8859_1");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return zipEntry.getName();
     }
 
     public static boolean isCancelled() {
@@ -286,9 +278,7 @@ public class ZipFileUtils {
         ArrayList<File> fileList = new ArrayList<>();
         File file = new File(destDir);
         if (!file.exists()) {
-            // mkdir() creates only the last level; a missing parent of destDir makes the later
-            // writes fail.
-            file.mkdir();
+            file.mkdirs();
         }
 
         ZipFile zipFile = null;
@@ -300,14 +290,8 @@ public class ZipFileUtils {
                 String zipEntryName = zipEntry.getName();
                 if (zipEntryName.contains(nameContains)) {
                     String filePath = destDir + File.separator + zipEntry.getName();
-                    // The whole path, destDir included, is re-decoded from ISO-8859-1 bytes as
-                    // GB2312, so destDir itself must survive that round trip unchanged.
-                    String realPath = new String(filePath.getBytes("8859_1"), "GB2312");
-                    File outFile = new File(realPath);
-                    // The check uses destDir re-decoded the same way, so the prefix test compares
-                    // two strings that went through the same transcoding.
-                    String realDir = new String((destDir + File.separator).getBytes("8859_1"), "GB2312");
-                    if (!isInsideDir(realDir, outFile)) {
+                    File outFile = new File(filePath);
+                    if (!isInsideDir(destDir + File.separator, outFile)) {
                         AppLog.log(TAG, "Skip entry outside " + destDir + ": " + zipEntryName);
                         continue;
                     }
@@ -354,7 +338,6 @@ public class ZipFileUtils {
             // Entry names are built with File.separator, so nesting follows the local separator;
             // the top level has no leading separator because baseDir is empty.
             String entryName = baseDir + (baseDir.trim().length() == 0 ? "" : File.separator) + file.getName();
-            entryName = new String(entryName.getBytes("8859_1"), "GB2312");
             if (file.isDirectory()) {
                 File[] files = file.listFiles();
                 // listFiles() can return null for an unreadable directory; the resulting exception
