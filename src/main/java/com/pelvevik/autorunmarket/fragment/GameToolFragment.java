@@ -588,6 +588,8 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 		AppLog.log(TAG, "refreshGameDataByServer");
 		try {
 			showLoadingView();
+			// as on a pull-to-refresh: the next load-more asks for page 1 again
+			loadedPageCount = 0;
 			requestPage(0, true);
 		} catch (Exception e) {
 			e.printStackTrace();
