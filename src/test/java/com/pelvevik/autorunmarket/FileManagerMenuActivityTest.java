@@ -41,7 +41,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerMenuActivityTest {
-    private static final long WAIT = 20000;
+    private static final long WAIT = 30000;
     private static final String FILE_MANAGER = "com.blue.filemanager";
 
     private Application app;

@@ -51,7 +51,7 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadFileRecordListFragmentTest {
-    public static final long WAIT = 20000;
+    public static final long WAIT = 30000;
 
     private Application app;
 

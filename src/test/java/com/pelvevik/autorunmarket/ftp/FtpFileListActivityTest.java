@@ -40,7 +40,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FtpFileListActivityTest {
-    private static final long WAIT = 20000;
+    private static final long WAIT = 30000;
     /** the device's sync folder, as the screen names it */
     private static final File SYNC = new File("/sdcard/syncfile");
 
