@@ -2,6 +2,7 @@ package com.download.manager;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.app.slient.install.InstallManagerAndTaskService;
@@ -182,7 +183,15 @@ public class DownloadTask {
                 if (status != state) {
                     AppLog.log(TAG, "downid=" + downloadId + " state " + state + " -> " + status);
                     state = status;
-                    manager.updateStatus(downloadId, status);
+                    final DownloadManager2 owner = manager;
+                    final int changed = status;
+                    // The status listeners redraw their screens, so the change is told on the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            owner.updateStatus(downloadId, changed);
+                        }
+                    });
                     if (status == 16) {
                         manager.showFailToast(manager.getErrorReason(downloadId), downloadId);
                     }
