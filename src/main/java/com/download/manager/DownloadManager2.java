@@ -856,9 +856,10 @@ public class DownloadManager2 {
 	 * Lists every row that is not soft-deleted. A null type means all types. A task counts as
 	 * finished (8) if either the stored state or the provider status says 8. When
 	 * isCheckTaskRecord is set, finished tasks whose file or app is gone are removed and left out.
-	 * Tasks already in the map are reused, and only their state is refreshed.
+	 * Tasks already in the map are reused, and only their state is refreshed. It holds the manager's
+	 * lock, as removeDownloadHistory does, so a task removed meanwhile is not put back into the map.
 	 */
-	public List<DownloadTask> getAllTaskInfos(TaskType type,
+	public synchronized List<DownloadTask> getAllTaskInfos(TaskType type,
 			boolean isCheckTaskRecord) {
 		List<DownloadTask> results = new ArrayList<DownloadTask>();
 		Cursor cursor = null;
@@ -1425,7 +1426,7 @@ public class DownloadManager2 {
 	 * This is a hard delete of the local row, followed by removal from the provider and the map.
 	 * It returns the number of local rows deleted, whatever the outcome of the provider removal.
 	 */
-	public int removeDownloadHistory(long id) {
+	public synchronized int removeDownloadHistory(long id) {
 		int callbackResult = 0;
 		AppLog.log(LOG_TAG, "reMoveDownLoadHistory id=" + id);
 		try {

@@ -62,9 +62,9 @@ public class GameDetailActivityTest {
 
         assertTrue(TestEnv.waitFor(() -> "热血传奇 官方版".equals(text(detail, R.id.gameName)), WAIT));
         assertEquals("12580人在玩", text(detail, R.id.gamedetail_playNum));
-        // g_score "9"; the bar holds at most its max (5 stars)
+        // g_score "4.5" on the 5-star bar: the progress is the score cut to a whole star
         RatingBar rating = (RatingBar) detail.findViewById(R.id.game_ratingbar);
-        assertEquals(Math.min(9, rating.getMax()), rating.getProgress());
+        assertEquals(4, rating.getProgress());
         assertEquals("经典传奇，原汁原味的三职业对战。", text(detail, R.id.gamedetail_text));
         assertEquals("841 B", text(detail, R.id.gamedetail_size));
         ViewGroup shots = (ViewGroup) detail.findViewById(R.id.imageList);

@@ -87,7 +87,7 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
                 // cos_url and fileKey holds filelen.
                 downTask = AppConfig.getDownloadManager().addTaskWithProxy(task.filePath, UploadTask.keyFor(task), task.savePath, task.packageName, task.fileKey, DownloadTask.TaskType.UPLOAD_TYPE, appName, proxyHost, proxyPort);
                 if (downTask != null) {
-                    // Listeners are told about the new task only when addDownloadTask returns
+                    // Listeners are told about the new task only when addTaskWithProxy returns
                     // non-null.
                     EventBus.getDefault().post(new DownloadAddedEvent());
                     downTask.scheduleUpdateNow();
@@ -207,7 +207,7 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
                                 // inner catch keeps the record list loading and proxyHost and
                                 // proxyPort keep their earlier values.
                                 JSONObject proxyObject = JsonUtils.getJSONObject("proxy", dataObject);
-                                // These values are passed to addDownloadTask when the user starts
+                                // These values are passed to addTaskWithProxy when the user starts
                                 // a transfer, so they reflect the latest successful load.
                                 proxyHost = JsonUtils.optString("server", proxyObject, null);
                                 proxyPort = JsonUtils.optString("port", proxyObject, null);
@@ -227,7 +227,7 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
                                 task.filePath = JsonUtils.getString("fname", obj1);
                                 task.packageName = JsonUtils.getString("cos_url", obj1);
                                 task.fileKey = JsonUtils.getString("filelen", obj1);
-                                // savePath gets the same sha1 value as url, so findDownloadTask in
+                                // savePath gets the same sha1 value as url, so getTaskByIcon in
                                 // createUploadTask looks the task up by that sha1 key.
                                 task.savePath = JsonUtils.getString("sha1", obj1);
                                 long createDateSeconds = JsonUtils.getLong("ctime", obj1);
