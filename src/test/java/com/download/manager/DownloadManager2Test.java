@@ -52,10 +52,7 @@ public class DownloadManager2Test {
     public void setUp() {
         TestEnv.market();
         app = RuntimeEnvironment.getApplication();
-        if (DownloadManager2.getInstance() != null) {
-            DownloadManager2.getInstance().release();
-        }
-        AppConfig.obtainDownloadManager(app);
+        TestEnv.freshDownloadManager(app);
         dm = AppConfig.getDownloadManager();
         dm.registerProgressListener(listener);
     }

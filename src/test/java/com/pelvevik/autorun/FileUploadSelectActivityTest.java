@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.download.manager.DownloadManager2;
 import com.pelvevik.autorunmarket.TestEnv;
 import com.pelvevik.autorunmarket.UploadFileShareRecordListActivity;
 import com.pelvevik.autorunmarket.config.AppConfig;
@@ -59,10 +58,7 @@ public class FileUploadSelectActivityTest {
         TestEnv.market();
         app = RuntimeEnvironment.getApplication();
         TestEnv.bindInstallService(app);
-        if (DownloadManager2.getInstance() != null) {
-            DownloadManager2.getInstance().release();
-        }
-        AppConfig.obtainDownloadManager(app);
+        TestEnv.freshDownloadManager(app);
         cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         network(ConnectivityManager.TYPE_WIFI);
         // the device has an icon for every installed app, this one too

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.autorunmarket.fragment.CustomGameFragment;
@@ -43,10 +42,7 @@ public class CustomMarketActivityTest {
         TestEnv.market();
         app = RuntimeEnvironment.getApplication();
         TestEnv.bindInstallService(app);
-        if (DownloadManager2.getInstance() != null) {
-            DownloadManager2.getInstance().release();
-        }
-        AppConfig.obtainDownloadManager(app);
+        TestEnv.freshDownloadManager(app);
         madeDir = LOCAL_GAMES.getParentFile().mkdirs();
         // the file as the device holds it, its links pointed at the stand-in's port of this run
         String games = new String(Files.readAllBytes(new File("stubs/device/local_game.txt").toPath()), "UTF-8");

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.market.R;
@@ -38,10 +37,7 @@ public class GamePlatformActivityTest {
         TestEnv.market();
         app = RuntimeEnvironment.getApplication();
         TestEnv.bindInstallService(app);
-        if (DownloadManager2.getInstance() != null) {
-            DownloadManager2.getInstance().release();
-        }
-        AppConfig.obtainDownloadManager(app);
+        TestEnv.freshDownloadManager(app);
     }
 
     @After

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.bean.MarketApp;
 import com.pelvevik.autorunmarket.config.AppConfig;
@@ -40,10 +39,7 @@ public class MyDownloadActivityTest {
         TestEnv.market();
         app = RuntimeEnvironment.getApplication();
         TestEnv.bindInstallService(app);
-        if (DownloadManager2.getInstance() != null) {
-            DownloadManager2.getInstance().release();
-        }
-        AppConfig.obtainDownloadManager(app);
+        TestEnv.freshDownloadManager(app);
     }
 
     @Test

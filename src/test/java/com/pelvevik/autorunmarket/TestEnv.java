@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.app.slient.install.InstallManagerAndTaskService;
+import com.download.manager.DownloadManager2;
+import com.pelvevik.autorunmarket.config.AppConfig;
 
 import com.pelvevik.stub.MarketServer;
 
@@ -56,6 +58,15 @@ public final class TestEnv {
         IBinder binder = Robolectric.buildService(InstallManagerAndTaskService.class, intent).create().get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, InstallManagerAndTaskService.class), binder);
+    }
+
+    /** Releases the download manager a test before left, and creates it the way the app's start does. */
+    public static DownloadManager2 freshDownloadManager(Application app) {
+        if (DownloadManager2.getInstance() != null) {
+            DownloadManager2.getInstance().release();
+        }
+        AppConfig.obtainDownloadManager(app);
+        return AppConfig.getDownloadManager();
     }
 
     /** Runs the main looper in 100 ms steps of the simulated clock until the condition holds. */

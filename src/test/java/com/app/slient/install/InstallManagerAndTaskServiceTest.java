@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.TestEnv;
 import com.pelvevik.autorunmarket.bean.MarketApp;
@@ -54,10 +53,7 @@ public class InstallManagerAndTaskServiceTest {
     public void setUp() {
         TestEnv.market();
         app = RuntimeEnvironment.getApplication();
-        if (DownloadManager2.getInstance() != null) {
-            DownloadManager2.getInstance().release();
-        }
-        AppConfig.obtainDownloadManager(app);
+        TestEnv.freshDownloadManager(app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         EventBus.getDefault().register(this);
     }

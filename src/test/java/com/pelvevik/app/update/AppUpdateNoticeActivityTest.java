@@ -17,7 +17,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
-import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.ShowGamePublicNoticeActivity;
 import com.pelvevik.autorunmarket.TestEnv;
@@ -49,10 +48,7 @@ public class AppUpdateNoticeActivityTest {
     public void setUp() {
         TestEnv.market();
         app = RuntimeEnvironment.getApplication();
-        if (DownloadManager2.getInstance() != null) {
-            DownloadManager2.getInstance().release();
-        }
-        AppConfig.obtainDownloadManager(app);
+        TestEnv.freshDownloadManager(app);
     }
 
     @After

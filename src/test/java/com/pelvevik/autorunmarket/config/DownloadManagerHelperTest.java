@@ -10,7 +10,6 @@ import android.app.Application;
 
 import com.app.slient.install.AppManager;
 import com.app.slient.install.InstallGameStore;
-import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.TestEnv;
 import com.pelvevik.autorunmarket.bean.MarketApp;
@@ -56,10 +55,7 @@ public class DownloadManagerHelperTest {
     public void setUp() {
         TestEnv.market();
         app = RuntimeEnvironment.getApplication();
-        if (DownloadManager2.getInstance() != null) {
-            DownloadManager2.getInstance().release();
-        }
-        AppConfig.obtainDownloadManager(app);
+        TestEnv.freshDownloadManager(app);
     }
 
     private static MarketApp game(String id) {

@@ -21,7 +21,6 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.HuangFileManagerActivity;
 import com.pelvevik.autorunmarket.TestEnv;
@@ -54,10 +53,7 @@ public class UploadFileListFragmentTest {
         app = RuntimeEnvironment.getApplication();
         TestEnv.bindInstallService(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (DownloadManager2.getInstance() != null) {
-            DownloadManager2.getInstance().release();
-        }
-        AppConfig.obtainDownloadManager(app);
+        TestEnv.freshDownloadManager(app);
     }
 
     @After

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.HuangFileManagerActivity;
 import com.pelvevik.autorunmarket.TestEnv;
@@ -61,10 +60,7 @@ public class UploadFileRecordListFragmentTest {
         app = RuntimeEnvironment.getApplication();
         TestEnv.bindInstallService(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (DownloadManager2.getInstance() != null) {
-            DownloadManager2.getInstance().release();
-        }
-        AppConfig.obtainDownloadManager(app);
+        TestEnv.freshDownloadManager(app);
     }
 
     @After
