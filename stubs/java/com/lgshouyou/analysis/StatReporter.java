@@ -20,9 +20,4 @@ public class StatReporter {
     public synchronized void onAction(String action, String value) {
         actions.add(new String[] { action, value });
     }
-
-    /** The recorded actions, each {action, value}, oldest first. */
-    public synchronized List<String[]> getActions() {
-        return new ArrayList<String[]>(actions);
-    }
 }
