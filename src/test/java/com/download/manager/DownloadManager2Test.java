@@ -123,8 +123,7 @@ public class DownloadManager2Test {
         assertTrue(task.isDownloadFailed());
         assertEquals(404, dm.getErrorReason(task.downloadId));
         assertTrue(TestEnv.waitFor(() -> "16".equals(row(task.downloadId)[0]), WAIT));
-        assertTrue(TestEnv.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, WAIT));
-        assertEquals("下载失败：(404,HTTP 404)", ShadowToast.getTextOfLatestToast());
+        assertTrue(TestEnv.waitFor(() -> "下载失败：(404,HTTP 404)".equals(ShadowToast.getTextOfLatestToast()), WAIT));
         TextView text = new TextView(activity);
         DownloadAdapter.bindErrorText(task, text);
         assertEquals(app.getString(com.pelvevik.market.R.string.download_fail_unknown), text.getText().toString());

@@ -87,7 +87,7 @@ public class GameDetailActivityTest {
         DownloadTask task = AppConfig.getDownloadManager().getTaskByPack("pack_1001");
         assertNotNull(task);
         assertTrue(TestEnv.waitFor(() -> task.state == 8, WAIT));
-        assertTrue(TestEnv.waitFor(() -> !app.getString(R.string.download).equals(text(detail, R.id.download)), WAIT));
+        assertTrue(TestEnv.waitFor(() -> app.getString(R.string.button_open).equals(text(detail, R.id.download)), WAIT));
     }
 
     @Test

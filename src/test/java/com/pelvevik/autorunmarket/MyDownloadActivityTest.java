@@ -53,7 +53,7 @@ public class MyDownloadActivityTest {
         racer.size = "1000";
         GameFragment.startDownload(market, racer, null);
         DownloadTask task = racer.downloadTask;
-        assertTrue(TestEnv.waitFor(() -> task.state == 8, WAIT));
+        assertTrue(TestEnv.waitFor(() -> task.state == 8 && task.isInstalled(), WAIT));
 
         MyDownloadActivity screen = Robolectric.buildActivity(MyDownloadActivity.class).setup().get();
         assertEquals("我的应用", ((TextView) screen.findViewById(R.id.head_title)).getText().toString());
@@ -61,7 +61,7 @@ public class MyDownloadActivityTest {
         assertTrue(TestEnv.waitFor(() -> list.getChildCount() == 1, WAIT));
         View row = list.getChildAt(0);
         assertEquals("王者飞车", ((TextView) row.findViewById(R.id.gameName)).getText().toString());
-        assertEquals("安装", ((TextView) row.findViewById(R.id.downloadState)).getText().toString());
+        assertEquals("打开", ((TextView) row.findViewById(R.id.downloadState)).getText().toString());
 
         row.findViewById(R.id.deleteView).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

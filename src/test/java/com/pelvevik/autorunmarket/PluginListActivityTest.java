@@ -70,6 +70,18 @@ public class PluginListActivityTest {
         TextView state = (TextView) row.findViewById(R.id.downloadState);
         assertTrue(TestEnv.waitFor(() -> !app.getString(R.string.download).equals(state.getText().toString()), WAIT));
 
+        assertTrue(TestEnv.waitFor(task::isInstalled, WAIT));
+
+        // opened again, the list shows the state of each plugin's download
+        activity.finish();
+        PluginListActivity again = Robolectric.buildActivity(PluginListActivity.class).setup().get();
+        ListView list2 = (ListView) again.findViewById(R.id.listView);
+        assertTrue(TestEnv.waitFor(() -> GameSearchActivityTest.row(list2, "悬浮窗插件") != null, WAIT));
+        row = GameSearchActivityTest.row(list2, "键位映射插件");
+        assertEquals("打开", ((TextView) row.findViewById(R.id.downloadState)).getText().toString());
+        assertEquals("下载", ((TextView) GameSearchActivityTest.row(list2, "悬浮窗插件")
+                .findViewById(R.id.downloadState)).getText().toString());
+
         row.findViewById(R.id.deleteView).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("删除插件[键位映射插件]?", shadowOf(confirm).getMessage().toString());

@@ -254,8 +254,7 @@ public class MediaScanner {
 
                         fileTmp = new File(info.path);
                         if (!fileTmp.exists()) {
-                            // The type comes from the stored path's extension; a path with no dot
-                            // makes getFileInfo throw, and that row is skipped.
+                            // The type comes from the stored path's extension.
                             MediaFileInfo fileInfo = getFileInfo(info.path);
                             Log.i(TAG, "delete=>" + fullPath + ";" + info.id);
                             deleteMediaById(info.id, fileInfo.type);
@@ -321,8 +320,8 @@ public class MediaScanner {
         fileInfo.path = file;
 
         // Takes everything from the last dot on, so "a.b/clip" gives ".b/clip" and falls to
-        // OTHER_TYPE; a name with no dot throws StringIndexOutOfBoundsException.
-        String ext = file.substring(file.lastIndexOf("."));
+        // OTHER_TYPE; a name with no dot has no extension and stays OTHER_TYPE.
+        String ext = file.lastIndexOf(".") < 0 ? "" : file.substring(file.lastIndexOf("."));
 
         if (ext.equalsIgnoreCase(".mp4")) {
             fileInfo.mimeType = "video/mp4";

@@ -87,7 +87,8 @@ public class GameFragment extends Fragment implements MessageCallback, MessageTa
 
     /**
      * Starts a game download keyed "pack_"+id and binds the new task to the app, so the row that
-     * was tapped follows its progress. v is the tapped button.
+     * was tapped follows its progress, and queues its silent install for when the download is
+     * done. v is the tapped button.
      */
     public static void startDownload(Activity activity, MarketApp app, View v) {
         try {
@@ -112,6 +113,7 @@ public class GameFragment extends Fragment implements MessageCallback, MessageTa
                 return;
             }
             task.scheduleUpdateNow();
+            DownLoadFragment.addToInstallQueue(TAG, context, task);
         } catch (Exception e) {
             e.printStackTrace();
         }

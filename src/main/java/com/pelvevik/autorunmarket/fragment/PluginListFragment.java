@@ -177,7 +177,16 @@ public class PluginListFragment extends Fragment implements MessageTarget {
                 }
             });
             listView = (ListView) rootView.findViewById(R.id.listView);
-            adapter = new PluginListAdapter(activity, plugins, listView, true);
+            // PluginListAdapter binds no download state: each row shows its plugin's task, as the
+            // other market lists do.
+            adapter = new PluginListAdapter(activity, plugins, listView, true) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View v = super.getView(position, convertView, parent);
+                    bindState(v, findTask(plugins.get(position)));
+                    return v;
+                }
+            };
             adapter.setRowClickListener(new ItemClickListener() {
                 @Override
                 public void onItemClick(View v, int pos) {
@@ -208,16 +217,19 @@ public class PluginListFragment extends Fragment implements MessageTarget {
             }
             for (int i = 0; i < plugins.size(); i++) {
                 if (toMarketApp(plugins.get(i)).getPackageKey().equals(task.packId)) {
-                    View v = listView.getChildAt(i - listView.getFirstVisiblePosition());
-                    if (v != null && v.getTag() instanceof AppListAdapter.DownloadViewHolder) {
-                        AppListAdapter.bindDownloadState(activity.getApplicationContext(),
-                                (AppListAdapter.DownloadViewHolder) v.getTag(), task);
-                    }
+                    bindState(listView.getChildAt(i - listView.getFirstVisiblePosition()), task);
                     return;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    private void bindState(View v, DownloadTask task) {
+        if (v != null && v.getTag() instanceof AppListAdapter.DownloadViewHolder) {
+            AppListAdapter.bindDownloadState(activity.getApplicationContext(),
+                    (AppListAdapter.DownloadViewHolder) v.getTag(), task);
         }
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -90,18 +91,18 @@ public class InstallManagerAndTaskServiceTest {
     }
 
     @Test
-    public void silentInstallOfCompletedDownloadReachesPm() throws Exception {
+    public void marketDownloadInstallsSilentlyThroughPm() throws Exception {
         InstallManagerAndTaskService service = Robolectric.buildService(InstallManagerAndTaskService.class)
                 .create().get();
         AtomicInteger stateChanges = new AtomicInteger();
         ((InstallManagerAndTaskService.LocalBinder) service.onBind(new Intent())).getService()
                 .setStateListener(stateChanges::incrementAndGet);
 
+        // a market download asks for its install when it starts; the install follows the download
         MarketApp game = game("1003");
         GameFragment.startDownload(activity, game, null);
         DownloadTask task = game.downloadTask;
-        assertTrue(TestEnv.waitFor(() -> task.state == 8 && "com.demo.ddz".equals(task.packageName), WAIT));
-        task.startSilentInstall(false);
+        assertTrue(task.isBusy());
         assertTrue(TestEnv.waitFor(() -> eventFor("com.demo.ddz") != null, WAIT));
         assertTrue(eventFor("com.demo.ddz").success);
         assertTrue(pmLog().contains("pm install -r " + task.filePath + "\n"));
@@ -113,8 +114,10 @@ public class InstallManagerAndTaskServiceTest {
 
         // pm refusing the file: the task keeps pm's failure code and is not recorded
         MarketApp other = game("1007");
-        GameFragment.startDownload(activity, other, null);
-        DownloadTask failing = other.downloadTask;
+        AppConfig.getDownloadManager().addGameTask(other.name, other.getPackageKey(), other.iconUrl,
+                other.downloadUrl, other.size, DownloadTask.TaskType.GAME_TYPE);
+        DownloadTask failing = AppConfig.getDownloadManager().getTaskByPack(other.getPackageKey());
+        failing.scheduleUpdateNow();
         assertTrue(TestEnv.waitFor(() -> failing.state == 8 && "com.demo.xxl".equals(failing.packageName), WAIT));
         assertTrue(new File(failing.filePath).delete());
         failing.startSilentInstall(false);
@@ -124,6 +127,21 @@ public class InstallManagerAndTaskServiceTest {
         assertEquals("INSTALL_FAILED_INVALID_URI", failing.installFailCode);
         assertFalse(InstalledFinishRecordTool.hasInstalled(app, "com.demo.xxl"));
         assertEquals(1, InstallGameStore.getInstallGameNum(app, 0));
+
+        // at the install limit the market download goes on, but no install is asked for
+        int max = AppManager.MAX_INSTALL_NUM;
+        AppManager.setMaxInstallNum(1);
+        try {
+            MarketApp capped = game("1008");
+            GameFragment.startDownload(activity, capped, null);
+            assertEquals("最多只能安装1个应用", ShadowToast.getTextOfLatestToast());
+            assertFalse(capped.downloadTask.isBusy());
+            assertTrue(TestEnv.waitFor(() -> capped.downloadTask.state == 8, WAIT));
+            TestEnv.waitFor(() -> false, 1000);
+            assertEquals(null, eventFor("com.demo.chess"));
+        } finally {
+            AppManager.setMaxInstallNum(max);
+        }
     }
 
     @Test

@@ -144,6 +144,14 @@ public class MediaScannerTest {
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", picture);
         File text = remember(dir + "/notes_" + System.nanoTime() + ".txt");
         Files.write(text.toPath(), "not media".getBytes());
+        // pictures beside the subfolders of DCIM: the folder lists them before or after a subfolder
+        new File("/sdcard/DCIM/Camera").mkdirs();
+        List<String> dcim = new ArrayList<String>();
+        for (int i = 0; i < 3; i++) {
+            File shot = remember("/sdcard/DCIM/dcim" + i + "_" + System.nanoTime() + ".png");
+            ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", shot);
+            dcim.add(shot.getCanonicalPath());
+        }
 
         new MediaScanner(RuntimeEnvironment.getApplication());
 
@@ -154,9 +162,15 @@ public class MediaScannerTest {
             }
         }, WAIT));
         synchronized (store) {
-            assertEquals(1, store.rows.size());
-            assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, store.tables.get(0));
-            ContentValues image = store.rows.get(0);
+            assertEquals(4, store.rows.size());
+            List<String> scanned = new ArrayList<String>();
+            for (int i = 0; i < 3; i++) {
+                scanned.add(store.rows.get(i).getAsString(MediaStore.MediaColumns.DATA));
+            }
+            scanned.sort(null);
+            assertEquals(dcim, scanned);
+            assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, store.tables.get(3));
+            ContentValues image = store.rows.get(3);
             assertEquals(picture.getCanonicalPath(), image.getAsString(MediaStore.MediaColumns.DATA));
             assertEquals("image/png", image.getAsString(MediaStore.MediaColumns.MIME_TYPE));
             assertEquals(picture.getName(), image.getAsString(MediaStore.MediaColumns.TITLE));

@@ -18,6 +18,7 @@ import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.MainActivity;
 import com.pelvevik.autorunmarket.TestEnv;
+import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.autorunmarket.fragment.GameToolFragmentTest;
 import com.pelvevik.market.R;
 
@@ -48,7 +49,7 @@ public class AppListAdapterTest {
     }
 
     @Test
-    public void aDownloadFromARowEndsInInstall() {
+    public void aDownloadFromARowInstallsSilently() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView tools = GameToolFragmentTest.tabList(main, 3);
         assertTrue(TestEnv.waitFor(() -> tools.getChildCount() > 1, WAIT));
@@ -59,15 +60,8 @@ public class AppListAdapterTest {
         assertEquals("手柄助手", ((TextView) row.findViewById(R.id.gameName)).getText().toString());
         assertEquals("下载", button.getText().toString());
         row.findViewById(R.id.downloadLay).performClick();
-        assertTrue(TestEnv.waitFor(() -> "安装".equals(button.getText().toString()), WAIT));
-
-        // install opens the system installer on the downloaded file
-        shadowOf(app).clearNextStartedActivities();
-        row.findViewById(R.id.downloadLay).performClick();
-        Intent installer = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertTrue(installer.getData().getPath().endsWith("_pack_1009.apk"));
-        assertTrue(new File(installer.getData().getPath()).length() > 0);
+        assertTrue(TestEnv.waitFor(() -> "打开".equals(button.getText().toString()), WAIT));
+        assertTrue(AppConfig.getDownloadManager().getTaskByPack("pack_1009").isInstalled());
     }
 
     @Test
@@ -104,6 +98,14 @@ public class AppListAdapterTest {
         task.autoInstallRequested = true;
         AppListAdapter.setDownloadState(app, button, bar, task);
         assertEquals("安装中", button.getText().toString());
+        // a failed install shows install again, and a tap opens the system installer on the file
+        task.onInstallFinished(false, false, "INSTALL_FAILED_INVALID_APK");
+        AppListAdapter.setDownloadState(app, button, bar, task);
+        assertEquals("安装", button.getText().toString());
+        AppListAdapter.handleDownloadClick(activity, task);
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, installer.getAction());
+        assertEquals(apk.getPath(), installer.getData().getPath());
         task.autoInstallRequested = false;
         PackageInfo info = new PackageInfo();
         info.packageName = task.packageName;

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.download.manager.DownloadManager2;
+import com.download.manager.DownloadTask;
 import com.pelvevik.autorunmarket.GamePlatformActivity;
 import com.pelvevik.autorunmarket.MainActivity;
 import com.pelvevik.autorunmarket.TestEnv;
@@ -75,10 +76,12 @@ public class HotFragmentTest {
         assertEquals(GamePlatformActivity.class.getName(), platform.getComponent().getClassName());
         assertEquals("热血传奇", platform.getStringExtra(GamePlatformActivity.EXTRA_GAME_NAME));
 
-        // a game's button starts its download and follows it
+        // a game's button starts its download and follows it through the silent install
         View racer = ((ViewGroup) sections.getChildAt(0).findViewById(R.id.layout)).getChildAt(2);
         racer.findViewById(R.id.downloadLay).performClick();
-        assertNotNull(AppConfig.getDownloadManager().getTaskByPack("pack_1005"));
-        assertTrue(TestEnv.waitFor(() -> "安装".equals(text(racer, R.id.downloadState)), WAIT));
+        DownloadTask task = AppConfig.getDownloadManager().getTaskByPack("pack_1005");
+        assertNotNull(task);
+        assertTrue(TestEnv.waitFor(() -> "打开".equals(text(racer, R.id.downloadState)), WAIT));
+        assertTrue(task.isInstalled());
     }
 }
