@@ -203,11 +203,11 @@ public class SystemUtils {
 		}
 	}
 
-	static void setTime(int hour, int minute) throws Exception {
+	static void setTime(int hour, int minute, int second) throws Exception {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, hour);
 		c.set(Calendar.MINUTE, minute);
-		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.SECOND, second);
 		c.set(Calendar.MILLISECOND, 0);
 		long when = c.getTimeInMillis();
 		if (when / 1000 < Integer.MAX_VALUE) {
@@ -276,7 +276,7 @@ public class SystemUtils {
 					int minute = Integer.parseInt(match.group(5));
 					int second = Integer.parseInt(match.group(6));
 					setDate(year, month - 1, day);
-					setTime(hour, minute);
+					setTime(hour, minute, second);
 				} else {
 					Log.i(LOG_TAG, "getDate failed:" + dateString);
 				}

@@ -1013,7 +1013,8 @@ public class DownloadManager2 {
 	}
 
 	/**
-	 * Matches active rows plus soft-deleted rows that finished (downstate 8).
+	 * Matches active rows plus soft-deleted rows that finished (downstate 8), and returns those that
+	 * finished, by the stored state or the provider status.
 	 */
 	public List<DownloadTask> getCompletedTasksIncludingDeleted(TaskType taskType) {
 		List<DownloadTask> results = new ArrayList<DownloadTask>();
@@ -1037,8 +1038,11 @@ public class DownloadManager2 {
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 						.moveToNext()) {
 					DownloadTask task = new DownloadTask(context);
-					fillTaskFromCursor(task, cursor);
-					results.add(task);
+					int status = fillTaskFromCursor(task, cursor);
+					if (task.state == 8 || status == 8) {
+						task.state = 8;
+						results.add(task);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -1712,10 +1716,6 @@ public class DownloadManager2 {
 		return task;
 	}
 
-	/**
-	 * A task whose packId is null makes equals throw, the catch ends the search, and the method
-	 * returns null.
-	 */
 	public DownloadTask getMapTaskByPack(String pack) {
 		DownloadTask task = null;
 		try {
@@ -1724,7 +1724,7 @@ public class DownloadManager2 {
 				while (keys.hasNext()) {
 					Long key = keys.next();
 					DownloadTask saveTask = taskMap.get(key);
-					if (saveTask.packId.equals(pack)) {
+					if (pack.equals(saveTask.packId)) {
 						task = saveTask;
 						break;
 					}

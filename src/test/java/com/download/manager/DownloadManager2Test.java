@@ -177,6 +177,8 @@ public class DownloadManager2Test {
             assertEquals(ids(video), ids(dm.getAllTaskInfos(DownloadTask.TaskType.VIDEO_TYPE, false)));
             assertEquals(ids(game), ids(dm.getCompletedTasks(null, false)));
             assertEquals(ids(), ids(dm.getCompletedTasks(DownloadTask.TaskType.VIDEO_TYPE, false)));
+            // the paused video is not finished, so only the game is listed, read from its row
+            assertEquals(ids(game), ids(dm.getCompletedTasksIncludingDeleted(null)));
             // a list hands back the tasks the manager tracks, so screens see their progress
             assertTrue(dm.getAllTaskInfos(DownloadTask.TaskType.VIDEO_TYPE, false).get(0) == video);
 

@@ -99,8 +99,8 @@ public class MediaScanner {
     }
 
     private void addVideo(String fullPath, String mimeType) {
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(fullPath);
 
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -130,6 +130,7 @@ public class MediaScanner {
                     Cursor cursor = this.context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
                     if (cursor.moveToFirst()) {
                         int videoId = cursor.getInt(0);
+                        cursor.close();
 
                         Log.i(TAG, "videoId=>" + videoId);
 
@@ -141,8 +142,11 @@ public class MediaScanner {
                         // A failure here, or a null frame from getFrameAtTime, skips the
                         // thumbnail, but the video row inserted above stays.
                         FileOutputStream out = new FileOutputStream(thumbPath);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-                        out.close();
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        } finally {
+                            out.close();
+                        }
 
                         try {
                             Log.i(TAG, "addThumb:" + bitmap.getWidth() + "x" + bitmap.getHeight());
@@ -173,7 +177,13 @@ public class MediaScanner {
                 }
             }
         } catch (Exception ex) {
+            Log.i(TAG, "addVideo err:" + fullPath + ";" + ex.toString());
             return;
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -269,10 +279,11 @@ public class MediaScanner {
             File f = new File(path);
             File[] filesTmp = f.listFiles();
 
-            // Every file is added again on each scan with no check for an existing row, so
-            // restarting the scanner can insert duplicates.
+            // A file that already has a row in the store is not added again.
             for (File fileTmp : filesTmp) {
-                processFile(fileTmp.getCanonicalPath(), true);
+                if (!hasMediaRow(fileTmp.getCanonicalPath())) {
+                    processFile(fileTmp.getCanonicalPath(), true);
+                }
             }
 
         } catch (Exception ex1) {
@@ -286,6 +297,28 @@ public class MediaScanner {
             }
 
         });
+    }
+
+    /**
+     * Whether the store already holds a row for this path, in the video table for a video and in
+     * the image table otherwise.
+     */
+    private boolean hasMediaRow(String fullPath) {
+        Uri uriTmp = getFileInfo(fullPath).type == MediaType.VIDEO_TYPE ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Cursor cursor = null;
+        try {
+            cursor = this.context.getContentResolver().query(uriTmp, new String[] { MediaStore.MediaColumns._ID },
+                    MediaStore.MediaColumns.DATA + "=?", new String[] { fullPath }, null);
+            return cursor != null && cursor.moveToFirst();
+        } catch (Exception ex) {
+            Log.i(TAG, "hasMediaRow err:" + fullPath + ";" + ex.toString());
+            return false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     /**
@@ -439,8 +472,7 @@ public class MediaScanner {
         };
         String sortOrder = null;
 
-        // The cursor is never closed, and a null cursor from the resolver would throw at
-        // moveToFirst.
+        // A null cursor from the resolver would throw at moveToFirst.
         Cursor mImagecursor = c.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,                           // Which columns to return
                 null,                       // WHERE clause; which rows to return
@@ -469,6 +501,7 @@ public class MediaScanner {
             } while (mImagecursor.moveToNext());
 
         }
+        mImagecursor.close();
         return images;
 
     }
@@ -515,8 +548,7 @@ public class MediaScanner {
                 info.id = mVideoCursor.getInt(mVideoCursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
 
                 {
-                    // One thumbnail query is issued per video row, and these cursors are never
-                    // closed either.
+                    // One thumbnail query is issued per video row.
                     Cursor mthumbCursor = c.getContentResolver().query(
                             MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Video.Thumbnails.DATA, MediaStore.Video.Thumbnails.VIDEO_ID },
                             MediaStore.Video.Thumbnails.VIDEO_ID + "=?",
@@ -530,12 +562,14 @@ public class MediaScanner {
 
                         info.thumbnailPath = thumbPath;
                     }
+                    mthumbCursor.close();
                 }
 
                 videos.add(info);
             } while (mVideoCursor.moveToNext());
 
         }
+        mVideoCursor.close();
         return videos;
     }
 

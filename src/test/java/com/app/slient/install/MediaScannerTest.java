@@ -29,8 +29,9 @@ import javax.imageio.ImageIO;
 
 /**
  * MediaScanner scans the device's media folders into MediaStore: a picture gets an image row, and
- * a video row whose file is gone is deleted. Robolectric has no media provider, so the test
- * registers one for the "media" authority that keeps the rows it is given.
+ * a video row whose file is gone is deleted; each cursor it asks for is closed. Robolectric has no
+ * media provider, so the test registers one for the "media" authority that keeps the rows it is
+ * given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaScannerTest {
@@ -46,6 +47,7 @@ public class MediaScannerTest {
         final List<Uri> tables = new ArrayList<Uri>();
         final List<ContentValues> rows = new ArrayList<ContentValues>();
         final List<String> deleted = new ArrayList<String>();
+        final List<Cursor> cursors = new ArrayList<Cursor>();
         int videoQueries;
 
         @Override
@@ -68,8 +70,10 @@ public class MediaScannerTest {
                 videoQueries++;
             }
             MatrixCursor cursor = new MatrixCursor(projection);
+            cursors.add(cursor);
             for (int i = 0; i < rows.size(); i++) {
-                if (tables.get(i).equals(uri) && selection == null) {
+                if (tables.get(i).equals(uri) && (selection == null || selection.equals(MediaStore.MediaColumns.DATA
+                        + "=?") && args[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA)))) {
                     Object[] values = new Object[projection.length];
                     for (int c = 0; c < projection.length; c++) {
                         values[c] = rows.get(i).get(projection[c]);
@@ -179,6 +183,17 @@ public class MediaScannerTest {
             assertEquals("2", image.getAsString(MediaStore.MediaColumns.HEIGHT));
             assertEquals(1, store.deleted.size());
             assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + " _id=? 41", store.deleted.get(0));
+        }
+
+        // a scanner made again, as on the next start, adds no second row for a file already there
+        new MediaScanner(RuntimeEnvironment.getApplication());
+        assertTrue(TestEnv.waitFor(() -> {
+            synchronized (store) {
+                return store.videoQueries >= 12 && store.cursors.stream().allMatch(Cursor::isClosed);
+            }
+        }, WAIT));
+        synchronized (store) {
+            assertEquals(4, store.rows.size());
         }
     }
 }

@@ -86,7 +86,7 @@ public class NewTaskFileTool {
     }
     
     public static boolean removeData(Context context, String packageName) {
-		return PreferencesUtils.hasPreference(context, getSaveFileName(), packageName);
+		return PreferencesUtils.removePreference(context, getSaveFileName(), packageName);
 	}
 
     /**

@@ -119,7 +119,7 @@ public class OpenPlatInstallApkFileTool {
 	}
 
 	public static boolean removeData(Context context, String packageName) {
-		return PreferencesUtils.hasPreference(context, getSaveFileName(), packageName);
+		return PreferencesUtils.removePreference(context, getSaveFileName(), packageName);
 	}
 
 	/**

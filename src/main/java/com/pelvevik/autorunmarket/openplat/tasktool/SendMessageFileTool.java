@@ -79,7 +79,7 @@ public class SendMessageFileTool {
     }
     
     public static boolean removeData(Context context, String packageName) {
-		return PreferencesUtils.hasPreference(context, getSaveFileName(), packageName);
+		return PreferencesUtils.removePreference(context, getSaveFileName(), packageName);
 	}
 
     /**

@@ -86,4 +86,24 @@ public class TaskToolStoresTest {
         SendMessageFileTool.deleteHistory(app, "msg-1");
         assertNull(SendMessageFileTool.getDataByKey(app, "msg-1"));
     }
+
+    @Test
+    public void removeDataDropsTheStoredEntry() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NewTaskFileTool.saveDataInfo(app, task("task-9"));
+        NewTaskFileTool.removeData(app, "task-9");
+        assertEquals(0, NewTaskFileTool.getAllData(app).size());
+
+        DownloadTask download = new DownloadTask(app);
+        download.packageName = "com.demo.sgz";
+        download.openTaskInfo = task("task-10");
+        OpenPlatInstallApkFileTool.saveDataInfo(app, download);
+        OpenPlatInstallApkFileTool.removeData(app, "com.demo.sgz");
+        assertEquals(0, OpenPlatInstallApkFileTool.getReportAppData(app).length());
+
+        JSONObject json = new JSONObject().put("cmd", "install").put("pack", "com.demo.sgz");
+        SendMessageFileTool.saveDataInfo(app, "msg-2", WebSocketManager.Message2.fromJson("test", json));
+        SendMessageFileTool.removeData(app, "msg-2");
+        assertNull(SendMessageFileTool.getDataByKey(app, "msg-2"));
+    }
 }
