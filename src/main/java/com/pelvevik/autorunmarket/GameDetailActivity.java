@@ -609,7 +609,7 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                                 this.downloadButton);
                     } else {
                         switch (task.state) {
-                            // Both pending and running tasks are cancelled by a tap, not paused.
+                            // cancelTasks pauses pending and running tasks; case 4 resumes them.
                             case 1:
                             case 2:
                                 AppConfig.getDownloadManager()

@@ -97,12 +97,14 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
 			// The list is cleared before refilling because it is the same instance the adapter
 			// holds, so it must not be replaced.
 			searchResults.clear();
-            AppLog.log(TAG, "pageList.size=" + pageResults.size());
-            int resultSize = pageResults.size();
-            for (int i = 0; i < resultSize; i++) {
-                List<MarketApp> results = pageResults.get(i);
-                searchResults.addAll(results);
-            }
+			synchronized (pageResults) {
+                AppLog.log(TAG, "pageList.size=" + pageResults.size());
+                int resultSize = pageResults.size();
+                for (int i = 0; i < resultSize; i++) {
+                    List<MarketApp> results = pageResults.get(i);
+                    searchResults.addAll(results);
+                }
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -199,7 +201,9 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
             if (TextUtils.isEmpty(lastKeyword) || !keyword.equals(lastKeyword)) {
             	currentPage = 1;
             	totalPages = 0;
-            	pageResults.clear();
+            	synchronized (pageResults) {
+            	    pageResults.clear();
+            	}
             }
             lastKeyword = keyword;
             // 关键字的搜索进行编码
@@ -626,18 +630,22 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
                                 if (list != null && list.size() > 0) {
                                     // Pages are stored by index page - 1. This works only when
                                     // pages arrive in order, so the list size must equal page - 1.
-                                    // Otherwise the insert throws and the page is reported as
-                                    // failed.
-                                    pageResults.add(page - 1, list);
+                                    // Otherwise the page is refused and reported as failed.
+                                    synchronized (pageResults) {
+                                        if (pageResults.size() != page - 1) {
+                                            throw new IllegalStateException("page " + page + " out of order");
+                                        }
+                                        pageResults.add(page - 1, list);
+                                        // The page counter advances only after a non-empty page is
+                                        // stored, before the handler is told. A failed page is
+                                        // retried with the same number on the next load-more.
+                                        currentPage++;
+                                    }
                                     if (page == 1) {
                                         handler.sendEmptyMessage(1005);
                                     } else {
                                         handler.sendEmptyMessage(1004);
                                     }
-                                    // The page counter advances only after a non-empty page is
-                                    // stored. A failed page is retried with the same number on the
-                                    // next load-more.
-                                    currentPage++;
                                     return;
                                 }
                             }

@@ -138,7 +138,8 @@ public class ImageDetailActivity extends Activity {
 						@Override
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
-							
+
+							progressBar.setVisibility(android.view.View.INVISIBLE);
 						}
 
 						@Override

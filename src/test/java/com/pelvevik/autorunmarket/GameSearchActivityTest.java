@@ -1,6 +1,7 @@
 package com.pelvevik.autorunmarket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,15 @@ public class GameSearchActivityTest {
         search("经典");
         assertTrue(TestEnv.waitFor(() -> "已经是最后一页了！".equals(ShadowToast.getTextOfLatestToast()), WAIT));
         assertEquals(6, names(list).size());
+    }
+
+    @Test
+    public void searchTappedAgainBeforeThePageArrivesShowsItOnce() {
+        search("传奇");
+        activity.findViewById(R.id.head_button).performClick();
+        assertTrue(TestEnv.waitFor(() -> names(list).size() >= 2, WAIT));
+        assertFalse(TestEnv.waitFor(() -> names(list).size() > 2, 2000));
+        assertEquals(Arrays.asList("热血传奇 官方版", "热血传奇 九游版"), names(list));
     }
 
     @Test

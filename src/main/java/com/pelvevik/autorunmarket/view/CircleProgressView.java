@@ -90,7 +90,7 @@ public class CircleProgressView extends ImageView {
             // When not a capacity, the denominator is 1.1 times max, so a full progress value
             // fills about 327 degrees. Example: max 1000 gives 1100, and progress 1000 gives
             // 360000 / 1100 = 327.
-            long capacityMax = isCapacity ? max : (int) (max + 0.1 * max);
+            long capacityMax = isCapacity ? max : (long) (max + 0.1 * max);
             // Integer division truncates, so the angle only moves in whole degrees. Progress above
             // the denominator gives more than 360.
             sweepAngle = all / capacityMax;

@@ -180,6 +180,7 @@ public class DragGridView extends GridView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(longPressRunnable);
                 handler.removeCallbacks(scrollRunnable);
                 break;
@@ -235,6 +236,7 @@ public class DragGridView extends GridView {
                     updateDragPosition(moveX, moveY);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     stopDrag();
                     isDragging = false;
                     break;
@@ -307,6 +309,7 @@ public class DragGridView extends GridView {
         windowManager.updateViewLayout(dragImage, dragLayoutParams);
 
         onDragOver(moveX, moveY);
+        handler.removeCallbacks(scrollRunnable);
         handler.post(scrollRunnable);
     }
 
@@ -331,18 +334,17 @@ public class DragGridView extends GridView {
         if (position != dragPosition && position != AdapterView.INVALID_POSITION && canReorder) {
             // The data moves first. The animation runs in the pre-draw after the relayout so that
             // the children already sit at their new positions.
+            final int oldPosition = dragPosition;
             dragAdapter.reorderItem(dragPosition, position);
             dragAdapter.setHoverPosition(position);
+            dragPosition = position;
 
             ViewTreeObserver observer = getViewTreeObserver();
             observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     observer.removeOnPreDrawListener(this);
-                    animateReorder(dragPosition, position);
-                    // dragPosition is updated only once the animation starts. Another move before
-                    // that draw still uses the old position.
-                    dragPosition = position;
+                    animateReorder(oldPosition, position);
                     return true;
                 }
             });
@@ -365,6 +367,10 @@ public class DragGridView extends GridView {
         if (isForward) {
             for (int pos = oldPosition; pos < newPosition; pos++) {
                 View view = getChildAt(pos - getFirstVisiblePosition());
+                if (view == null) {
+                    // an item scrolled out of sight has nothing to animate
+                    continue;
+                }
                 // Moving forward, an item at the last column came from the first column of the
                 // next row.
                 if ((pos + 1) % numColumns == 0) {
@@ -380,6 +386,10 @@ public class DragGridView extends GridView {
         } else {
             for (int pos = oldPosition; pos > newPosition; pos--) {
                 View view = getChildAt(pos - getFirstVisiblePosition());
+                if (view == null) {
+                    // an item scrolled out of sight has nothing to animate
+                    continue;
+                }
                 // Moving backward, an item at the first column came from the last column of the
                 // previous row.
                 if ((pos + numColumns) % numColumns == 0) {

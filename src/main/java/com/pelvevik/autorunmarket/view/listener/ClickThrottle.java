@@ -98,9 +98,8 @@ public class ClickThrottle {
      * @return 重复点击监听器
      */
     public static View.OnClickListener createRepeat(RepeatClickListener repeatListener) {
-        // This goes through wrapListener with interval 0. No click is ever filtered, so
-        // onRepeatClick is never reached through this wrapper.
-        return new ClickThrottle().wrapRepeatListener(repeatListener);
+        // Clicks within the default 500 ms are filtered and reported to onRepeatClick.
+        return new ClickThrottle(500).wrapRepeatListener(repeatListener);
     }
 
     /**
@@ -187,8 +186,8 @@ public class ClickThrottle {
      */
     public View.OnClickListener wrapRepeatListener(RepeatClickListener repeatListener) {
         this.repeatListener = repeatListener;
-        // The repeat listener is also the target of normal clicks.
-        return wrapListener(repeatListener);
+        // The repeat listener is also the target of normal clicks, with this instance's interval.
+        return wrapListenerWithInterval(repeatListener, interval);
     }
 
     /**

@@ -10,9 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * ClickThrottle.createWithInterval as the plugin rows (1000 ms) and the proxy row (500 ms) use
- * it: a tap within the interval of the last accepted one (real time) is dropped.
+ * it: a tap within the interval of the last accepted one (real time) is dropped; createRepeat
+ * tells the dropped ones to its listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClickThrottleTest {
@@ -48,5 +53,27 @@ public class ClickThrottleTest {
         row.performClick();
         row.performClick();
         assertEquals(2, clicks[0]);
+    }
+
+    @Test
+    public void repeatListenerHearsTheTapsDroppedWithinTheInterval() {
+        final List<String> heard = new ArrayList<String>();
+        Button button = new Button(RuntimeEnvironment.getApplication());
+        button.setOnClickListener(ClickThrottle.createRepeat(new ClickThrottle.RepeatClickListener() {
+            @Override
+            public void onClick(View v) {
+                heard.add("click");
+            }
+
+            @Override
+            public void onRepeatClick(View v, boolean firstClick) {
+                heard.add("repeat " + firstClick);
+            }
+        }));
+
+        button.performClick();
+        button.performClick();
+        button.performClick();
+        assertEquals(Arrays.asList("click", "repeat true", "repeat false"), heard);
     }
 }
