@@ -3,6 +3,7 @@ package com.pelvevik.autorun;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -229,12 +230,13 @@ public class FileUploadSelectActivity extends FragmentActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         AppLog.log(TAG, "onActivityResult:" + requestCode);
         AppLog.log(TAG, "onActivityResult:" + resultCode);
-        if (requestCode == REQUEST_PICK_FILE && resultCode == RESULT_OK && data != null) {
-            AppLog.log(TAG, "file=" + data.getData().toString());
-            String path = FilePathHelper.getPath(getApplicationContext(), data.getData());
+        if (requestCode == REQUEST_PICK_FILE && resultCode == RESULT_OK) {
+            Uri uri = data == null ? null : data.getData();
+            AppLog.log(TAG, "file=" + uri);
+            String path = FilePathHelper.getPath(getApplicationContext(), uri);
             AppLog.log(TAG, "file=" + path);
-            // A URI that resolves to no readable local path is rejected, so loadFileInfo only
-            // receives paths of files that exist.
+            // A reply without a URI, or a URI that resolves to no readable local path, is
+            // rejected, so loadFileInfo only receives paths of files that exist.
             if (TextUtils.isEmpty(path) || !new File(path).exists()) {
                 Toast.makeText(getApplicationContext(), R.string.choose_file_invalid, Toast.LENGTH_SHORT).show();
             } else {

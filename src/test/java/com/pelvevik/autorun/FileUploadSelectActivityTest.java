@@ -165,6 +165,21 @@ public class FileUploadSelectActivityTest {
     }
 
     @Test
+    public void pickerReplyWithoutFileShowsInvalidFile() {
+        FileUploadSelectActivity select = openSelect().get();
+        select.findViewById(R.id.sub_menu2).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(select).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals(FileUploadSelectActivity.REQUEST_PICK_FILE, pick.requestCode);
+        // a picker that answers OK with an empty reply, or with none at all
+        shadowOf(select).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(app.getString(R.string.choose_file_invalid), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        shadowOf(select).receiveResult(pick.intent, Activity.RESULT_OK, null);
+        assertEquals(app.getString(R.string.choose_file_invalid), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void uploadAsksForSelectionNetworkAndConfirmsClear() throws Exception {
         String label = "Chess" + System.nanoTime();
         installApp("com.demo.chess2", label);

@@ -282,7 +282,7 @@ public class AppListAdapter2 extends BaseAdapter
 
 				updateItemState(holder, task);
 
-				if (!item.selected) {
+				if (!item.selected || task == null) {
 					holder.pathView.setText("");
 					holder.pathView.setVisibility(View.GONE);
 				}

@@ -16,6 +16,7 @@ import com.pelvevik.autorunmarket.tool.ActionHelper;
 import com.pelvevik.autorunmarket.tool.ImageLoadHelper;
 import com.pelvevik.market.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import handler.OnItemLongClickListener;
 
@@ -96,6 +97,8 @@ public class SystemDownloadAdapter extends BaseAdapter {
 			InstalledApp downloadTask = items.get(position);
 			holder.nameView.setText(downloadTask.name);
 			Drawable icon = downloadTask.icon;
+			// A load started for the row's earlier item is dropped, so it cannot show up here later.
+			ImageLoader.getInstance().cancelDisplayTask(holder.iconView);
 			if (icon != null) {
 				holder.iconView.setImageDrawable(icon);
 			} else {

@@ -80,55 +80,57 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
     }
 
     /**
-     * Each call starts a new thread. Nothing stops two scans from running at once: retry, pull to
-     * refresh and delete can all trigger one, and both threads then clear and fill the same
-     * loadedFiles.
+     * Each call starts a new thread; retry, pull to refresh and delete can all trigger one. The
+     * scans take turns on loadedFiles under the fragment's lock, which handleMessage also holds
+     * while it copies the list.
      */
     private void loadFiles() {
         AppLog.log(tag, "getSystemDownloadFile");
         showLoading();
         Thread thread = new Thread() {
             public void run() {
-                try {
-                    // The list is cleared, not replaced, so the reference the main thread copies
-                    // from stays the same object.
-                    if (loadedFiles != null) {
-                        loadedFiles.clear();
-                    } else {
-                        loadedFiles = new ArrayList<>();
-                    }
-                    File temp = new File("/sdcard/Download");
-                    // listFiles returns null when the directory is missing or unreadable. That
-                    // case counts as success with zero items, so the empty view is shown rather
-                    // than the error view.
-                    File[] fs = temp.listFiles();
-                    if (fs != null && fs.length > 0) {
-                        InstalledApp info;
-                        PackageManager pm = activity.getPackageManager();
-                        for (File file : fs) {
-                            file.getAbsolutePath();
-                            // Subdirectories are skipped because only one level is scanned.
-                            if (file.isFile()) {
-                                // Only a lowercase ".apk" suffix goes the package route; "X.APK"
-                                // is listed as a plain file without an icon.
-                                if (file.getName().endsWith(".apk")) {
-                                    info = loadApkFile(file, pm);
-                                } else {
-                                    info = loadFileInfo(file);
-                                }
-                                if (info != null) {
-                                    loadedFiles.add(info);
+                synchronized (SystemDownloadFragment.this) {
+                    try {
+                        // The list is cleared, not replaced, so the reference the main thread
+                        // copies from stays the same object.
+                        if (loadedFiles != null) {
+                            loadedFiles.clear();
+                        } else {
+                            loadedFiles = new ArrayList<>();
+                        }
+                        File temp = new File("/sdcard/Download");
+                        // listFiles returns null when the directory is missing or unreadable. That
+                        // case counts as success with zero items, so the empty view is shown rather
+                        // than the error view.
+                        File[] fs = temp.listFiles();
+                        if (fs != null && fs.length > 0) {
+                            InstalledApp info;
+                            PackageManager pm = activity.getPackageManager();
+                            for (File file : fs) {
+                                file.getAbsolutePath();
+                                // Subdirectories are skipped because only one level is scanned.
+                                if (file.isFile()) {
+                                    // Only a lowercase ".apk" suffix goes the package route;
+                                    // "X.APK" is listed as a plain file without an icon.
+                                    if (file.getName().endsWith(".apk")) {
+                                        info = loadApkFile(file, pm);
+                                    } else {
+                                        info = loadFileInfo(file);
+                                    }
+                                    if (info != null) {
+                                        loadedFiles.add(info);
+                                    }
                                 }
                             }
                         }
+                        // The message carries no data, so handleMessage reads loadedFiles itself.
+                        handler.sendEmptyMessage(messageSuccess);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        // Anything thrown mid-scan, such as activity being null before attach,
+                        // switches the screen to the error view with the retry button.
+                        handler.sendEmptyMessage(messageError);
                     }
-                    // The message carries no data, so handleMessage reads loadedFiles itself.
-                    handler.sendEmptyMessage(messageSuccess);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    // Anything thrown mid-scan, such as activity being null before attach,
-                    // switches the screen to the error view with the retry button.
-                    handler.sendEmptyMessage(messageError);
                 }
             }
         };
@@ -294,8 +296,10 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
                     // The adapter holds fileItems by reference, so the list is refilled in place
                     // before notifying it.
                     fileItems.clear();
-                    if (loadedFiles != null) {
-                        fileItems.addAll(loadedFiles);
+                    synchronized (this) {
+                        if (loadedFiles != null) {
+                            fileItems.addAll(loadedFiles);
+                        }
                     }
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -59,7 +59,7 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
     /**
      * uploadItems and downloadItems are passed by reference to AppListAdapter2 and must only be
      * modified on the main thread. The loaded* lists are filled by the worker thread and copied
-     * over in handleMessage.
+     * over in handleMessage, both under the fragment's lock.
      */
     private List<UploadTask> uploadItems = new ArrayList<>();
     private List<UploadTask> loadedUploadItems = new ArrayList<>();
@@ -333,23 +333,25 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if (loadedUploadItems != null) {
-                        loadedUploadItems.clear();
-                    } else {
-                        loadedUploadItems = new ArrayList<>();
+                synchronized (UploadFileListFragment.this) {
+                    try {
+                        if (loadedUploadItems != null) {
+                            loadedUploadItems.clear();
+                        } else {
+                            loadedUploadItems = new ArrayList<>();
+                        }
+                        loadTasks(DownloadTask.TaskType.UPLOAD_TYPE);
+                        // Upload-only-download tasks are added after normal upload tasks, which
+                        // sets their order in the list.
+                        loadTasks(DownloadTask.TaskType.UPLOAD_TYPE_ONLY_DOWNLOAD);
+                        loadDownloadFiles();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        // Cleared before the message is posted, so a reload triggered while
+                        // handling the result can start.
+                        loading = false;
                     }
-                    loadTasks(DownloadTask.TaskType.UPLOAD_TYPE);
-                    // Upload-only-download tasks are added after normal upload tasks, which sets
-                    // their order in the list.
-                    loadTasks(DownloadTask.TaskType.UPLOAD_TYPE_ONLY_DOWNLOAD);
-                    loadDownloadFiles();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    // Cleared before the message is posted, so a reload triggered while handling
-                    // the result can start.
-                    loading = false;
                 }
                 // messageSuccess is always sent, even after an exception, so the view always
                 // leaves the loading state. messageError is never sent from here.
@@ -421,13 +423,15 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
                 }
                 case messageSuccess: {
                     try {
-                        if (uploadItems != null) {
-                            uploadItems.clear();
-                            uploadItems.addAll(loadedUploadItems);
-                        }
-                        if (downloadItems != null) {
-                            downloadItems.clear();
-                            downloadItems.addAll(loadedDownloadItems);
+                        synchronized (this) {
+                            if (uploadItems != null) {
+                                uploadItems.clear();
+                                uploadItems.addAll(loadedUploadItems);
+                            }
+                            if (downloadItems != null) {
+                                downloadItems.clear();
+                                downloadItems.addAll(loadedDownloadItems);
+                            }
                         }
                         if (uploadAdapter != null) {
                             uploadAdapter.notifyDataSetChanged();

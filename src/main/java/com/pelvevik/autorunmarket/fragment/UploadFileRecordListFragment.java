@@ -352,12 +352,14 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
         if (records != null && records.size() > 0) {
             showLoadingAnim();
             updatingStates = true;
+            // The worker walks a copy, so a load that refills records meanwhile is not disturbed.
+            final List<UploadTask> shownRecords = new ArrayList<UploadTask>(records);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        for (int i = 0; i < records.size(); i++) {
-                            UploadTask task = records.get(i);
+                        for (int i = 0; i < shownRecords.size(); i++) {
+                            UploadTask task = shownRecords.get(i);
                             task.downloadTask = UploadTask.findDownloadTask(activity, task.url);
                         }
                     } catch (Exception ex) {

@@ -29,13 +29,15 @@ public class ZipFileUtils {
      * Shared by every caller in the process; once set, nothing here clears it, so
      * setCancelled(false) must be called before the next run.
      */
-    private static boolean cancelled;
+    private static volatile boolean cancelled;
 
     public ZipFileUtils() {
     }
 
     public static void copyFile(String src, String saveDir, String saveName) {
         AppLog.log(TAG, "start copy: src=" + src + " , save dir=" + saveDir + " , save name=" + saveName);
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             AppLog.log(TAG, "copy:" + src);
             File sourceFile = new File(src);
@@ -52,10 +54,9 @@ public class ZipFileUtils {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            // If the read or write throws, neither stream is closed, because the close calls come
-            // only after the loop.
-            InputStream inputStream = new FileInputStream(src);
-            OutputStream outputStream = new FileOutputStream(new File(file, saveName));
+            // If the read or write throws, the finally block closes both streams.
+            inputStream = new FileInputStream(src);
+            outputStream = new FileOutputStream(new File(file, saveName));
             byte[] data = new byte[1024];
             int len;
             while ((len = inputStream.read(data)) != -1) {
@@ -67,6 +68,18 @@ public class ZipFileUtils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
     }
 
@@ -282,6 +295,8 @@ public class ZipFileUtils {
         }
 
         ZipFile zipFile = null;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             zipFile = new ZipFile(zipFilePath);
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -295,7 +310,7 @@ public class ZipFileUtils {
                         AppLog.log(TAG, "Skip entry outside " + destDir + ": " + zipEntryName);
                         continue;
                     }
-                    InputStream inputStream = zipFile.getInputStream(zipEntry);
+                    inputStream = zipFile.getInputStream(zipEntry);
                     if (!outFile.exists()) {
                         File dirFile = outFile.getParentFile();
                         // getParentFile() is not null here because filePath always contains
@@ -305,7 +320,7 @@ public class ZipFileUtils {
                         }
                         outFile.createNewFile();
                     }
-                    OutputStream outputStream = new FileOutputStream(outFile);
+                    outputStream = new FileOutputStream(outFile);
                     int n;
                     byte[] buffer = new byte[BUFFER_SIZE];
                     while ((n = inputStream.read(buffer)) > 0) {
@@ -319,6 +334,22 @@ public class ZipFileUtils {
             return fileList;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+
+                if (zipFile != null) {
+                    zipFile.close();
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
         // Null means failure; an empty list means no entry name contained nameContains.
         return null;
@@ -334,6 +365,7 @@ public class ZipFileUtils {
     }
 
     private static void addToZip(File file, ZipOutputStream zipOutputStream, String baseDir, ProgressListener progressListener) {
+        BufferedInputStream bufferedInputStream = null;
         try {
             // Entry names are built with File.separator, so nesting follows the local separator;
             // the top level has no leading separator because baseDir is empty.
@@ -356,7 +388,7 @@ public class ZipFileUtils {
             } else {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int read = 0;
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE);
+                bufferedInputStream = new BufferedInputStream(new FileInputStream(file), BUFFER_SIZE);
                 zipOutputStream.putNextEntry(new ZipEntry(entryName));
                 // On cancel the entry is closed with the bytes written so far, so the archive can
                 // hold a truncated file.
@@ -369,6 +401,14 @@ public class ZipFileUtils {
             }
         } catch (Exception e) {
             // errors on a single file are ignored
+        } finally {
+            try {
+                if (bufferedInputStream != null) {
+                    bufferedInputStream.close();
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
         }
     }
 

@@ -169,6 +169,35 @@ public class UploadFileRecordListFragmentTest {
     }
 
     @Test
+    public void pageReturnDropsTheTaskOfAGoneFileAndTheRowDownloadsAgain() throws Exception {
+        String fname = "back-" + System.nanoTime() + ".txt";
+        JSONObject record = seed(fname, ("page return " + fname).getBytes("UTF-8"));
+        Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
+        HuangFileManagerActivity.start9(launcher);
+        ActivityController<HuangFileManagerActivity> controller = Robolectric.buildActivity(
+                HuangFileManagerActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        ListView list = page(controller.get(), 0);
+        assertTrue(TestEnv.waitFor(() -> row(list, fname) != null, WAIT));
+        row(list, fname).findViewById(R.id.downloadLay).performClick();
+        DownloadTask task = AppConfig.getDownloadManager().getTaskByIcon(record.getString("sha1"));
+        assertTrue(TestEnv.waitFor(() -> task.state == 8, WAIT));
+        controller.pause().resume();
+        assertTrue(TestEnv.waitFor(() -> ("位置: " + task.filePath).equals(text(row(list, fname), R.id.pathView)), WAIT));
+
+        // the file goes; back on the records page the states are looked up again and the task is dropped
+        assertTrue(new File(task.filePath).delete());
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        assertTrue(TestEnv.waitFor(() -> app.getString(R.string.download).equals(text(row(list, fname), R.id.downloadState)), WAIT));
+        View row = row(list, fname);
+        assertEquals(View.GONE, row.findViewById(R.id.pathView).getVisibility());
+        ShadowToast.reset();
+        row.findViewById(R.id.downloadLay).performClick();
+        assertEquals(app.getString(R.string.start_download), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void failedRemovalShowsServerMessageOrDefault() throws Exception {
         String fname = "gone-" + System.nanoTime() + ".txt";
         JSONObject record = seed(fname, "gone".getBytes("UTF-8"));
