@@ -129,14 +129,15 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 						// parse error falls through to the failure message.
 						if("200".equals(jsonObject.getString("code"))){
 							JSONArray jsonArray = jsonObject.getJSONArray("data");
+							// Items of an earlier attempt that failed partway are dropped first.
+							menuItems.clear();
 							for(int i=0;jsonArray != null && i<jsonArray.length();i++){
 								JSONObject item = (JSONObject) jsonArray.opt(i);
 								AppCategory appCategory = AppCategory.fromJson(TAG2, item);
-								// Entries without a type are dropped because buildTabs picks the
-								// fragment class from the type.
-								if(appCategory != null && !TextUtils.isEmpty(appCategory.type)){
-									// menuItems is never cleared here, so a retry after a partial
-									// parse error appends to items already added.
+								// Entries without one of the three handled types are dropped because
+								// buildTabs picks the fragment class from the type.
+								if(appCategory != null && (AppCategory.TYPE_LIST_KEY.equals(appCategory.type)
+										|| AppCategory.NAME_LIST_KEY.equals(appCategory.type) || AppCategory.COM_LIST_KEY.equals(appCategory.type))){
 									menuItems.add(appCategory);
 								}
 							}
@@ -218,8 +219,8 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 					title.setText(appCategory.name);
 					title.setTag(appCategory.id);
 					Fragment fragment = null;
-					// An unknown type leaves the fragment null, yet it is still added so tab
-					// indexes and page indexes stay aligned.
+					// loadMenu keeps only the three types below, so every tab gets its page at
+					// the same index.
 					if(appCategory.type.equals("typeList")){
 						fragment = new HotFragment();
 						Bundle bundle = new Bundle();
@@ -502,7 +503,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 
 		public MyFragmentPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
 			super(fm);
-			this.fragments = fragments;
+			this.fragments = new ArrayList<Fragment>(fragments);
 			this.fragmentManager = fm;
 		}
 
@@ -512,9 +513,8 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 		}
 		
 		/**
-		 * The activity passes the same list object that this adapter holds, so clear() also clears
-		 * the list being copied. The removals therefore act on the new fragments and the page list
-		 * ends up empty.
+		 * The adapter holds its own copy of the list, so the old fragments are removed and the
+		 * activity's refilled list takes their place.
 		 */
 		public void replaceFragments(List<Fragment> fragments) {
 			if (fragments == null) {
@@ -550,8 +550,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 	@Override
 	public void onInstallUpdate() {
 		try {
-			// Only fragments attached to the activity are refreshed; nulls from unknown types are
-			// skipped.
+			// Only fragments attached to the activity are refreshed.
 			for(int i=0;i<fragments.size();i++){
 				Fragment item = fragments.get(i);
 				if(item != null && item.isAdded()){

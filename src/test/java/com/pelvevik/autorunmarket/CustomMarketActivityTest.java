@@ -84,6 +84,17 @@ public class CustomMarketActivityTest {
     }
 
     @Test
+    public void chineseNameAcrossTheReadBufferShowsWhole() throws Exception {
+        // the name starts at byte 1023, so the file's first kilobyte ends inside its first character
+        String game = "{\"id\":\"9001\",\"name\":\"本地赛车\",\"sname\":\"赛车\",\"icon\":\"" + AppConfig.serverBase
+                + "/icon/9001.png\",\"down_url\":\"" + AppConfig.serverBase + "/files/9001.apk\",\"bsize\":\"834\"}";
+        Files.write(LOCAL_GAMES.toPath(), ("[" + new String(new char[1001]).replace('\0', ' ') + game + "]").getBytes("UTF-8"));
+        ListView list = (ListView) open().findViewById(R.id.listView);
+        assertTrue(TestEnv.waitFor(() -> GameSearchActivityTest.names(list).size() == 1, WAIT));
+        assertEquals("本地赛车", GameSearchActivityTest.names(list).get(0));
+    }
+
+    @Test
     public void missingFileShowsLoadFailure() {
         LOCAL_GAMES.delete();
         assertTrue(!CustomGameFragment.hasLocalGameFile());

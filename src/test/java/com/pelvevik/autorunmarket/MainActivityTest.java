@@ -17,8 +17,12 @@ import android.widget.TextView;
 
 import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.market.R;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +80,35 @@ public class MainActivityTest {
         main.findViewById(R.id.common_loadfail).performClick();
         assertTrue(TestEnv.waitFor(() -> tabs.getChildCount() == 4, WAIT));
         assertFalse(main.findViewById(R.id.common_loadview).isShown());
+    }
+
+    @Test
+    public void categoryOfAnotherTypeGetsNoTab() throws Exception {
+        // a server whose menu has, beside a hot list, a category of a type the market has no page for
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("{\"code\":\"200\",\"data\":[{\"tid\":\"1\",\"type\":\"typeList\",\"stype\":\"hot\",\"name\":\"推荐\"},"
+                    + "{\"tid\":\"9\",\"type\":\"webList\",\"stype\":\"web\",\"name\":\"专题\"}]}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String market = System.getProperty("market.server");
+        System.setProperty("market.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            LinearLayout tabs = (LinearLayout) main.findViewById(R.id.tab_layout);
+            assertTrue(TestEnv.waitFor(() -> tabs.getChildCount() > 0, WAIT));
+            assertEquals(1, tabs.getChildCount());
+            assertEquals("推荐", tabTitle(tabs, 0).getText().toString());
+            assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPager)).getAdapter().getCount());
+        } finally {
+            System.setProperty("market.server", market);
+            AppConfig.initApp(app);
+            server.stop(0);
+        }
     }
 
     @Test

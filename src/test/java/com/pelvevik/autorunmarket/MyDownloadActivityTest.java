@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +56,21 @@ public class MyDownloadActivityTest {
         DownloadTask task = racer.downloadTask;
         assertTrue(TestEnv.waitFor(() -> task.state == 8 && task.isInstalled(), WAIT));
 
-        MyDownloadActivity screen = Robolectric.buildActivity(MyDownloadActivity.class).setup().get();
+        ActivityController<MyDownloadActivity> controller = Robolectric.buildActivity(MyDownloadActivity.class).setup();
+        MyDownloadActivity screen = controller.get();
         assertEquals("我的应用", ((TextView) screen.findViewById(R.id.head_title)).getText().toString());
         ListView list = (ListView) screen.findViewById(R.id.listView);
         assertTrue(TestEnv.waitFor(() -> list.getChildCount() == 1, WAIT));
         View row = list.getChildAt(0);
         assertEquals("王者飞车", ((TextView) row.findViewById(R.id.gameName)).getText().toString());
         assertEquals("打开", ((TextView) row.findViewById(R.id.downloadState)).getText().toString());
+        // back on the screen while changes ask for reloads too: the game is listed once
+        controller.pause().resume();
+        screen.onDeleteUpdate();
+        screen.onDeleteUpdate();
+        TestEnv.waitFor(() -> false, 2000);
+        assertEquals(1, list.getAdapter().getCount());
+        row = list.getChildAt(0);
 
         row.findViewById(R.id.deleteView).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -27,7 +27,7 @@ public class DeviceIdReader {
      * True means idle; startReadDeviceId sets it false and stopReadDeviceId or notifyReadEnd set
      * it back, which ends both polling loops.
      */
-    private static boolean readFinished = true;
+    private static volatile boolean readFinished = true;
     private static volatile DeviceIdReader instance = new DeviceIdReader();
     private Context context = null;
     private DeviceIdCallback callback = null;
@@ -68,6 +68,10 @@ public class DeviceIdReader {
                             ShellCommand.CommandResult ret = ShellCommand.execCommand("getprop ro.boot.ro.lgsys.tid", true);
                             if (!TextUtils.isEmpty(ret.output)) {
                                 AppConfig.userId = ret.output;
+                            }
+                            if (DeviceIdReader.isDeviceIdLegal(AppConfig.userId)) {
+                                // as for an id from the file: the loop ends on the legal id
+                                DeviceIdReader.fetchDeviceInfo(context);
                             }
                             Thread.sleep(500);
                             // retry right away, without the short pause below

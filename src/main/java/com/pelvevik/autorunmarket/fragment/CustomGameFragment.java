@@ -31,6 +31,7 @@ import com.pelvevik.autorunmarket.view.PullToRefreshListView;
 import com.pelvevik.market.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -201,7 +202,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
         }
     }
 
-    private void rebuildGameList() {
+    private synchronized void rebuildGameList() {
         try {
             gameList.clear();
             if (pageList == null || pageList.size() <= 0) {
@@ -218,7 +219,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
         }
     }
 
-    private void requestPage(int requestPageIndex, final boolean firstPage) {
+    private synchronized void requestPage(int requestPageIndex, final boolean firstPage) {
         // After a fetch maxPage is 1, so any index of 1 or more ends in a delayed "no more data"
         // finish and no read.
         if (maxPage != 0 && requestPageIndex + FIRST_PAGE >= maxPage) {
@@ -265,11 +266,14 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
 
                     // An empty or failed parse adds no page and leaves pageIndex unchanged, and
                     // 1005 then shows the empty view.
-                    if (buildGameList != null && buildGameList.size() > 0) {
-                        // The page is inserted at fetchPosition, so the index must not exceed
-                        // pageList's size, or add throws and 1001 is sent.
-                        pageList.add(fetchPosition + FIRST_PAGE, buildGameList);
-                        ++pageIndex;
+                    // pageList is cleared and merged on the UI thread.
+                    synchronized (CustomGameFragment.this) {
+                        if (buildGameList != null && buildGameList.size() > 0) {
+                            // The page is inserted at fetchPosition, so the index must not exceed
+                            // pageList's size, or add throws and 1001 is sent.
+                            pageList.add(fetchPosition + FIRST_PAGE, buildGameList);
+                            ++pageIndex;
+                        }
                     }
 
                     // The first page replaces the list and sets up its view state (1005); later
@@ -433,9 +437,9 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
             JSONArray jobjs = obj.getJSONArray("recom");
             AppLog.info(TAG, "praseStringToList:" + jobjs.toString());
             for (int i = 0, len = jobjs.length(); i < len; ++i) {
-                // opt returns null for an entry that is not an object; the cast then gives null,
-                // and fromDetailJson receives it as is.
-                JSONObject jobj = (JSONObject) jobjs.opt(i);
+                // An entry that is not an object gives null, which fromDetailJson turns into a
+                // skipped app.
+                JSONObject jobj = jobjs.optJSONObject(i);
                 MarketApp app = MarketApp.fromDetailJson(TAG, jobj);
                 if (app == null) {
                     continue;
@@ -466,16 +470,16 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
                 return null;
             }
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             fp = new FileInputStream(file);
             byte[] buf = new byte[1024];
             int len;
             while ((len = fp.read(buf, 0, buf.length)) != -1) {
-                // Each 1024-byte chunk is decoded on its own with the default charset, so a
-                // multi-byte character split across chunks may be garbled.
-                sb.append(new String(buf, 0, len));
+                // The bytes are decoded once at the end, so a multi-byte character split across
+                // two chunks stays whole.
+                sb.write(buf, 0, len);
             }
-            return sb.toString();
+            return sb.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -514,7 +518,10 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
                        return;
                    }
 
-                   MarketApp.bindDownloadTasks(TAG, activity.getApplicationContext(), gameList);
+                   // gameList is cleared and refilled on the UI thread in rebuildGameList.
+                   synchronized (CustomGameFragment.this) {
+                       MarketApp.bindDownloadTasks(TAG, activity.getApplicationContext(), gameList);
+                   }
                    if (handler != null) {
                        // Message 1 only makes the adapter redraw with the task bindings just
                        // updated.

@@ -54,7 +54,7 @@ public class DownLoadFragment extends Fragment implements MessageCallback{
 	private List<SelectableTask> taskList=new ArrayList<>();
 	private Handler handler;
 	public Activity activity;
-	private boolean loading=false;
+	private volatile boolean loading=false;
 	public View view;
 	
 	
@@ -68,25 +68,31 @@ public class DownLoadFragment extends Fragment implements MessageCallback{
 			AppLog.log(tag, "another loading");
 			return ;
 		}
+		// Set before the worker starts, so a second call made at once sees it.
+		loading=true;
 		showLoading();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					loading=true;
-					if(taskList!=null){
-						taskList.clear();
+					// taskList is copied on the main thread in the handler.
+					synchronized(taskList){
+						if(taskList!=null){
+							taskList.clear();
+						}
 					}
 					// Only game-type tasks are fetched here.
 					List<DownloadTask> list=AppConfig.getDownloadManager().getAllTaskInfos(DownloadTask.TaskType.GAME_TYPE, true);
 					
 					List<SelectableTask> it=SelectableTask.wrapTasks(list);
-					if(it!=null){
-						taskList.addAll(it);
+					synchronized(taskList){
+						if(it!=null){
+							taskList.addAll(it);
+						}
+						
+						// Sorts so the task with the highest id comes first.
+						SelectableTask.sortByIdDesc(taskList);
 					}
-					
-					// Sorts so the task with the highest id comes first.
-					SelectableTask.sortByIdDesc(taskList);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}finally{
@@ -197,7 +203,9 @@ public class DownLoadFragment extends Fragment implements MessageCallback{
 							// so the adapter keeps the same reference.
 							if(displayList!=null){
 								displayList.clear();
-								displayList.addAll(taskList);
+								synchronized(taskList){
+									displayList.addAll(taskList);
+								}
 							}
 							if(adapter!=null){
 								adapter.notifyDataSetChanged();

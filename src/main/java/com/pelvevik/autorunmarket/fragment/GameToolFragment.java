@@ -75,7 +75,7 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 	private List<List<MarketApp>> pageList = new ArrayList<List<MarketApp>>();
  
 	private int loadedPageCount = 0;
-	private int totalPages = 0;
+	private volatile int totalPages = 0;
  
 	private String categoryId = "";
 	private String description = null;
@@ -105,7 +105,7 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 	 * Rebuilds the adapter's list in place from every cached page in order. The adapter holds this
 	 * same list object, so it must be cleared and refilled rather than replaced.
 	 */
-	private void flattenPages() {
+	private synchronized void flattenPages() {
 		try {
 			dataList.clear();
 			// 合并, 因为self被清空了
@@ -129,7 +129,7 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 	 * @param clearOldData
 	 *            true : 会清掉之前缓存的数据, 当前显示的界面不会受到影响 false : 不会清掉之前缓存的数据
 	 */
-	private void requestPage(int page, boolean clearOldData) {
+	private synchronized void requestPage(int page, boolean clearOldData) {
 		// totalPages is 0 until the first successful response, so paging is unlimited until the
 		// server reports a count. With totalPages = 3, requests for pages 0, 1 and 2 go out, and
 		// page 3 posts NO_MORE_DATA instead.
@@ -201,17 +201,20 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 							// 解析数据
 							List<MarketApp> list = parseGameList(activity
 									.getApplicationContext(), jsonObject);
-							if (list != null && list.size() > 0) {
-								// Pages are inserted at their own index, so pageList must already
-								// hold exactly page entries. After a refresh clears it, only page
-								// 0 can be added first; adding page 2 to a two-element list works,
-								// but an out-of-order or repeated page throws, and the exception
-								// is caught below as a failure.
-								pageList.add(page + FIRST_PAGE_INDEX, list);
-								// loadedPageCount is also the next page number to request, so an
-								// empty page never advances it and the same page is asked for
-								// again on the next load-more.
-								loadedPageCount++;
+							// pageList is cleared and flattened on the UI thread.
+							synchronized (GameToolFragment.this) {
+								if (list != null && list.size() > 0) {
+									// Pages are inserted at their own index, so pageList must already
+									// hold exactly page entries. After a refresh clears it, only page
+									// 0 can be added first; adding page 2 to a two-element list works,
+									// but an out-of-order or repeated page throws, and the exception
+									// is caught below as a failure.
+									pageList.add(page + FIRST_PAGE_INDEX, list);
+									// loadedPageCount is also the next page number to request, so an
+									// empty page never advances it and the same page is asked for
+									// again on the next load-more.
+									loadedPageCount++;
+								}
 							}
 							// Page 0 goes to the initial-load path, which decides between empty,
 							// single-page and pageable states. Other pages only append.
@@ -450,8 +453,11 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 						return;
 					}
 
-					MarketApp.bindDownloadTasks(TAG, activity
-							.getApplicationContext(), dataList);
+					// dataList is cleared and refilled on the UI thread in flattenPages.
+					synchronized (GameToolFragment.this) {
+						MarketApp.bindDownloadTasks(TAG, activity
+								.getApplicationContext(), dataList);
+					}
 
 					// The handler field is set when the fragment is built and never cleared in
 					// this class, so the runOnUiThread branch is only a fallback.

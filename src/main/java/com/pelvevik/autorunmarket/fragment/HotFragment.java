@@ -397,7 +397,7 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 	/**
 	 * 显示游戏列表
 	 */
-	private void renderAllSections() {
+	private synchronized void renderAllSections() {
 		try {
 			Display display = activity.getWindowManager().getDefaultDisplay();
 			DisplayMetrics outMetrics = new DisplayMetrics();
@@ -443,26 +443,29 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 				// starts can both pass the check above and run together.
 				isUpdatingStates = true;
 				try {
-					int i = 0;
-					final Context ctx = activity.getApplicationContext();
-					for (i = 0; itemHolders != null && i < itemHolders.size(); i++) {
-						DownloadViewHolder holder = itemHolders.get(i);
-						final DownloadViewHolder finalHolder = holder;
-						Object downloadLayoutTag = holder.downloadLayout.getTag();
-						if (downloadLayoutTag == null || !(downloadLayoutTag instanceof MarketApp)) {
-							continue;
-						}
-						final MarketApp app = (MarketApp) downloadLayoutTag;
-						app.downloadTask = MarketApp.findDownloadTask(ctx, app.getPackageKey());
-						if (handler != null) {
-							// The task lookup runs on the pool thread, but view updates are posted
-							// back to the handler's thread.
-							handler.post(new Runnable() {
-								public void run() {
-									AppListAdapter.setDownloadState(ctx, finalHolder.stateText, finalHolder.progressBar,
-											app.downloadTask);
-								}
-							});
+					// itemHolders is cleared and refilled on the UI thread in renderAllSections.
+					synchronized (HotFragment.this) {
+						int i = 0;
+						final Context ctx = activity.getApplicationContext();
+						for (i = 0; itemHolders != null && i < itemHolders.size(); i++) {
+							DownloadViewHolder holder = itemHolders.get(i);
+							final DownloadViewHolder finalHolder = holder;
+							Object downloadLayoutTag = holder.downloadLayout.getTag();
+							if (downloadLayoutTag == null || !(downloadLayoutTag instanceof MarketApp)) {
+								continue;
+							}
+							final MarketApp app = (MarketApp) downloadLayoutTag;
+							app.downloadTask = MarketApp.findDownloadTask(ctx, app.getPackageKey());
+							if (handler != null) {
+								// The task lookup runs on the pool thread, but view updates are posted
+								// back to the handler's thread.
+								handler.post(new Runnable() {
+									public void run() {
+										AppListAdapter.setDownloadState(ctx, finalHolder.stateText, finalHolder.progressBar,
+												app.downloadTask);
+									}
+								});
+							}
 						}
 					}
 				} catch (Exception e) {

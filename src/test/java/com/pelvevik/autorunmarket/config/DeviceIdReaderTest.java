@@ -40,8 +40,18 @@ public class DeviceIdReaderTest {
     }
 
     @Test
-    public void idFromTheDeviceProperties() {
-        assertEquals("80012345/true", readId());
+    public void idFromTheDevicePropertiesAndTheDeviceInfo() {
+        int max = AppManager.MAX_INSTALL_NUM;
+        try {
+            AppManager.setMaxInstallNum(20);
+            DeskControlConfig.setDeskControlEnabled(true);
+            assertEquals("80012345/true", readId());
+            // the device-info answer for the id of the properties: app_max 5, ctr_plane "0"
+            assertTrue(TestEnv.waitFor(() -> AppManager.MAX_INSTALL_NUM == 5, WAIT));
+            assertFalse(DeskControlConfig.isDeskControlEnabled());
+        } finally {
+            AppManager.setMaxInstallNum(max);
+        }
     }
 
     @Test
