@@ -35,6 +35,12 @@ public class UploadFileShareRecordListActivity extends BaseActivity implements D
 
             headButton = (TextView) findViewById(R.id.head_button);
 
+            headBack.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                }
+            });
             headTitle.setText(R.string.app_name);
             headButton.setVisibility(View.VISIBLE);
             headButton.setText(R.string.app_name);
