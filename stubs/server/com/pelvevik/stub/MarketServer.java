@@ -183,7 +183,7 @@ public class MarketServer {
         return category(exchange, act, q);
     }
 
-    // E1: the menu, one entry per category.
+    // The menu, one entry per category.
     private Object menu(Map<String, String> q) {
         String missing = missing(q, "plat");
         if (missing != null) {
@@ -203,7 +203,7 @@ public class MarketServer {
         return ok(data);
     }
 
-    // E2/E3: a category's answer; act is the category's stype, the category's type gives the shape.
+    // A category's answer; act is the category's stype, the category's type gives the shape.
     private Object category(HttpExchange exchange, String act, Map<String, String> q) {
         String missing = missing(q, "tid");
         if (missing != null) {
@@ -254,7 +254,7 @@ public class MarketServer {
         return ok(data);
     }
 
-    // E4: detail of the ids in id=["<id>",...].
+    // Detail of the ids in id=["<id>",...].
     private Object detail(HttpExchange exchange, Map<String, String> q) {
         List<Object> data = new ArrayList<Object>();
         for (String id : q.get("id").replaceAll("[\\[\\]\"\\s]", "").split(",")) {
@@ -273,7 +273,7 @@ public class MarketServer {
         return ok(data);
     }
 
-    // E5: search the listed games by name, short name or description, page p (from 1).
+    // Search the listed games by name, short name or description, page p (from 1).
     private Object search(HttpExchange exchange, Map<String, String> q) {
         String keyword = decodeAgain(q.get("q")).trim();
         if (keyword.length() == 0) {
@@ -300,7 +300,7 @@ public class MarketServer {
         return ok(data);
     }
 
-    // E6: the hot words, a bare JSON array.
+    // The hot words, a bare JSON array.
     private Object hotWords(Map<String, String> q) {
         String missing = missing(q, "plat");
         if (missing != null) {
@@ -309,7 +309,7 @@ public class MarketServer {
         return asList(catalog.get("hot_words"));
     }
 
-    // E7: the game's notice; id is the game id ("pack_<id>" and the package name work too).
+    // The game's notice; id is the game id ("pack_<id>" and the package name work too).
     private Object notice(Map<String, String> q) {
         String missing = missing(q, "id");
         if (missing != null) {
@@ -340,7 +340,7 @@ public class MarketServer {
         return ok(data);
     }
 
-    // E8: every listed build of one game name, with its platform as remark.
+    // Every listed build of one game name, with its platform as remark.
     private Object platforms(HttpExchange exchange, Map<String, String> q) {
         String name = decodeAgain(q.get("name"));
         if (isEmpty(name)) {
@@ -358,7 +358,7 @@ public class MarketServer {
         return ok(data);
     }
 
-    // E9: the latest version of an app, found by package (pack) or id.
+    // The latest version of an app, found by package (pack) or id.
     private Object update(HttpExchange exchange, Map<String, String> q) {
         String key = isEmpty(q.get("pack")) ? q.get("id") : q.get("pack");
         if (isEmpty(key)) {
@@ -380,7 +380,7 @@ public class MarketServer {
         return ok(data);
     }
 
-    // E10: the plugin list.
+    // The plugin list.
     private Object plugins(HttpExchange exchange) {
         List<Object> data = new ArrayList<Object>();
         for (Object o : asList(catalog.get("plugins"))) {
