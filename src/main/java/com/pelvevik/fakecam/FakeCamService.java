@@ -34,9 +34,6 @@ public interface FakeCamService extends IInterface {
 
     abstract class FakeCamServiceStub extends Binder implements FakeCamService {
         private static final String DESCRIPTOR = "com.pelvevik.fakecam.IFakeCamService";
-        /**
-         * These codes must match the numeric cases in onTransact and the proxy's transact calls.
-         */
         static final int TRANSACTION_setCamera = 1;
         static final int TRANSACTION_getCamera = 2;
 
@@ -67,7 +64,7 @@ public interface FakeCamService extends IInterface {
          * Can succeed only once. A second non-null registration throws, and a null registration
          * returns false and changes nothing.
          */
-        public static boolean setDefaultImpl2(FakeCamService impl) {
+        public static boolean setDefaultImpl(FakeCamService impl) {
             if (FakeCamServiceProxy.sDefaultImpl != null) {
                 throw new IllegalStateException("setDefaultImpl() called twice");
             } else if (impl != null) {
@@ -85,14 +82,14 @@ public interface FakeCamService extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_setCamera:
                     // Rejects a parcel whose interface token is not DESCRIPTOR, so callers must
                     // write the same token first.
                     data.enforceInterface(DESCRIPTOR);
                     this.setCamera(data.readInt());
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_getCamera:
                     data.enforceInterface(DESCRIPTOR);
                     int result = this.getCamera();
                     reply.writeNoException();
@@ -100,7 +97,7 @@ public interface FakeCamService extends IInterface {
                     return true;
                 // This is Binder's interface transaction code. It answers descriptor queries
                 // without an interface token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -125,7 +122,7 @@ public interface FakeCamService extends IInterface {
                     data.writeInt(i);
                     // transact returns false when the remote side does not handle the code. In
                     // that case the default implementation, if one is set, serves the call.
-                    boolean status = this.mRemote.transact(1, data, reply, 0);
+                    boolean status = this.mRemote.transact(TRANSACTION_setCamera, data, reply, 0);
                     if (!status && FakeCamService.FakeCamServiceStub.getDefaultImpl() != null) {
                         FakeCamService.FakeCamServiceStub.getDefaultImpl().setCamera(i);
                         return;
@@ -155,7 +152,7 @@ public interface FakeCamService extends IInterface {
 
                 try {
                     data.writeInterfaceToken(this.getInterfaceDescriptor());
-                    boolean status = this.mRemote.transact(2, data, reply, 0);
+                    boolean status = this.mRemote.transact(TRANSACTION_getCamera, data, reply, 0);
                     if (!status && FakeCamService.FakeCamServiceStub.getDefaultImpl() != null) {
                         return FakeCamService.FakeCamServiceStub.getDefaultImpl().getCamera();
                     }
@@ -171,9 +168,7 @@ public interface FakeCamService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                // Must stay equal to the stub's DESCRIPTOR, or enforceInterface on the remote side
-                // fails.
-                return "com.pelvevik.fakecam.IFakeCamService";
+                return DESCRIPTOR;
             }
         }
     }

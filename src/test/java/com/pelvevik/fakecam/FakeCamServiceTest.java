@@ -70,13 +70,13 @@ public class FakeCamServiceTest {
         // a binder that knows neither call: the default implementation serves the client
         FakeCamService client = FakeCamService.FakeCamServiceStub.asInterface(new Binder());
         Camera fallback = new Camera();
-        assertFalse(FakeCamService.FakeCamServiceStub.setDefaultImpl2(null));
-        assertTrue(FakeCamService.FakeCamServiceStub.setDefaultImpl2(fallback));
+        assertFalse(FakeCamService.FakeCamServiceStub.setDefaultImpl(null));
+        assertTrue(FakeCamService.FakeCamServiceStub.setDefaultImpl(fallback));
         client.setCamera(2);
         assertEquals(2, fallback.camera);
         assertEquals(2, client.getCamera());
         try {
-            FakeCamService.FakeCamServiceStub.setDefaultImpl2(new Camera());
+            FakeCamService.FakeCamServiceStub.setDefaultImpl(new Camera());
             fail("a second default implementation is taken");
         } catch (IllegalStateException expected) {
             assertSame(fallback, FakeCamService.FakeCamServiceStub.getDefaultImpl());
