@@ -11,7 +11,7 @@ import com.pelvevik.autorunmarket.tool.PreferencesUtils;
  */
 public class UpdateRecord {
     public static final String PREF_NAME = "update_app_record";
-    private static final String TAG = "b";
+    private static final String TAG = "UpdateRecord";
 
     public static void clearRecords(Context context) {
         PreferencesUtils.clearPreferences(context, PREF_NAME);
@@ -20,9 +20,7 @@ public class UpdateRecord {
     /**
      * 移除记录
      */
-    public static boolean hasRecord(Context context, String key) {
-        // Despite the name, this removes the key from the preference file and returns whether that
-        // removal succeeded; it does not test for the key.
+    public static boolean removeRecord(Context context, String key) {
         return PreferencesUtils.removePreference(context, PREF_NAME, key);
     }
 
