@@ -26,7 +26,7 @@ public class OpenPlatInstallApkFileTool {
 	 * Every value in this preferences file is read back as a String. Storing another type there
 	 * makes the casts below throw.
 	 */
-	private static final String TAG = "b";
+	private static final String TAG = "OpenPlatInstallApkFileTool";
 
 	static class KeyValue {
 		public String key;// app package name
