@@ -13,19 +13,19 @@ public class WebSocketManager {
     /**
      * One channel message, kept as the JSON it was read from.
      */
-    public static class Message2 {
+    public static class Message {
         private final JSONObject json;
 
-        private Message2(JSONObject json) {
+        private Message(JSONObject json) {
             this.json = json;
         }
 
-        public static Message2 fromJson(String tag, JSONObject json) {
+        public static Message fromJson(String tag, JSONObject json) {
             if (json == null) {
-                AppLog.log(tag, "Message2 fromJson json is null");
+                AppLog.log(tag, "Message fromJson json is null");
                 return null;
             }
-            return new Message2(json);
+            return new Message(json);
         }
 
         public String toJsonString() {

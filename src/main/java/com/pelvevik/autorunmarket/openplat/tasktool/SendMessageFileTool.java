@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Persists outgoing WebSocketManager.Message2 objects under a caller-chosen id so they can be
+ * Persists outgoing WebSocketManager.Message objects under a caller-chosen id so they can be
  * listed and read back later.
  */
 public class SendMessageFileTool {
@@ -50,7 +50,7 @@ public class SendMessageFileTool {
     				JSONObject pJson = new JSONObject(value);
     				SendMessageRecord record = new SendMessageRecord();
     				record.key = i.getKey();
-    				record.message = WebSocketManager.Message2.fromJson(TAG, pJson);
+    				record.message = WebSocketManager.Message.fromJson(TAG, pJson);
     				pList.add(record);
     			}
     		}
@@ -65,12 +65,12 @@ public class SendMessageFileTool {
     /**
      * Returns null for a missing key, an empty value, or JSON that fails to parse.
      */
-    public static WebSocketManager.Message2 getDataByKey(Context context, String saveMsgId) {
+    public static WebSocketManager.Message getDataByKey(Context context, String saveMsgId) {
     	try {
 			AppLog.log(TAG, "getDataByKey key=" + saveMsgId);
 			String appData = (String) PreferencesUtils.getPreference(context, getSaveFileName(), saveMsgId, "");
 			if (!TextUtils.isEmpty(appData)) {
-				return WebSocketManager.Message2.fromJson(TAG, new JSONObject(appData));
+				return WebSocketManager.Message.fromJson(TAG, new JSONObject(appData));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -85,7 +85,7 @@ public class SendMessageFileTool {
     /**
      * saveMsgId is used as given. Reusing an id overwrites the earlier message stored under it.
      */
-    public static boolean saveDataInfo(Context context, String saveMsgId, WebSocketManager.Message2 message) {
+    public static boolean saveDataInfo(Context context, String saveMsgId, WebSocketManager.Message message) {
         AppLog.log(TAG, "saveDataInfo");
         if (message != null) {
         	AppLog.log(TAG, String.format("create unique saveMsgId=%s", saveMsgId));
@@ -107,7 +107,7 @@ public class SendMessageFileTool {
      * Pairs a stored message with the preference key it was read from.
      */
     public static class SendMessageRecord{
-    	public WebSocketManager.Message2 message;
+    	public WebSocketManager.Message message;
     	public String key;
     }
 }

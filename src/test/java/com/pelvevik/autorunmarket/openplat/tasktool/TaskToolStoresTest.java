@@ -77,7 +77,7 @@ public class TaskToolStoresTest {
         assertNull(OpenPlatInstallApkFileTool.getDataByKey(app, "com.demo.sgz"));
 
         JSONObject json = new JSONObject().put("cmd", "install").put("pack", "com.demo.sgz");
-        SendMessageFileTool.saveDataInfo(app, "msg-1", WebSocketManager.Message2.fromJson("test", json));
+        SendMessageFileTool.saveDataInfo(app, "msg-1", WebSocketManager.Message.fromJson("test", json));
         assertEquals(json.toString(), SendMessageFileTool.getDataByKey(app, "msg-1").toJsonString());
         List<SendMessageFileTool.SendMessageRecord> records = SendMessageFileTool.getAllData(app);
         assertEquals(1, records.size());
@@ -102,7 +102,7 @@ public class TaskToolStoresTest {
         assertEquals(0, OpenPlatInstallApkFileTool.getReportAppData(app).length());
 
         JSONObject json = new JSONObject().put("cmd", "install").put("pack", "com.demo.sgz");
-        SendMessageFileTool.saveDataInfo(app, "msg-2", WebSocketManager.Message2.fromJson("test", json));
+        SendMessageFileTool.saveDataInfo(app, "msg-2", WebSocketManager.Message.fromJson("test", json));
         SendMessageFileTool.removeData(app, "msg-2");
         assertNull(SendMessageFileTool.getDataByKey(app, "msg-2"));
     }
