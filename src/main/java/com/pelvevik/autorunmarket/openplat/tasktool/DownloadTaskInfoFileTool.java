@@ -21,7 +21,7 @@ public class DownloadTaskInfoFileTool {
 	 * unreadable.
 	 */
 	private static final String KEY_TASK_ID = "k1";
-	private static final String KEY_DATA_A = "k2";
+	private static final String KEY_PACKAGE_NAME = "k2";
 	private static final String KEY_TASK_TYPE = "k3";
 	private static final String KEY_TASK_INFO = "k4";
 	private static final String KEY_TIMESTAMP = "k5";
@@ -60,7 +60,7 @@ public class DownloadTaskInfoFileTool {
 				task = new TaskInfo(serverType);
 				// KEY_TASK_ID holds the title, matching what toJsonString writes under it.
 				task.title = rootJSON.getString(KEY_TASK_ID);
-				task.packageName = rootJSON.getString(KEY_DATA_A);
+				task.packageName = rootJSON.getString(KEY_PACKAGE_NAME);
 				task.extra = rootJSON.getJSONObject(KEY_TASK_INFO);
 				// This is the save time written by toJsonString, not a value that came with the
 				// task.
@@ -81,7 +81,7 @@ public class DownloadTaskInfoFileTool {
 		try {
 			JSONObject rootJSON = new JSONObject();
 			rootJSON.put(KEY_TASK_ID, task.title);
-			rootJSON.put(KEY_DATA_A, task.packageName);
+			rootJSON.put(KEY_PACKAGE_NAME, task.packageName);
 			rootJSON.put(KEY_TASK_TYPE, task.serverType.getPort());
 			rootJSON.put(KEY_TASK_INFO, task.extra);
 			// Every save resets the stored timestamp to now, so re-saving a task restarts its age
