@@ -104,12 +104,12 @@ public class SystemUtils {
 	}
 
 	public static void masterClear() throws Exception {
-		Intent localIntent = new Intent("android.intent.action.MASTER_CLEAR");
-		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		localIntent.putExtra("android.intent.extra.REASON", "MasterClearConfirm");
+		Intent intent = new Intent("android.intent.action.MASTER_CLEAR");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("android.intent.extra.REASON", "MasterClearConfirm");
 		BroadcastWaiter waiter = new BroadcastWaiter();
 		activityManager = ActivityManagerNative.getDefault();
-		activityManager.broadcastIntent(null, localIntent, null, waiter, 0, null, null, new String[] {""}, -1, null, true, false,
+		activityManager.broadcastIntent(null, intent, null, waiter, 0, null, null, new String[] {""}, -1, null, true, false,
 				-1);
 		waiter.waitForFinish();
 	}
@@ -141,7 +141,7 @@ public class SystemUtils {
 		ServiceManager.addService(name, service);
 	}
 
-	public static void forceStopPackage2(String packageName) {
+	public static void forceStopPackage(String packageName) {
 		try {
 			activityManager = ActivityManagerNative.getDefault();
 			activityManager.forceStopPackage(packageName, -1);
@@ -149,7 +149,7 @@ public class SystemUtils {
 		}
 	}
 
-	public static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses2() {
+	public static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses() {
 		List<ActivityManager.RunningAppProcessInfo> resultList = null;
 		try {
 			activityManager = ActivityManagerNative.getDefault();
