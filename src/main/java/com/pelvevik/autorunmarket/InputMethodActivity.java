@@ -141,7 +141,7 @@ public class InputMethodActivity extends BaseActivity implements View.OnClickLis
 			selectedIcon.setSelected(false);
 		}
 
-		String type = StatusBarTool.getSetimeType();
+		String type = StatusBarTool.getInputType();
 		if ("3".equals(type)) {
 			selectedIcon = icon2;
 			icon2.setSelected(true);

@@ -18,7 +18,7 @@ public class StatusBarTool {
     /**
      * Empty when the device has no value yet.
      */
-    public static String getSetimeType() {
+    public static String getInputType() {
         return ShellCommand.execCommand("getprop " + INPUT_TYPE_PROPERTY, true).output;
     }
 }
