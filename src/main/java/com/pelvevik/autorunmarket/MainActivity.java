@@ -51,7 +51,7 @@ import handler.MessageCallback;
 public class MainActivity extends HuangDeskInitActivity implements DownloadManager2.ProgressListener, View.OnClickListener, MessageTarget{
 
 	private static final int INITIAL_INDEX = 0;
-	private static final String TAG2 = MainActivity.class.getSimpleName();
+	private static final String TAG = MainActivity.class.getSimpleName();
 
 	private TextView headTitle;
 	private View headBackView;
@@ -120,9 +120,9 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 					params.put("c",
 							AppUtils.sign(params, "YOUR_SIGN_KEY", "#"));
 					String url = AppConfig.apiBaseUrl + AppUtils.buildQuery(params, null);
-					AppLog.log(TAG2, "get menu url=" + url);
+					AppLog.log(TAG, "get menu url=" + url);
 					String data = AppUtils.decodeResponse(AppUtils.httpGet(url));
-					AppLog.log(TAG2, "data=" + data);
+					AppLog.log(TAG, "data=" + data);
 					if(data != null){
 						JSONObject jsonObject = new JSONObject(data);
 						// Only a "200" code counts as success; any other code, a null body or a
@@ -133,7 +133,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 							menuItems.clear();
 							for(int i=0;jsonArray != null && i<jsonArray.length();i++){
 								JSONObject item = (JSONObject) jsonArray.opt(i);
-								AppCategory appCategory = AppCategory.fromJson(TAG2, item);
+								AppCategory appCategory = AppCategory.fromJson(TAG, item);
 								// Entries without one of the three handled types are dropped because
 								// buildTabs picks the fragment class from the type.
 								if(appCategory != null && (AppCategory.TYPE_LIST_KEY.equals(appCategory.type)
@@ -243,7 +243,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 						bundle.putString("stype", appCategory.subType);
 						fragment.setArguments(bundle);
 					}else{
-						AppLog.log(TAG2, "unknown type");
+						AppLog.log(TAG, "unknown type");
 					}
 					fragments.add(fragment);
 					// 列表中保存的是fragment本身
@@ -268,7 +268,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 						public void onClick(View v) {
 							try {
 								int index = Integer.parseInt(v.getTag().toString());
-								AppLog.log(TAG2, "点击菜单按钮 index = " + index);
+								AppLog.log(TAG, "点击菜单按钮 index = " + index);
 								if(currentIndex != index && viewPager != null)
 									viewPager.setCurrentItem(index);
 							} catch (Exception e) {
@@ -362,7 +362,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 					// notified is the one for the selected page.
 					MessageCallback listener = getListenerAt(currentIndex);
 					if(listener != null){
-						AppLog.log(TAG2, "onPageSelected fragmentViewChange");
+						AppLog.log(TAG, "onPageSelected fragmentViewChange");
 						listener.updateAllDownloadState(true);
 					}
 				}
@@ -426,16 +426,16 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 	}
 	
 	public void stopLoadingAnim(){
-		AppLog.log(TAG2, "stopLoadingAnim");
+		AppLog.log(TAG, "stopLoadingAnim");
 		if(loadingView != null){
-			AppLog.log(TAG2, "stopLoadingAnim do");
+			AppLog.log(TAG, "stopLoadingAnim do");
 			loadingView.hideLoading();
 		}
 	}
 	
 	@Override
 	public void onProgress(long downid) {
-		AppLog.log(TAG2, "updateProgressView downid=" + downid);
+		AppLog.log(TAG, "updateProgressView downid=" + downid);
 		try {
 			MessageCallback listener = getListenerAt(currentIndex);
 			if(listener != null){
@@ -570,7 +570,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 
 	@Override
 	public void onDeleteUpdate() {
-		AppLog.log(TAG2, "DeleteGameUpdateUILinstener updateUI");
+		AppLog.log(TAG, "DeleteGameUpdateUILinstener updateUI");
 	}
 
 	@Override
@@ -604,7 +604,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			AppLog.log(TAG2, "MainActivity onCreate");
+			AppLog.log(TAG, "MainActivity onCreate");
 			setContentView(R.layout.activity_main2);
 			initViews();
 			// The menu request starts after initViews so the loading view exists when
@@ -618,7 +618,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 				
 				@Override
 				public void onGranted() {
-					AppLog.log(TAG2, "onGranted");
+					AppLog.log(TAG, "onGranted");
 				}
 				
 				@Override
@@ -639,8 +639,8 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 	@Override
 	protected void onDestroy() {
 		try {
-			AppLog.log(TAG2, "main onDestroy");
-			AppLog.log(TAG2, "MainActivity onDestroy");
+			AppLog.log(TAG, "main onDestroy");
+			AppLog.log(TAG, "MainActivity onDestroy");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -13,12 +13,12 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import java.util.Stack;
 
 public class MyApplication extends BaseApplication {
-	private static final String TAG3 = MyApplication.class.getSimpleName();
+	private static final String TAG = MyApplication.class.getSimpleName();
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		AppLog.log(TAG3, "MyApplication onCreate");
+		AppLog.log(TAG, "MyApplication onCreate");
 		// 注册crashHandler处理异常
 		CrashHandler.getInstance().init(getApplicationContext());
 		AppConfig.initApp(getApplicationContext());
@@ -40,13 +40,13 @@ public class MyApplication extends BaseApplication {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		AppLog.log(TAG3, "onLowMemory");
+		AppLog.log(TAG, "onLowMemory");
 	}
 	
 	@Override
 	public void onTerminate() {
 		System.out.println(" Application onTerminate");
-		AppLog.log(TAG3, " Application onTerminate");
+		AppLog.log(TAG, " Application onTerminate");
 		super.onTerminate();
 	}
 
