@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.app.slient.install.InstallManagerAndTaskService;
 import com.app.slient.install.TaskInfo;
+import com.huangyou.sdk.providers.downloads.DownloadsContract;
 import com.pelvevik.autorunmarket.bean.MarketApp;
 import com.pelvevik.autorunmarket.config.AppLog;
 import com.pelvevik.autorunmarket.tool.AppUtils;
@@ -88,11 +89,11 @@ public class DownloadTask {
     }
 
     public static boolean isCompletedState(int state) {
-        return state == 8;
+        return state == DownloadsContract.STATUS_SUCCESSFUL;
     }
 
     public static boolean isActiveState(int state) {
-        return state == 1 || state == 2;
+        return state == DownloadsContract.STATUS_PENDING || state == DownloadsContract.STATUS_RUNNING;
     }
 
     public static void deleteFile(String path) {
@@ -192,7 +193,7 @@ public class DownloadTask {
                             owner.updateStatus(downloadId, changed);
                         }
                     });
-                    if (status == 16) {
+                    if (status == DownloadsContract.STATUS_FAILED) {
                         manager.showFailToast(manager.getErrorReason(downloadId), downloadId);
                     }
                 }
@@ -311,11 +312,11 @@ public class DownloadTask {
     }
 
     public boolean isDownloadFailed() {
-        return state == 16;
+        return state == DownloadsContract.STATUS_FAILED;
     }
 
     public boolean isDownloadSucc() {
-        return state == 8;
+        return state == DownloadsContract.STATUS_SUCCESSFUL;
     }
 
     public boolean isFileExists() {
