@@ -238,8 +238,8 @@ public class DownloadManager2 {
 				task.isFileExists();
 			}
 			task.scheduleUpdateNow();
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -629,9 +629,9 @@ public class DownloadManager2 {
 				request.setProxyInfo(data);
 			}
 			result = executeDownloadTask(task,request,proxyHost, proxyPort);
-		} catch (Exception e3) {
-			e3.printStackTrace();
-			AppLog.logException(LOG_TAG, e3);
+		} catch (Exception e) {
+			e.printStackTrace();
+			AppLog.logException(LOG_TAG, e);
 		}
 		return result;
 	}
@@ -692,8 +692,8 @@ public class DownloadManager2 {
 				appName = AppUtils.generateFileName() + ".apk";
 			task = createTaskWithProxy(gameName, packId,"",taskName, downloadUrl, totalSize, taskType,
 					appName, proxyHost, proxyPort);
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return task;
 	}
@@ -738,9 +738,9 @@ public class DownloadManager2 {
 			} else {
 				downloadClient.remove(task.downloadId);
 			}
-		} catch (Exception e3) {
-			e3.printStackTrace();
-			AppLog.logException(LOG_TAG, e3);
+		} catch (Exception e) {
+			e.printStackTrace();
+			AppLog.logException(LOG_TAG, e);
 		}
 		return result;
 	}
@@ -757,9 +757,9 @@ public class DownloadManager2 {
 				return null;
 				task = createTaskWithProxy(gameName, packId,realApkPack,taskName, downloadUrl, totalSize, taskType,
 						context.getPackageName() + "_" + id, proxyHost, proxyPort);
-		} catch (Exception e2) {
-			e2.printStackTrace();
-			AppLog.logException(LOG_TAG, e2);
+		} catch (Exception e) {
+			e.printStackTrace();
+			AppLog.logException(LOG_TAG, e);
 		}
 		return task;
 	}
@@ -773,8 +773,8 @@ public class DownloadManager2 {
 			AppLog.log(LOG_TAG, "fileName" + videoFileName);
 			task = createDownloadTask(gameName, packId, "",taskName, downloadUrl, totalSize,
 					TaskType.VIDEO_TYPE_SHARE, videoFileName);
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return task;
 	}
@@ -789,8 +789,8 @@ public class DownloadManager2 {
 			String videoFileName = sanitizeFileName(gameName) + "_" + id + ".lgvr";
 			task = createDownloadTask(gameName, packId, "",taskName, downloadUrl, totalSize,
 					TaskType.VIDEO_TYPE, videoFileName);
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return task;
 	}
