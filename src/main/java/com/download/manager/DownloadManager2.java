@@ -528,9 +528,7 @@ public class DownloadManager2 {
 
 	private int removeFromDownloadDb(long downloadId) {
 		AppLog.log(LOG_TAG, "removeFromDownloadDB id="+downloadId);
-		int result = 0;
-		result = downloadClient.remove(downloadId);
-		return result;
+		return downloadClient.remove(downloadId);
 	}
 
 	private void removeFromTaskMap(long downloadId) {
@@ -1990,8 +1988,7 @@ public class DownloadManager2 {
 	}
 
 	public String getExternalRootDir(boolean prefer){
-		String dir = Environment.getExternalStorageDirectory().getAbsolutePath();
-		return dir;
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 
 	public int getErrorReason(long downloadId){
