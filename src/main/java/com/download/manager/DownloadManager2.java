@@ -1836,7 +1836,7 @@ public class DownloadManager2 {
 	 * Cancels the provider download of every task still in an active state. It does not remove
 	 * anything from the task map.
 	 */
-	public synchronized void clearFinishedTasks() {
+	public synchronized void cancelActiveTasks() {
 		try {
 			if (taskMap != null && taskMap.size()>0) {
 				Map<Long,DownloadTask> taskRemoved = new HashMap<Long, DownloadTask>();
