@@ -72,7 +72,7 @@ public class DownloadManager2 {
 
 	public static final boolean ALLOW_DELETE_DEFAULT = false;
 
-	public static final boolean USE_PROXY_DEFAULT = true;
+	public static final boolean PATH_IN_EXTERNAL_DEFAULT = true;
 
 	public static final boolean FALLBACK_ENABLED = false;
 
@@ -387,7 +387,7 @@ public class DownloadManager2 {
 
 	public static boolean isExternalPathEnabled(final Context context) {
 		boolean enable = PreferencesUtils.getBoolean(context,
-				SETTING_PATH_IN_EXTERNAL_KEY, USE_PROXY_DEFAULT);
+				SETTING_PATH_IN_EXTERNAL_KEY, PATH_IN_EXTERNAL_DEFAULT);
 
 		return enable && StorageUtils.isExternalStorageUsable(context);
 	}
