@@ -81,7 +81,7 @@ public class AppUpdateDownLoadingActivity extends Activity {
 
 	public static boolean isSdCardMounted() {
 		String state = Environment.getExternalStorageState();
-		return state.equals("mounted");
+		return state.equals(Environment.MEDIA_MOUNTED);
 	}
 
 	public static long getAvailableSpace() {
@@ -94,7 +94,7 @@ public class AppUpdateDownLoadingActivity extends Activity {
 				File path = Environment.getDataDirectory();
 				stat = new StatFs(path.getPath());
 			}
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				long blockSize = stat.getBlockSize();
 				long availableBlocks = stat.getAvailableBlocks();
 				return availableBlocks * blockSize;
@@ -109,7 +109,7 @@ public class AppUpdateDownLoadingActivity extends Activity {
 
 	private void onTaskStateChanged(Message msg) {
 		try {
-			long taskId = (Long) msg.obj;
+			long downloadId = (Long) msg.obj;
 			switch (downloadTask.state) {
 			case 1:
 			case 2:
@@ -128,7 +128,7 @@ public class AppUpdateDownLoadingActivity extends Activity {
 			case 16: {
 				updateProgress(statusFailed, 0, downloadedBytes, totalBytes);
 				AppLog.log(tag, "update fail read="
-						+ AppConfig.getDownloadManager().getReasonCode(taskId));
+						+ AppConfig.getDownloadManager().getReasonCode(downloadId));
 				break;
 			}
 			}
@@ -349,9 +349,8 @@ public class AppUpdateDownLoadingActivity extends Activity {
 				if (!AppUtils.isNetworkAvailable(getApplicationContext())) {
 					this.showErrorDialog(R.string.no_network);
 				} else {
-					final long fSize = totalSize;
 					long space = getAvailableSpace();
-					if (space < fSize) {
+					if (space < totalSize) {
 						this.showErrorDialog(R.string.download_fail_error_space);
 					} else {
 						Toast.makeText(
