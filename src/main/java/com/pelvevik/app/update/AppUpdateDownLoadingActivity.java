@@ -158,11 +158,11 @@ public class AppUpdateDownLoadingActivity extends Activity {
 
 	private void initViews() {
 		try {
-			stateText = (TextView) findViewById(R.id.download_state);
-			progressBar = (ProgressBar) findViewById(R.id.download_bar);
-			sizeText = (TextView) findViewById(R.id.download_size);
-			progressText = (TextView) findViewById(R.id.download_progrss);
-			restartButton = (TextView) findViewById(R.id.restart_download);
+			stateText = findViewById(R.id.download_state);
+			progressBar = findViewById(R.id.download_bar);
+			sizeText = findViewById(R.id.download_size);
+			progressText = findViewById(R.id.download_progrss);
+			restartButton = findViewById(R.id.restart_download);
 			restartButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -44,10 +44,10 @@ public class AppUpdateNoticeActivity extends Activity {
 	}
 
 	private void initViews() {
-		titleText = (TextView) findViewById(R.id.dlg_title);
-		iconImage = (ImageView) findViewById(R.id.dlg_imgicon);
-		curVersionText = (TextView) findViewById(R.id.curVersion);
-		newVersionText = (TextView) findViewById(R.id.newVersion);
+		titleText = findViewById(R.id.dlg_title);
+		iconImage = findViewById(R.id.dlg_imgicon);
+		curVersionText = findViewById(R.id.curVersion);
+		newVersionText = findViewById(R.id.newVersion);
 		this.cancelView = findViewById(R.id.dlg_cancel);
 		this.confirmView = findViewById(R.id.dlg_confirm);
 		this.closeView = findViewById(R.id.dlg_close);
