@@ -26,7 +26,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
             int i;
 
             for (i = 0; i < serviceList.size(); i++) {
-                if (serviceList.get(i).service.getClassName().toString().equals(className)) {
+                if (serviceList.get(i).service.getClassName().equals(className)) {
                     isRunning = true;
                     AppLog.info(TAG, className + "服务已经在运行");
                     break;
@@ -53,8 +53,6 @@ public class AutoStartReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final String TAG = AutoStartReceiver.TAG;
-
         AppLog.info(TAG, "autostart action = " + intent.getAction());
 
         startInstallService(TAG, context);
