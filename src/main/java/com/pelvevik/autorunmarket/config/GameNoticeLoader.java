@@ -70,7 +70,7 @@ public class GameNoticeLoader {
             public void handleMessage(Message msg) {
                 try {
                     switch (msg.what) {
-                        case 1:
+                        case MSG_SHOW_WAIT:
                             dismissWaitDialog();
                             if (GameNoticeLoader.this.activity != null) {
                                 GameNoticeLoader.this.waitDialog = DialogUtils.showLoadingDialog(GameNoticeLoader.this.activity, R.string.start_app_please_wait);
@@ -79,10 +79,10 @@ public class GameNoticeLoader {
                             // handler does not keep the activity alive during the fetch.
                             GameNoticeLoader.this.activity = null;
                             return;
-                        case 2:
+                        case MSG_DISMISS_WAIT:
                             dismissWaitDialog();
                             return;
-                        case 3:
+                        case MSG_START_GAME:
                             GameLauncher.launchPackage(GameNoticeLoader.this.appContext, GameNoticeLoader.this.gamePack, GameNoticeLoader.this.gameId);
                             return;
                         default:
@@ -96,7 +96,7 @@ public class GameNoticeLoader {
     }
 
     private void sendStartGameMessage() {
-        handler.sendEmptyMessage(3);
+        handler.sendEmptyMessage(MSG_START_GAME);
     }
 
     public static void requestGamePublicNotice(Activity activity, String gameId, String gamepack) {
@@ -121,7 +121,7 @@ public class GameNoticeLoader {
     private void fetchGameNotice() {
         // Posted before the worker starts, so the wait dialog is queued ahead of the dismiss
         // message that follows the response.
-        handler.sendEmptyMessage(1);
+        handler.sendEmptyMessage(MSG_SHOW_WAIT);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -141,7 +141,7 @@ public class GameNoticeLoader {
                     AppLog.log(GameNoticeLoader.LOG_TAG, "get game notice data=" + result);
                     if (handler != null) {
                         // Dismisses the wait dialog whether or not the response can be parsed.
-                        handler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(MSG_DISMISS_WAIT);
                     }
                     if (result != null) {
                         JSONObject resultJson = new JSONObject(result);
