@@ -90,7 +90,7 @@ public class AppUpdateNoticeActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				GameNoticeLoader.startUpdate(AppUpdateNoticeActivity.this, gameInfo.sizeText, gameInfo.url);
+				GameNoticeLoader.startWithoutUpdate(AppUpdateNoticeActivity.this, gameInfo.sizeText, gameInfo.url);
 				finish();
 
 			}
