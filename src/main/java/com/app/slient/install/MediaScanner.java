@@ -90,10 +90,10 @@ public class MediaScanner {
 
             this.context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             Log.i(TAG, "addImage:" + fullPath);
-        } catch (Exception ex1) {
+        } catch (Exception ex) {
             try {
-                Log.i(TAG, "addImage err:" + fullPath + ";" + ex1.toString());
-            } catch (Exception ex2) {
+                Log.i(TAG, "addImage err:" + fullPath + ";" + ex.toString());
+            } catch (Exception ignored) {
             }
         }
     }
@@ -157,8 +157,8 @@ public class MediaScanner {
                             valuesImage.put(MediaStore.MediaColumns.WIDTH, ""+bitmap.getWidth());
                             valuesImage.put(MediaStore.MediaColumns.HEIGHT, ""+bitmap.getHeight());
                             this.context.getContentResolver().insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, valuesImage);
-                        } catch (Exception ex1) {
-                            Log.i(TAG, "addThumb Err:" + ex1.toString());
+                        } catch (Exception ex) {
+                            Log.i(TAG, "addThumb Err:" + ex.toString());
                         }
 
                         // Recycling only after the thumbnail insert keeps the bitmap's width and
@@ -170,10 +170,10 @@ public class MediaScanner {
                 }
 
                 Log.i(TAG, "addVideo:" + fullPath);
-            } catch (Exception ex1) {
+            } catch (Exception ex) {
                 try {
-                    Log.i(TAG, "addVideo err:" + fullPath + ";" + ex1.toString());
-                } catch (Exception ex2) {
+                    Log.i(TAG, "addVideo err:" + fullPath + ";" + ex.toString());
+                } catch (Exception ignored) {
                 }
             }
         } catch (Exception ex) {
@@ -248,7 +248,7 @@ public class MediaScanner {
                 Log.i(TAG, "doScanner:" + fileTmp.getCanonicalPath());
                 files.put(fileTmp.getCanonicalPath(), 1);
             }
-        } catch (Exception ex1) {
+        } catch (Exception ex) {
         }
 
         {
@@ -269,7 +269,7 @@ public class MediaScanner {
                             Log.i(TAG, "delete=>" + fullPath + ";" + info.id);
                             deleteMediaById(info.id, fileInfo.type);
                         }
-                    } catch (Exception ex2) {
+                    } catch (Exception ex) {
                     }
                 }
             }
@@ -286,7 +286,7 @@ public class MediaScanner {
                 }
             }
 
-        } catch (Exception ex1) {
+        } catch (Exception ex) {
         }
 
         this.handler.post(new Runnable() {
