@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
+import com.huangyou.sdk.providers.downloads.DownloadsContract;
 import com.pelvevik.autorunmarket.bean.TaskSnapshot;
 import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.autorunmarket.config.AppLog;
@@ -111,21 +112,21 @@ public class AppUpdateDownLoadingActivity extends Activity {
 		try {
 			long downloadId = (Long) msg.obj;
 			switch (downloadTask.state) {
-			case 1:
-			case 2:
+			case DownloadsContract.STATUS_PENDING:
+			case DownloadsContract.STATUS_RUNNING:
 				this.downloadedBytes = downloadTask.downloadedSize;
 				this.totalBytes = Long.parseLong(downloadTask.totalSize);
 				updateProgress(statusDownloading,
 						downloadTask.getProgressPercent(), downloadedBytes,
 						totalBytes);
 				break;
-			case 8:
+			case DownloadsContract.STATUS_SUCCESSFUL:
 				downloadDone = true;
 				apkPath = downloadTask.filePath;
 				updateProgress(statusSuccess, 100, downloadedBytes, totalBytes);
 				break;
-			case 4:
-			case 16: {
+			case DownloadsContract.STATUS_PAUSED:
+			case DownloadsContract.STATUS_FAILED: {
 				updateProgress(statusFailed, 0, downloadedBytes, totalBytes);
 				AppLog.log(tag, "update fail read="
 						+ AppConfig.getDownloadManager().getReasonCode(downloadId));
@@ -178,7 +179,7 @@ public class AppUpdateDownLoadingActivity extends Activity {
 							restartButton.setVisibility(View.INVISIBLE);
 							DownloadManager2 dm = AppConfig.getDownloadManager();
 							// state 16: the task failed and is started over
-							if (downloadTask.state == 16) {
+							if (downloadTask.state == DownloadsContract.STATUS_FAILED) {
 								dm.restartDownload(downloadTask.downloadId,
 										downloadTask);
 							} else {
@@ -448,7 +449,7 @@ public class AppUpdateDownLoadingActivity extends Activity {
 				downloadTask.stopUpdate();
 				// state 8: the download already finished
 				if (downloadDone == false
-						&& (downloadTask.state != 8)) {
+						&& (downloadTask.state != DownloadsContract.STATUS_SUCCESSFUL)) {
 					AppLog.log(tag, "删除未完成的任务");
 					AppConfig.getDownloadManager().cancelTasks(
 							downloadTask.downloadId);
