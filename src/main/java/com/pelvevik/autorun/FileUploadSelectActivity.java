@@ -266,7 +266,7 @@ public class FileUploadSelectActivity extends FragmentActivity implements View.O
             if (AppUtils.isNetworkAvailable(getApplicationContext())) {
                 if (AppUtils.isWifiConnected(getApplicationContext())) {
                     // 当前为wifi状态
-                    FileUploadingActivity.start4(FileUploadSelectActivity.this, file, deviceId);
+                    FileUploadingActivity.start(FileUploadSelectActivity.this, file, deviceId);
                 } else {
                     // 确认上传
                     showNotWifiDialog(this, file);
@@ -285,7 +285,7 @@ public class FileUploadSelectActivity extends FragmentActivity implements View.O
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        FileUploadingActivity.start4(FileUploadSelectActivity.this, file, deviceId);
+                        FileUploadingActivity.start(FileUploadSelectActivity.this, file, deviceId);
                     }
 
                     @Override

@@ -63,7 +63,7 @@ public class FileUploadingActivity extends Activity implements MessageTarget {
      * Starts the upload of file for deviceId; the result comes back to activity under
      * REQUEST_UPLOAD. An app is sent as its APK, named after its label.
      */
-    public static void start4(Activity activity, AppInfo file, String deviceId) {
+    public static void start(Activity activity, AppInfo file, String deviceId) {
         try {
             String name;
             if (file.isFile) {

@@ -178,7 +178,7 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
     /**
      * 默认文件管理器
      */
-    public static void start9(Activity context) {
+    public static void start(Activity context) {
         launchAt(context, 0);
     }
 

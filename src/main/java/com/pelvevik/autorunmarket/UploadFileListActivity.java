@@ -67,7 +67,7 @@ public class UploadFileListActivity extends BaseActivity implements DownloadMana
         }
     }
 
-    public static void start11(Context act) {
+    public static void start(Context act) {
         try {
             Intent intent = new Intent(act, UploadFileListActivity.class);
             act.startActivity(intent);

@@ -67,7 +67,7 @@ public class UploadFileShareRecordListActivity extends BaseActivity implements D
         }
     }
 
-    public static void start12(Context act) {
+    public static void start(Context act) {
         try {
             Intent intent = new Intent(act, UploadFileShareRecordListActivity.class);
             act.startActivity(intent);

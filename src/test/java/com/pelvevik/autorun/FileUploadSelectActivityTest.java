@@ -154,7 +154,7 @@ public class FileUploadSelectActivityTest {
         assertEquals(label + ".apk", record.getString("fname"));
         assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes)), record.getString("sha1"));
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        UploadFileShareRecordListActivity.start12(launcher);
+        UploadFileShareRecordListActivity.start(launcher);
         Activity shared = Robolectric.buildActivity(UploadFileShareRecordListActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         ListView list = (ListView) shared.findViewById(R.id.listView);

@@ -74,7 +74,7 @@ public class UploadFileListFragmentTest {
 
         // the share record is fetched on the first tab
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        HuangFileManagerActivity.start9(launcher);
+        HuangFileManagerActivity.start(launcher);
         HuangFileManagerActivity activity = Robolectric.buildActivity(HuangFileManagerActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         ListView records = page(activity, 0);

@@ -120,7 +120,7 @@ public class UploadFileRecordListFragmentTest {
         JSONObject record = seed(fname, content);
 
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        UploadFileShareRecordListActivity.start12(launcher);
+        UploadFileShareRecordListActivity.start(launcher);
         ActivityController<UploadFileShareRecordListActivity> controller = Robolectric.buildActivity(
                 UploadFileShareRecordListActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         Activity activity = controller.get();
@@ -173,7 +173,7 @@ public class UploadFileRecordListFragmentTest {
         String fname = "back-" + System.nanoTime() + ".txt";
         JSONObject record = seed(fname, ("page return " + fname).getBytes("UTF-8"));
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        HuangFileManagerActivity.start9(launcher);
+        HuangFileManagerActivity.start(launcher);
         ActivityController<HuangFileManagerActivity> controller = Robolectric.buildActivity(
                 HuangFileManagerActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         ListView list = page(controller.get(), 0);
@@ -202,7 +202,7 @@ public class UploadFileRecordListFragmentTest {
         String fname = "gone-" + System.nanoTime() + ".txt";
         JSONObject record = seed(fname, "gone".getBytes("UTF-8"));
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
-        HuangFileManagerActivity.start9(launcher);
+        HuangFileManagerActivity.start(launcher);
         ActivityController<HuangFileManagerActivity> controller = Robolectric.buildActivity(
                 HuangFileManagerActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         HuangFileManagerActivity activity = controller.get();
