@@ -245,10 +245,9 @@ public class FileUploadSelectActivity extends FragmentActivity implements View.O
                 }
             }
         }
-        // Request 101 and result 101 are plain numbers with no named constant; result 101 shows
-        // the clear button and any other result hides it.
-        if (requestCode == 101) {
-            if (resultCode == 101) {// 已经有文件
+        // After an upload, RESULT_UPLOADED shows the clear button and any other result hides it.
+        if (requestCode == FileUploadingActivity.REQUEST_UPLOAD) {
+            if (resultCode == FileUploadingActivity.RESULT_UPLOADED) {// 已经有文件
                 clearButton.setVisibility(View.VISIBLE);
             } else {// 没有文件，清空状态
                 clearButton.setVisibility(View.GONE);

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.pelvevik.autorun.FileUploadSelectActivity;
 import com.pelvevik.autorun.adapter.UploadFileAdapter;
 import com.pelvevik.autorunmarket.config.AppLog;
 import com.pelvevik.autorunmarket.tool.AppUtils;
@@ -161,7 +162,7 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 				final Intent pick = new Intent(Intent.ACTION_GET_CONTENT);
 				pick.addCategory(Intent.CATEGORY_OPENABLE);
 				pick.setType("*/*");
-				activity.startActivityForResult(pick, MSG_GET_FILE_RESULT);
+				activity.startActivityForResult(pick, FileUploadSelectActivity.REQUEST_PICK_FILE);
 			} catch (ActivityNotFoundException ex) {
 				Toast.makeText(activity.getApplicationContext(), "没有发现文件管理器啊！", Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {
