@@ -55,7 +55,7 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 
 	private void initViews() {
 		try {
-			chooseView = (View) rootView.findViewById(R.id.chooseView);
+			chooseView = rootView.findViewById(R.id.chooseView);
 			listView = (ListView) rootView.findViewById(R.id.listView);
 			loadView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
 			loadView.setVisibility(View.INVISIBLE);
@@ -72,11 +72,11 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					if (selectedFile != null) {
 						selectedFile.selected = false;
 					}
-					selectedFile = fileList.get(arg2);
+					selectedFile = fileList.get(position);
 					selectedFile.selected = true;
 					adapter.notifyDataSetInvalidated();
 					if (selectListener != null) {
@@ -207,12 +207,12 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 							try {
 								if (path.endsWith(".apk")) {
 									PackageInfo pkinfo = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
-									final ApplicationInfo appInfo2 = pkinfo.applicationInfo;
-									appInfo2.publicSourceDir = path;
-									appInfo.name = appInfo2.loadLabel(pm).toString();
-									appInfo.packageName = appInfo2.packageName;
+									final ApplicationInfo applicationInfo = pkinfo.applicationInfo;
+									applicationInfo.publicSourceDir = path;
+									appInfo.name = applicationInfo.loadLabel(pm).toString();
+									appInfo.packageName = applicationInfo.packageName;
 									appInfo.version = pkinfo.versionName;
-									appInfo.icon = appInfo2.loadIcon(pm);
+									appInfo.icon = applicationInfo.loadIcon(pm);
 									appInfo.path = path;
 									appInfo.size = f.length();
 									appInfo.isFile = false;
