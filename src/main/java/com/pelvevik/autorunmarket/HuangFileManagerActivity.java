@@ -131,19 +131,19 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
 
             viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int arg0) {
-                    currentIndex = arg0;
-                    updateMenuSelection(arg0);
+                public void onPageSelected(int position) {
+                    currentIndex = position;
+                    updateMenuSelection(position);
                     MessageCallback callback = getCallback(currentIndex);
                     if (callback != null) {
 
