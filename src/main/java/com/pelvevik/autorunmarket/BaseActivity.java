@@ -1,6 +1,6 @@
 package com.pelvevik.autorunmarket;
 
-import annotation.FieldMarker;
+import annotation.Nullable;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -69,7 +69,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onCreate(@FieldMarker Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyApplication.getInstance().pushActivity(this);
         try {

@@ -1,6 +1,6 @@
 package com.pelvevik.autorunmarket;
 
-import annotation.FieldMarker;
+import annotation.Nullable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -167,7 +167,7 @@ public class FileManagerMenuActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onCreate(@FieldMarker Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_filemanager_menu);
         initFunctions();

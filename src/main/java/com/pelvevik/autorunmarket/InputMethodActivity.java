@@ -1,6 +1,6 @@
 package com.pelvevik.autorunmarket;
 
-import annotation.FieldMarker;
+import annotation.Nullable;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -185,7 +185,7 @@ public class InputMethodActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	protected void onCreate(@FieldMarker Bundle savedInstanceState) {
+	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_input_method);
 		initViews();

@@ -1,6 +1,6 @@
 package com.pelvevik.autorunmarket;
 
-import annotation.FieldMarker;
+import annotation.Nullable;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -491,7 +491,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
 
 
     @Override
-    protected void onCreate(@FieldMarker Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_net_proxy);

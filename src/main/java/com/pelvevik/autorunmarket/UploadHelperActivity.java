@@ -1,6 +1,6 @@
 package com.pelvevik.autorunmarket;
 
-import annotation.FieldMarker;
+import annotation.Nullable;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -89,7 +89,7 @@ public class UploadHelperActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    protected void onCreate(@FieldMarker Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_helper);
         initViews();

@@ -4,8 +4,8 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Target;
 
 /**
- * Marker on a parameter; carries no data.
+ * Marks a parameter that may be null; carries no data.
  */
 @Target(ElementType.PARAMETER)
-public @interface FieldMarker {
+public @interface Nullable {
 }
