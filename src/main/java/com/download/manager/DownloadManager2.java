@@ -334,17 +334,17 @@ public class DownloadManager2 {
 		if (size <= 0)
 			return "0M";
 		StringBuilder resultBuffer = null;
-		if (size >= (1024 * 1024)) {
+		if (size >= ONE_MB) {
 			suffix = "M";
 			resultBuffer = new StringBuilder(16);
 			resultBuffer.append(SIZE_FORMAT.format((double) size
-					/ (double) (1024 * 1024)));
-		} else if (size < 1024) {
+					/ (double) ONE_MB));
+		} else if (size < ONE_KB) {
 			return size + "B";
 		} else {
 			suffix = "K";
 			resultBuffer = new StringBuilder(16);
-			resultBuffer.append(SIZE_FORMAT.format((double) size / 1024));
+			resultBuffer.append(SIZE_FORMAT.format((double) size / ONE_KB));
 		}
 		resultBuffer.append(suffix);
 		return resultBuffer; // return format size
