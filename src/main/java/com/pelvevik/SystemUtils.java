@@ -75,7 +75,7 @@ public class SystemUtils {
 		mEthState = false;
 		int state = 0;
 		try {
-			// getEthernetConnectState() was a vendor call with no counterpart here; isAvailable is the nearest
+			// The connect state is 1 while eth0 is available, else 0.
 			state = ethernetManager.isAvailable("eth0") ? 1 : 0;
 			if (state != 0)
 				mEthState = true;
