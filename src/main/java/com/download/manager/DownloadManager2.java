@@ -1072,15 +1072,15 @@ public class DownloadManager2 {
 								+ cursor.getCount());
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 						.moveToNext()) {
-					boolean isDelete = false;
+					boolean skip = false;
 					DownloadTask task = new DownloadTask(context);
 					int status = fillTaskFromCursor(task, cursor);
 					if (task.state != 8 && status != 8) {
 						task.state = status;
 					} else {
-						isDelete = true;
+						skip = true;
 					}
-					if (!isDelete) {
+					if (!skip) {
 						if(taskMap.containsKey(task.downloadId)){
 							DownloadTask v = taskMap.get(task.downloadId);
 							v.state = task.state;
@@ -1344,7 +1344,7 @@ public class DownloadManager2 {
 								+ cursor.getCount());
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 						.moveToNext()) {
-					boolean isDelete = false;
+					boolean skip = false;
 
 					DownloadTask task = new DownloadTask(context);
 
@@ -1369,9 +1369,9 @@ public class DownloadManager2 {
 							}
 						}
 					} else {
-						isDelete = true;
+						skip = true;
 					}
-					if (!isDelete && task != null) {
+					if (!skip && task != null) {
 						resultList.add(task);
 					}
 				}
