@@ -318,10 +318,10 @@ public class FtpDownloadFragment extends Fragment implements MessageTarget {
                             handler.sendEmptyMessage(MSG_INFO_READY);
                             return;
                         } else {
-                            Message handlerMsg1 = handler.obtainMessage();
-                            handlerMsg1.what = MSG_REQUEST_FAILED;
-                            handlerMsg1.obj = JsonUtils.getString("msg", json);
-                            handler.sendMessage(handlerMsg1);
+                            Message handlerMsg = handler.obtainMessage();
+                            handlerMsg.what = MSG_REQUEST_FAILED;
+                            handlerMsg.obj = JsonUtils.getString("msg", json);
+                            handler.sendMessage(handlerMsg);
                             return;
                         }
                     }
@@ -411,9 +411,9 @@ public class FtpDownloadFragment extends Fragment implements MessageTarget {
         if (file.synced) {
             FtpDownloadRecordTool.markFinished(context, file.getPath());
             if (singleFile) {
-                Message handlerMsg1 = handler.obtainMessage(MSG_ITEM_DONE);
-                handlerMsg1.obj = file.name + "同步完成";
-                handlerMsg1.sendToTarget();
+                Message handlerMsg = handler.obtainMessage(MSG_ITEM_DONE);
+                handlerMsg.obj = file.name + "同步完成";
+                handlerMsg.sendToTarget();
             }
         } else {
             if (singleFile) {
