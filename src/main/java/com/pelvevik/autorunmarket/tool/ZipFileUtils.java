@@ -23,7 +23,7 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipFileUtils {
 
-    private static final String TAG = "com.pelvevik.autorunmarket.tool.y";
+    private static final String TAG = "ZipFileUtils";
     private static final int BUFFER_SIZE = 1024*1024;
     /**
      * Shared by every caller in the process; once set, nothing here clears it, so
@@ -77,8 +77,8 @@ public class ZipFileUtils {
                 if (inputStream != null) {
                     inputStream.close();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -278,8 +278,8 @@ public class ZipFileUtils {
                 if (zipFile != null) {
                     zipFile.close();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }
@@ -347,8 +347,8 @@ public class ZipFileUtils {
                 if (zipFile != null) {
                     zipFile.close();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Null means failure; an empty list means no entry name contained nameContains.
@@ -406,8 +406,8 @@ public class ZipFileUtils {
                 if (bufferedInputStream != null) {
                     bufferedInputStream.close();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
