@@ -94,16 +94,16 @@ public class SystemDownloadAdapter extends BaseAdapter {
 				holder = new SystemDownloadHolder(convertView);
 				convertView.setTag(holder);
 			}
-			InstalledApp downloadTask = items.get(position);
-			holder.nameView.setText(downloadTask.name);
-			Drawable icon = downloadTask.icon;
+			InstalledApp info = items.get(position);
+			holder.nameView.setText(info.name);
+			Drawable icon = info.icon;
 			// A load started for the row's earlier item is dropped, so it cannot show up here later.
 			ImageLoader.getInstance().cancelDisplayTask(holder.iconView);
 			if (icon != null) {
 				holder.iconView.setImageDrawable(icon);
 			} else {
-				if (ActionHelper.isPathValid(downloadTask.path)) {
-					ImageLoadHelper.displayImage("file://" + downloadTask.path,
+				if (ActionHelper.isPathValid(info.path)) {
+					ImageLoadHelper.displayImage("file://" + info.path,
 							holder.iconView, imageOptions);
 				} else {
 					holder.iconView
@@ -111,12 +111,12 @@ public class SystemDownloadAdapter extends BaseAdapter {
 				}
 			}
 
-			AppListAdapter.setFileSize(context, downloadTask.size,
+			AppListAdapter.setFileSize(context, info.size,
 					holder.sizeView);
 			// modifiedTime is read as epoch milliseconds, so a value of 1000 formats as one second
 			// after the epoch in local time.
 			String time = dateFormat.format(new Date(
-					downloadTask.modifiedTime));
+					info.modifiedTime));
 			holder.stateView.setText(time);
 			holder.deleteView.setVisibility(View.VISIBLE);
 			holder.deleteView.setOnClickListener(new View.OnClickListener() {
