@@ -98,16 +98,15 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
                         } else {
                             loadedFiles = new ArrayList<>();
                         }
-                        File temp = new File("/sdcard/Download");
+                        File downloadDir = new File("/sdcard/Download");
                         // listFiles returns null when the directory is missing or unreadable. That
                         // case counts as success with zero items, so the empty view is shown rather
                         // than the error view.
-                        File[] fs = temp.listFiles();
+                        File[] fs = downloadDir.listFiles();
                         if (fs != null && fs.length > 0) {
                             InstalledApp info;
                             PackageManager pm = activity.getPackageManager();
                             for (File file : fs) {
-                                file.getAbsolutePath();
                                 // Subdirectories are skipped because only one level is scanned.
                                 if (file.isFile()) {
                                     // Only a lowercase ".apk" suffix goes the package route;
@@ -170,9 +169,9 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
                                     dialog.dismiss();
                                 }
                                 try {
-                                    File tempFile = new File(info.path);
-                                    if (tempFile.exists()) {
-                                        tempFile.delete();
+                                    File file = new File(info.path);
+                                    if (file.exists()) {
+                                        file.delete();
                                         // The list is reloaded only when the file still existed.
                                         // The result of delete() is not checked, so the reload
                                         // happens even if deletion failed.

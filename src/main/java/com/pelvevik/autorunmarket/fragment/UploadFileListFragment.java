@@ -98,13 +98,12 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
             } else {
                 loadedDownloadItems = new ArrayList<>();
             }
-            File temp = new File("/sdcard/Download");
-            File[] fs = temp.listFiles();
+            File downloadDir = new File("/sdcard/Download");
+            File[] fs = downloadDir.listFiles();
             if (fs != null && fs.length > 0) {
                 InstalledApp info;
                 PackageManager pm = activity.getPackageManager();
                 for (File file : fs) {
-                    file.getAbsolutePath();
                     if (file.isFile()) {
                         if (file.getName().endsWith(".apk")) {
                             info = loadApkFile(file, pm);
@@ -269,9 +268,9 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
                                         dialog.dismiss();
                                     }
                                     try {
-                                        File temp = new File(info.path);
-                                        if (temp.exists()) {
-                                            temp.delete();
+                                        File file = new File(info.path);
+                                        if (file.exists()) {
+                                            file.delete();
                                         }
                                         loadData(true);
                                     } catch (Exception e) {
