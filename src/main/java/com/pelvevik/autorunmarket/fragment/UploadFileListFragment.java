@@ -129,8 +129,7 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
             PackageInfo packageArchiveInfo = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
             ApplicationInfo appInfo = packageArchiveInfo.applicationInfo;
             appInfo.publicSourceDir = apkPath;
-            Drawable drawable = appInfo.loadIcon(pm);
-            return drawable;
+            return appInfo.loadIcon(pm);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -146,22 +145,22 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
             DownloadManager2 downloadManager = AppConfig.getDownloadManager();
             List<DownloadTask> tasks = downloadManager.getAllTaskInfos(taskType, false);
             if (tasks != null && tasks.size() > 0) {
-                DownloadTask temp;
+                DownloadTask task;
                 UploadTask uploadTask;
                 PackageManager pm = activity.getPackageManager();
                 for (int i = 0; i < tasks.size(); i++) {
-                    temp = tasks.get(i);
-                    uploadTask = new UploadTask(temp);
+                    task = tasks.get(i);
+                    uploadTask = new UploadTask(task);
                     // Only finished APK tasks get an icon. An installed package's own icon is used
                     // first, otherwise the icon is read from the downloaded archive.
-                    if (temp != null && temp.isApk() && DownloadTask.isCompletedState(temp.state)) {
-                        uploadTask.icon = AppUtils.isAppInstalled(activity, temp.packageName) ? getPackageIcon(pm, temp.packageName) : getApkIcon(pm, temp.filePath);
+                    if (task != null && task.isApk() && DownloadTask.isCompletedState(task.state)) {
+                        uploadTask.icon = AppUtils.isAppInstalled(activity, task.packageName) ? getPackageIcon(pm, task.packageName) : getApkIcon(pm, task.filePath);
                     }
                     // selected is reused here to record whether the task's file is still on disk.
-                    uploadTask.selected = AppListAdapter2.isTaskFileExists(temp);
+                    uploadTask.selected = AppListAdapter2.isTaskFileExists(task);
                     // The null check above does not cover this line, so a null task throws here
                     // and aborts loading the remaining tasks of this type.
-                    AppLog.log(tag, "downid=" + temp.downloadId + " , state=" + temp.state + " , filePath=" + temp.filePath + " ,downurl=" + temp.fileTag);
+                    AppLog.log(tag, "downid=" + task.downloadId + " , state=" + task.state + " , filePath=" + task.filePath + " ,downurl=" + task.fileTag);
                     loadedUploadItems.add(uploadTask);
                 }
             }
