@@ -56,7 +56,7 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
     private List<UploadTask> records = new ArrayList<UploadTask>();
     private List<UploadTask> loadedRecords = new ArrayList<UploadTask>();
     private boolean loading = false;
-    private final int msgShowLoading = 1;
+    private final int msgLoadFailed = 1;
     private final int msgDataLoaded = 2;
     private final int msgRefresh = 3;
     private final int msgDeleteSuccess = 4;
@@ -131,18 +131,18 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
                     parameters.put("taskid", task.id);
                     parameters.put("pid", AppConfig.PID);
                     parameters.put("_ts", String.valueOf(System.currentTimeMillis()));
-                    String s1 = AppUtils.buildQuery(parameters, null);
+                    String query = AppUtils.buildQuery(parameters, null);
                     // The signature covers the same parameter map that builds the query, so the
                     // names and values in the URL must match what is signed. _ts changes on each
                     // call.
-                    String url = AppConfig.REMOVE_UPLOAD_RECORD_URL + s1 + "&_sign=" + AppUtils.sign(parameters, "SIGN_KEY_PLACEHOLDER", "#");
+                    String url = AppConfig.REMOVE_UPLOAD_RECORD_URL + query + "&_sign=" + AppUtils.sign(parameters, "SIGN_KEY_PLACEHOLDER", "#");
                     if (AppConfig.isDebug()) {
                         AppLog.debug(TAG, "remove upload record url=" + url);
                     }
-                    String s = AppUtils.decodeResponse(AppUtils.httpGet(url));
-                    AppLog.debug(TAG, "remove upload record data=" + s);
-                    if (s != null) {
-                        JSONObject dataObject = new JSONObject(s);
+                    String response = AppUtils.decodeResponse(AppUtils.httpGet(url));
+                    AppLog.debug(TAG, "remove upload record data=" + response);
+                    if (response != null) {
+                        JSONObject dataObject = new JSONObject(response);
                         String code = JsonUtils.getString("code", dataObject);
                         if ("200".equals(code)) {
                             handler.sendEmptyMessage(msgDeleteSuccess);
@@ -191,15 +191,15 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
                     parameters.put("_ts", String.valueOf(System.currentTimeMillis()));
                     parameters.put("spid", AppConfig.getSpid(activity));
                     parameters.put("pid", AppConfig.PID);
-                    String s1 = AppUtils.buildQuery(parameters, null);
-                    String url = AppConfig.UPLOAD_RECORD_URL + s1 + "&_sign=" + AppUtils.sign(parameters, "SIGN_KEY_PLACEHOLDER", "#");
+                    String query = AppUtils.buildQuery(parameters, null);
+                    String url = AppConfig.UPLOAD_RECORD_URL + query + "&_sign=" + AppUtils.sign(parameters, "SIGN_KEY_PLACEHOLDER", "#");
                     if (AppConfig.isDebug()) {
                         AppLog.debug(TAG, "getUploadRecord url=" + url);
                     }
-                    String s = AppUtils.decodeResponse(AppUtils.httpGet(url));
-                    AppLog.debug(TAG, "getUploadRecord data:" + s);
-                    if (s != null) {
-                        JSONObject dataObject = new JSONObject(s);
+                    String response = AppUtils.decodeResponse(AppUtils.httpGet(url));
+                    AppLog.debug(TAG, "getUploadRecord data:" + response);
+                    if (response != null) {
+                        JSONObject dataObject = new JSONObject(response);
                         String code = JsonUtils.getString("code", dataObject);
                         if ("200".equals(code)) {
                             try {
@@ -220,17 +220,17 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
                             // A missing "data" array gives zero records, which handleMessage shows
                             // as the empty view.
                             for (int i = 0; array != null && i < array.length(); i++) {
-                                JSONObject obj1 = array.optJSONObject(i);
+                                JSONObject item = array.optJSONObject(i);
                                 UploadTask task = new UploadTask();
-                                task.id = JsonUtils.getString("taskid", obj1);
-                                task.url = JsonUtils.getString("sha1", obj1);
-                                task.filePath = JsonUtils.getString("fname", obj1);
-                                task.packageName = JsonUtils.getString("cos_url", obj1);
-                                task.fileKey = JsonUtils.getString("filelen", obj1);
+                                task.id = JsonUtils.getString("taskid", item);
+                                task.url = JsonUtils.getString("sha1", item);
+                                task.filePath = JsonUtils.getString("fname", item);
+                                task.packageName = JsonUtils.getString("cos_url", item);
+                                task.fileKey = JsonUtils.getString("filelen", item);
                                 // savePath gets the same sha1 value as url, so getTaskByIcon in
                                 // createUploadTask looks the task up by that sha1 key.
-                                task.savePath = JsonUtils.getString("sha1", obj1);
-                                long createDateSeconds = JsonUtils.getLong("ctime", obj1);
+                                task.savePath = JsonUtils.getString("sha1", item);
+                                long createDateSeconds = JsonUtils.getLong("ctime", item);
                                 // ctime is in seconds and Date takes milliseconds, so it is
                                 // multiplied by 1000; for example 1500000000 becomes 1500000000000
                                 // ms, then formatted as "yyyy-MM-dd HH:mm" in the device's default
@@ -256,7 +256,7 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
                 }
                 // Any path that does not return early (null response, a code other than "200", or
                 // an exception) ends here, and the UI shows the load-failure view.
-                handler.sendEmptyMessage(msgShowLoading);
+                handler.sendEmptyMessage(msgLoadFailed);
             }
         }).start();
     }
@@ -398,7 +398,7 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
             // empty, or list state.
             hideLoadingAnim();
             switch (msg.what) {
-                case msgShowLoading: {
+                case msgLoadFailed: {
                     loadAnimView.showLoadFail();
                     break;
                 }
