@@ -10,7 +10,7 @@ import com.pelvevik.autorunmarket.tool.PreferencesUtils;
  * to its initial default.
  */
 public class DeskControlConfig {
-    private static final String LOG_TAG = "d";
+    private static final String LOG_TAG = DeskControlConfig.class.getSimpleName();
     private static final String SHOW_FLOATWINDOW_CMD_KEY = "show_floatwindow_cmd_from_websocket";
     /**
      * -1 means no mode has been set; resetDeskControlInfo returns it here.

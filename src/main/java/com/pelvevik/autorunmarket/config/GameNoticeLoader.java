@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * the notice screen or launches the game.
  */
 public class GameNoticeLoader {
-    private static final String LOG_TAG = "e";
+    private static final String LOG_TAG = GameNoticeLoader.class.getSimpleName();
     private static final String SAVE_KEY_PREFIX = "save_game_notice_newest_id_";
     private final int MSG_DISMISS_WAIT = 2;
     private final int MSG_SHOW_WAIT = 1;

@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 public class RequestHelper {
-    private static final String LOG_TAG = "g";
+    private static final String LOG_TAG = RequestHelper.class.getSimpleName();
 
     /**
      * The query string is appended to url as given, so url must already end where the query may
