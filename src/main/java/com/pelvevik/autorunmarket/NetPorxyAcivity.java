@@ -88,13 +88,13 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
      * The five keys hold host, port, user, password and the type code, in that order; initViews
      * and startProxy must use the same mapping.
      */
-    private final String proxyKey1 = "proxy1";
+    private final String hostKey = "proxy1";
 
-    private final String proxyKey2 = "proxy2";
-    private final String proxyKey3 = "proxy3";
+    private final String portKey = "proxy2";
+    private final String userKey = "proxy3";
 
-    private final String proxyKey4 = "proxy4";
-    private final String proxyKey5 = "proxy5";
+    private final String pwdKey = "proxy4";
+    private final String typeKey = "proxy5";
 
     private void initHeader() {
         try {
@@ -149,13 +149,13 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
             toggleButton.setOnClickListener(ClickThrottle.createWithInterval(this, 500));
 
             Context applicationContext = getApplicationContext();
-            String ip = (String) PreferencesUtils.getPreference(applicationContext, prefsName, proxyKey1, "");
-            String port = (String) PreferencesUtils.getPreference(applicationContext, prefsName, proxyKey2, "");
-            String user = (String) PreferencesUtils.getPreference(applicationContext, prefsName, proxyKey3, "");
-            String pwd = (String) PreferencesUtils.getPreference(applicationContext, prefsName, proxyKey4, "");
+            String ip = (String) PreferencesUtils.getPreference(applicationContext, prefsName, hostKey, "");
+            String port = (String) PreferencesUtils.getPreference(applicationContext, prefsName, portKey, "");
+            String user = (String) PreferencesUtils.getPreference(applicationContext, prefsName, userKey, "");
+            String pwd = (String) PreferencesUtils.getPreference(applicationContext, prefsName, pwdKey, "");
             // The saved type code is "1", "2" or empty; any other value leaves both choices
             // unselected.
-            String code = (String) PreferencesUtils.getPreference(applicationContext, prefsName, proxyKey5, "");
+            String code = (String) PreferencesUtils.getPreference(applicationContext, prefsName, typeKey, "");
 
             ipEditText.setText(ip);
             portEditText.setText(port);
@@ -193,9 +193,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
                     //1.单独查询VPN运行的状态
                     params.put("cmd", "1");
 
-                    String requet = proxyUrl;
-
-                    String data = RequestHelper.httpGet(requet, params);
+                    String data = RequestHelper.httpGet(proxyUrl, params);
 
                     AppLog.log(tag, "data=" + data);
 
@@ -235,7 +233,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
         act.startActivity(intent);
     }
 
-    private void startProxy(final String host, final String port, final String user, final String pwd, final String code) {
+    private void startProxy(final String host, final String port, final String user, final String pwd, final String type) {
         ////2:创建VPN代理链接
         AppLog.log(tag, "startProxy");
         alertDialog = DialogUtils.showLoadingDialog(this);
@@ -250,32 +248,28 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
                 try {
                     // Settings are saved before the request, so they persist even if the start
                     // fails.
-                    PreferencesUtils.putPreference(applicationContext, prefsName, proxyKey1, host);
-                    PreferencesUtils.putPreference(applicationContext, prefsName, proxyKey2, port);
-                    PreferencesUtils.putPreference(applicationContext, prefsName, proxyKey3, user);
-                    PreferencesUtils.putPreference(applicationContext, prefsName, proxyKey4, pwd);
-                    PreferencesUtils.putPreference(applicationContext, prefsName, proxyKey5, code);
+                    PreferencesUtils.putPreference(applicationContext, prefsName, hostKey, host);
+                    PreferencesUtils.putPreference(applicationContext, prefsName, portKey, port);
+                    PreferencesUtils.putPreference(applicationContext, prefsName, userKey, user);
+                    PreferencesUtils.putPreference(applicationContext, prefsName, pwdKey, pwd);
+                    PreferencesUtils.putPreference(applicationContext, prefsName, typeKey, type);
 
 
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("cmd", "2");
 
-                    params.put("type", code);
+                    params.put("type", type);
                     params.put("ip", host);
                     params.put("port", port);
                     params.put("usr", user);
                     params.put("pwd", pwd);
 
-                    String requet = proxyUrl;
-
-                    String data = RequestHelper.httpGet(requet, params);
+                    String data = RequestHelper.httpGet(proxyUrl, params);
 
                     AppLog.log(tag, "data=" + data);
 
                     if (data != null) {
                         JSONObject json = new JSONObject(data);
-                        // This local code is the reply status and hides the parameter of the same
-                        // name, which is the proxy type.
                         String code = JsonUtils.getString("code", json);
 
                         if ("200".equals(code)) {
@@ -314,9 +308,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("cmd", "3");
 
-                    String requet = proxyUrl;
-
-                    String data = RequestHelper.httpGet(requet, params);
+                    String data = RequestHelper.httpGet(proxyUrl, params);
 
                     AppLog.log(tag, "data=" + data);
 
