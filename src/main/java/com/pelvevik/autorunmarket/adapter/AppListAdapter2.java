@@ -375,14 +375,13 @@ public class AppListAdapter2 extends BaseAdapter
 			if (position >= 0) {
 				// Child views are indexed from the first visible row, so the list position is
 				// shifted by getFirstVisiblePosition.
-				final View geometryView = listView.getChildAt(position - listView.getFirstVisiblePosition());
-				if (geometryView != null) {
-					ViewHolder holderRaw = (ViewHolder) geometryView.getTag();
+				final View rowView = listView.getChildAt(position - listView.getFirstVisiblePosition());
+				if (rowView != null) {
 					// The holder is read from the layout-id tag matching the current mode, the
 					// same key getView stores it under.
 					ViewHolder holder = (ViewHolder) (uploadMode ?
-										geometryView.getTag(R.layout.listview_upload_record_item) :
-										geometryView.getTag(R.layout.listview_upload_download_item));
+										rowView.getTag(R.layout.listview_upload_record_item) :
+										rowView.getTag(R.layout.listview_upload_download_item));
 
 					if (holder != null) {
 						AppLog.log(tag, "UploadFileAdapter 进度回调: 设置下载状态");
