@@ -60,20 +60,12 @@ public class AppListAdapter2 extends BaseAdapter
 	}
 
 	/**
-	 * The field resets below are overwritten straight away by the arguments; extraItems may be
-	 * null, which leaves only task rows.
+	 * extraItems may be null, which leaves only task rows.
 	 */
 	public AppListAdapter2(Activity activity, List<UploadTask> items,
 						   List<InstalledApp> extraItems,
 						   ListView listView,
 						   boolean showDelete, boolean uploadMode) {
-		this.showDelete = false;
-		this.inflater = null;
-		this.dialog = null;
-		this.itemClickListener = null;
-		this.deleteClickListener = null;
-		this.uploadMode = false;
-
 		this.activity = activity;
 		this.context = activity.getApplicationContext();
 		this.items = items;
