@@ -125,9 +125,9 @@ public class FileUploadingActivity extends Activity implements MessageTarget {
                 finish();
             }
         });
-        nameView = (TextView) findViewById(R.id.nameView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        progressView = (TextView) findViewById(R.id.progressView);
+        nameView = findViewById(R.id.nameView);
+        progressBar = findViewById(R.id.progressBar);
+        progressView = findViewById(R.id.progressView);
         nameView.setText(fileName);
         progressBar.setMax(100);
         progressBar.setProgress(0);

@@ -103,11 +103,10 @@ public class DialogUtils {
             text.setPadding(padding, 0, 0, 0);
             layout.addView(text);
         }
-        AlertDialog dialog = new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setView(layout)
                 .setCancelable(false)
                 .show();
-        return dialog;
     }
 
     public static void dismissDialog(AlertDialog dialog) {
