@@ -30,11 +30,11 @@ public class FileManagerMenuActivity extends BaseActivity implements View.OnClic
     private TextView buttonView;
     private View rightView;
     private ImageView rightImageView;
-    private View function1View;
+    private View myFilesView;
     private View line1View;
-    private View function2View;
+    private View fileManagerView;
     private View line2View;
-    private View function3View;
+    private View uploadHelperView;
     private View line3View;
 
     private void initHeader() {
@@ -63,16 +63,16 @@ public class FileManagerMenuActivity extends BaseActivity implements View.OnClic
     private void initFunctions() {
         try {
             initHeader();
-            function1View = findViewById(R.id.functionLay1);
+            myFilesView = findViewById(R.id.functionLay1);
             line1View = findViewById(R.id.lay1Line);
-            function2View = findViewById(R.id.functionLay2);
+            fileManagerView = findViewById(R.id.functionLay2);
             line2View = findViewById(R.id.lay2Line);
-            function3View = findViewById(R.id.functionLay3);
+            uploadHelperView = findViewById(R.id.functionLay3);
             line3View = findViewById(R.id.lay3Line);
-            function1View.setOnClickListener(this);
-            function2View.setOnClickListener(this);
-            function3View.setVisibility(View.VISIBLE);
-            function3View.setOnClickListener(this);
+            myFilesView.setOnClickListener(this);
+            fileManagerView.setOnClickListener(this);
+            uploadHelperView.setVisibility(View.VISIBLE);
+            uploadHelperView.setOnClickListener(this);
 
         } catch (Exception e) {
             e.printStackTrace();
