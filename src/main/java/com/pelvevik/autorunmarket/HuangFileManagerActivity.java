@@ -305,9 +305,9 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
         private List<Fragment> fragments;
         private FragmentManager fragmentManager;
 
-        public MyFragmentPagerAdapter(FragmentManager fm, List<Fragment> fragmentIs) {
+        public MyFragmentPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
-            this.fragments = fragmentIs;
+            this.fragments = fragments;
             this.fragmentManager = fm;
         }
 
@@ -321,14 +321,14 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
             return fragments == null ? 0 : fragments.size();
         }
 
-        public void updateFragments(List<Fragment> fragmentIs) {
-            if (fragmentIs != null) {
+        public void updateFragments(List<Fragment> newFragments) {
+            if (newFragments != null) {
                 try {
                     for (int i = 0; i < fragments.size(); i++) {
                         fragmentManager.beginTransaction().remove(fragments.get(i)).commit();
                     }
                     fragments.clear();
-                    fragments.addAll(fragmentIs);
+                    fragments.addAll(newFragments);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
