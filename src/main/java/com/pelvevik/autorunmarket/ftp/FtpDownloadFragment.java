@@ -260,7 +260,6 @@ public class FtpDownloadFragment extends Fragment implements MessageTarget {
                     boolean login = ftpClient.login();
                     if (!login) {
                         Message handlerMsg = handler.obtainMessage(MSG_LOGIN_FAILED);
-                        handlerMsg.what = MSG_LOGIN_FAILED;
                         handlerMsg.obj = "ftp 登录失败";
                         handlerMsg.sendToTarget();
                         return;
