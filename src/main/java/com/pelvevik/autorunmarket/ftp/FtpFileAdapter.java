@@ -28,7 +28,7 @@ public class FtpFileAdapter extends BaseAdapter {
 	private DisplayImageOptions imageOptions;
 	private List<FtpFileInfo> files;
 	private LayoutInflater inflater = null;
-	private OnItemLongClickListener itemClickListener = null;
+	private OnItemLongClickListener deleteListener = null;
 
 	public FtpFileAdapter(Context context, List<FtpFileInfo> files) {
 		this.context = context;
@@ -44,8 +44,8 @@ public class FtpFileAdapter extends BaseAdapter {
 		inflater = LayoutInflater.from(context);
 	}
 
-	public void setItemClickListener(OnItemLongClickListener itemClickListener) {
-		this.itemClickListener = itemClickListener;
+	public void setDeleteListener(OnItemLongClickListener deleteListener) {
+		this.deleteListener = deleteListener;
 	}
 
 	@Override
@@ -114,10 +114,10 @@ public class FtpFileAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					if (itemClickListener != null) {
+					if (deleteListener != null) {
 						// The delete button reports through the long-click listener with this
 						// row's position.
-						itemClickListener.onItemLongClick(v, position);
+						deleteListener.onItemLongClick(v, position);
 					}
 				}
 			});
