@@ -75,8 +75,8 @@ public class FtpFileListActivity extends BaseActivity {
 
     public static void launch(Context context) {
         try {
-            Intent home = new Intent(context, FtpFileListActivity.class);
-            context.startActivity(home);
+            Intent intent = new Intent(context, FtpFileListActivity.class);
+            context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
