@@ -163,23 +163,23 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 			public void run() {
 				try { 
 
-					Map<String, String> mpV = new HashMap<String, String>();
-					mpV.put("plat", AppConfig.platform);
-					mpV.put("act", searchType);
-					mpV.put("t", AppUtils.getTimestamp(true));
-					mpV.put("spid", AppConfig.getSpid(activity));
-					mpV.put("tid", categoryId);
-					mpV.put("p", String.valueOf(page));
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("plat", AppConfig.platform);
+					params.put("act", searchType);
+					params.put("t", AppUtils.getTimestamp(true));
+					params.put("spid", AppConfig.getSpid(activity));
+					params.put("tid", categoryId);
+					params.put("p", String.valueOf(page));
 
-					String strA = AppUtils.buildQuery(mpV, null);
-					String strB = AppUtils.sign(mpV, "SIGN_KEY_PLACEHOLDER", "#");
-					String strUrl = AppConfig.apiBaseUrl + strA + "&c=" + strB;
+					String query = AppUtils.buildQuery(params, null);
+					String signature = AppUtils.sign(params, "SIGN_KEY_PLACEHOLDER", "#");
+					String url = AppConfig.apiBaseUrl + query + "&c=" + signature;
 
 					if (AppConfig.isFeatureOff()) {
-						AppLog.log(TAG, "get data url=" + strUrl);
+						AppLog.log(TAG, "get data url=" + url);
 					}
 
-					String content = AppUtils.httpGet(strUrl);
+					String content = AppUtils.httpGet(url);
 					content = AppUtils.decodeResponse(content);
 					if (AppConfig.isFeatureOff()) {
 						AppLog.log(TAG, "get data=" + content);
@@ -410,7 +410,7 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 		readArguments();
 		initViews();
 		showLoadingView();
-		requestPage(0, true);
+		requestPage(FIRST_PAGE_INDEX, true);
  
 		return rootView;
 	}
@@ -596,7 +596,7 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 			showLoadingView();
 			// as on a pull-to-refresh: the next load-more asks for page 1 again
 			loadedPageCount = 0;
-			requestPage(0, true);
+			requestPage(FIRST_PAGE_INDEX, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
