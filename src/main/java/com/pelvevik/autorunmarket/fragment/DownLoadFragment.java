@@ -243,10 +243,9 @@ public class DownLoadFragment extends Fragment implements MessageCallback{
 	}
 	
 	private void onItemLongClick(final int pos){
-		DownloadTask task=displayList.get(pos).task;
+		final DownloadTask task=displayList.get(pos).task;
 		if(task!=null){
-			final DownloadTask tempTask=task;
-			DialogUtils.showConfirmDialog(activity, "删除应用["+tempTask.gameName+"]?", new DialogUtils.ConfirmCancelListener(){
+			DialogUtils.showConfirmDialog(activity, "删除应用["+task.gameName+"]?", new DialogUtils.ConfirmCancelListener(){
 
 				@Override
 				public void onCancel(View view, AlertDialog alertDialog) {
@@ -260,7 +259,6 @@ public class DownLoadFragment extends Fragment implements MessageCallback{
 					if(alertDialog!=null){
 						alertDialog.dismiss();
 					}
-					DownloadTask task=tempTask;
 					// User-type apps are removed by silent uninstall. Every other task goes
 					// through GameFragment.uninstallGame.
 					if(task.taskType==DownloadTask.TaskType.USER_TYPE.getCode()){//静默卸载
