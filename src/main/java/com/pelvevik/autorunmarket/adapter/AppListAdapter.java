@@ -332,10 +332,8 @@ public class AppListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         try {
-            final int m = position;
-
             // Returning null for an empty list would break ListView if it ever asked for a view.
             // It is not asked, because getCount returns 0 then.
             if (apps.size() == 0) {
@@ -374,7 +372,7 @@ public class AppListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClick(v, m);
+                        listener.onItemClick(v, position);
                     }
                 }
             });
