@@ -221,21 +221,21 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 					Fragment fragment = null;
 					// loadMenu keeps only the three types below, so every tab gets its page at
 					// the same index.
-					if(appCategory.type.equals("typeList")){
+					if(appCategory.type.equals(AppCategory.TYPE_LIST_KEY)){
 						fragment = new HotFragment();
 						Bundle bundle = new Bundle();
 						bundle.putString("tid", appCategory.id);
 						bundle.putString("des", appCategory.getDescription());
 						bundle.putString("stype", appCategory.subType);
 						fragment.setArguments(bundle);
-					}else if(appCategory.type.equals("nameList")){
+					}else if(appCategory.type.equals(AppCategory.NAME_LIST_KEY)){
 						fragment = new GameFragment();
 						Bundle bundle = new Bundle();
 						bundle.putString("tid", appCategory.id);
 						bundle.putString("des", appCategory.getDescription());
 						bundle.putString("stype", appCategory.subType);
 						fragment.setArguments(bundle);
-					}else if(appCategory.type.equals("comList")){
+					}else if(appCategory.type.equals(AppCategory.COM_LIST_KEY)){
 						fragment = new GameToolFragment();
 						Bundle bundle = new Bundle();
 						bundle.putString("tid", appCategory.id);
@@ -290,7 +290,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 			headBackView = findViewById(R.id.head_back);
 			goSearchView = findViewById(R.id.goSearch);
 			
-			headRightView = (View) findViewById(R.id.head_right_image);
+			headRightView = findViewById(R.id.head_right_image);
 			headRightImage = (ImageView) findViewById(R.id.head_right_imageview);
 			
 			
