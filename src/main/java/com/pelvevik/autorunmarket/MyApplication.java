@@ -121,8 +121,7 @@ public class MyApplication extends BaseApplication {
 	public Activity getTopActivity() {
 		if (activityStack == null || activityStack.size() == 0)
 			return null;
-		Activity activity = activityStack.lastElement();
-		return activity;
+		return activityStack.lastElement();
 	}
 
 	// 删除堆栈中指定的Activity
