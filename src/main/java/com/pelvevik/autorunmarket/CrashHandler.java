@@ -112,7 +112,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			AppLog.log(TAG, "error=" + sb);
 
-			long timestamp = System.currentTimeMillis();
 			String time = dateFormat.format(new Date());
 			String fileName = "crash_" + time + ".txt";
 			// The date pattern contains colons, replaced here for file names, e.g.
