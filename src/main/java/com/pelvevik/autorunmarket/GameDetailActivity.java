@@ -261,27 +261,27 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
      * Accepts only code "200" with exactly one element in "data". Any other reply leaves gameInfo
      * unchanged. A parse exception resets it to null, which loadDetail reports as a failure.
      */
-    private void parseDetail(String paramString) {
+    private void parseDetail(String response) {
 
         try {
-            JSONObject localJSONObject1 = new JSONObject(paramString);
-            String str1 = localJSONObject1.getString("code");
-            if ("200".equals(str1)) {
-                JSONArray localJSONArray1 = JsonUtils.getJsonArray("data",
-                        localJSONObject1);
-                if ((localJSONArray1 != null) && (localJSONArray1.length() == 1)) {
-                    JSONObject localJSONObject2 = (JSONObject) localJSONArray1
+            JSONObject json = new JSONObject(response);
+            String code = json.getString("code");
+            if ("200".equals(code)) {
+                JSONArray data = JsonUtils.getJsonArray("data",
+                        json);
+                if ((data != null) && (data.length() == 1)) {
+                    JSONObject detail = (JSONObject) data
                             .opt(0);
                     this.gameInfo = MarketApp.fromDetailJson(TAG,
-                            localJSONObject2);
-                    JSONArray localJSONArray2 = JsonUtils.getJsonArray("imgs",
-                            localJSONObject2);
+                            detail);
+                    JSONArray images = JsonUtils.getJsonArray("imgs",
+                            detail);
                     // The screenshot URLs from "imgs" are stored in tags. A missing "imgs" array
                     // throws here and discards the whole result.
                     this.gameInfo.tags = new ArrayList();
-                    for (int k = 0; k < localJSONArray2.length(); k++) {
-                        String str2 = localJSONArray2.get(k).toString();
-                        this.gameInfo.tags.add(str2);
+                    for (int k = 0; k < images.length(); k++) {
+                        String imageUrl = images.get(k).toString();
+                        this.gameInfo.tags.add(imageUrl);
                     }
                 }
             }
