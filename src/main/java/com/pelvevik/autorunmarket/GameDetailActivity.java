@@ -123,14 +123,14 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
     private void initHandler() {
 
         this.handler = new Handler() {
-            public void handleMessage(Message paramAnonymousMessage) {
+            public void handleMessage(Message msg) {
                 try {
                     // A result can arrive after the activity has finished. Such late messages are
                     // dropped so that no views of a dead activity are touched.
                     if (AppUtils.isActivityDestroyed(GameDetailActivity.this)) {
                         return;
                     }
-                    switch (paramAnonymousMessage.what) {
+                    switch (msg.what) {
                         case MSG_LOAD_FAILED:
                             GameDetailActivity.this.hideLoading();
                             // The failure view and the no-network toast only appear while nothing
@@ -194,7 +194,7 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
             this.downloadButton.setOnClickListener(this);
             // Retry runs the whole fetch again. It does not reload from the saved cache.
             this.loadView.inflateWithRetry(new OnClickListener() {
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View v) {
                     GameDetailActivity.this.loadDetail();
                 }
             });
@@ -385,11 +385,11 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                 }
                 ImageLoader.getInstance().displayImage(str, imageView,
                         this.displayOptions, new ImageLoadingListener() {
-                            public void onLoadingCancelled(String uri, View arg1) {
+                            public void onLoadingCancelled(String uri, View view) {
                             }
 
                             public void onLoadingComplete(String uri,
-                                    View arg1, Bitmap paramAnonymousBitmap) {
+                                    View view, Bitmap loadedImage) {
 
                                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView
                                         .getLayoutParams();
@@ -400,18 +400,18 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                                 imageView.setLayoutParams(layoutParams);
                             }
 
-                            public void onLoadingFailed(String uri, View arg1,
-                                    FailReason arg2) {
+                            public void onLoadingFailed(String uri, View view,
+                                    FailReason failReason) {
                             }
 
-                            public void onLoadingStarted(String uri, View arg1) {
+                            public void onLoadingStarted(String uri, View view) {
                             }
                         });
                 // The index is copied into a final local so each listener opens the viewer at its
                 // own image.
                 final int index = j;
                 imageView.setOnClickListener(new OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         ImageDetailActivity.launch(GameDetailActivity.this,
                                 GameDetailActivity.this.gameInfo.tags, index);
                     }
@@ -591,9 +591,9 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         try {
-            switch (paramView.getId()) {
+            switch (v.getId()) {
                 case R.id.search:
                     GameSearchActivity.start(this);
                     break;
@@ -668,8 +668,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
         }
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_game_detail);
             initHandler();
