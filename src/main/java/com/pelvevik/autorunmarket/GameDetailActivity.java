@@ -203,15 +203,15 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                         public void onScroll() {
 
                             try {
-                                int i = GameDetailActivity.this.scrollView
+                                int scrollY = GameDetailActivity.this.scrollView
                                         .getScrollY();
                                 // Threshold: the scroll offset at which the bottom of the game
                                 // name, less 20 px, leaves the top.
-                                int j = GameDetailActivity.this.gameNameView
+                                int threshold = GameDetailActivity.this.gameNameView
                                         .getTop()
                                         + GameDetailActivity.this.gameNameView
                                                 .getHeight() - 20;
-                                if (i > j) {
+                                if (scrollY > threshold) {
                                     GameDetailActivity.this.topSplit
                                             .setVisibility(View.VISIBLE);
                                     // This needs gameInfo, so a scroll before the first success
@@ -225,13 +225,13 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                                             .setText("");
                                 }
                                 // title bar fades in as the game name scrolls out of view
-                                int k = (int) (1.0D / j * 255.0D * i);
-                                if (k >= 255) {
-                                    k = 255;
+                                int alpha = (int) (1.0D / threshold * 255.0D * scrollY);
+                                if (alpha >= 255) {
+                                    alpha = 255;
                                 }
-                                if (k > 0) {
+                                if (alpha > 0) {
                                     GameDetailActivity.this.titleLayout
-                                            .setBackgroundColor(Color.argb(k,
+                                            .setBackgroundColor(Color.argb(alpha,
                                                     255, 255, 255));
                                     return;
                                 }
