@@ -357,15 +357,15 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
 
         try {
             // without screenshots, four placeholder images are shown
-            int k = 4;
+            int imageCount = 4;
             // An empty list counts like a missing one and gets four placeholders.
             if ((this.gameInfo.tags != null) && (this.gameInfo.tags.size() > 0)) {
-                k = this.gameInfo.tags.size();
+                imageCount = this.gameInfo.tags.size();
             }
-            if (k > 0) {
+            if (imageCount > 0) {
                 this.imageListLayout.removeAllViews();
             }
-            for (int j = 0; j < k; j++) {
+            for (int j = 0; j < imageCount; j++) {
                 ImageView imageView = new ImageView(this);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         AppUtils.dpToPx(this, 100), AppUtils.dpToPx(this, 178));
@@ -379,11 +379,11 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                 imageView.setLayoutParams(layoutParams);
                 imageView.setScaleType(ScaleType.FIT_XY);
                 // Placeholder slots load an empty URI, so the options show the default icon there.
-                String str = "";
+                String imageUrl = "";
                 if (this.gameInfo.tags != null && j < this.gameInfo.tags.size()) {
-                    str = (String) this.gameInfo.tags.get(j);
+                    imageUrl = this.gameInfo.tags.get(j);
                 }
-                ImageLoader.getInstance().displayImage(str, imageView,
+                ImageLoader.getInstance().displayImage(imageUrl, imageView,
                         this.displayOptions, new ImageLoadingListener() {
                             public void onLoadingCancelled(String uri, View view) {
                             }
@@ -395,8 +395,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                                         .getLayoutParams();
                                 // Once the image loads, the fixed 100x178 dp box becomes
                                 // WRAP_CONTENT (-2), so the view takes the bitmap's own size.
-                                layoutParams.width = -2;
-                                layoutParams.height = -2;
+                                layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+                                layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
                                 imageView.setLayoutParams(layoutParams);
                             }
 
