@@ -508,7 +508,7 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                 public void run() {
 
                     try {
-                        String cachKey = cacheKeyPrefix
+                        String cacheKey = cacheKeyPrefix
                                 + GameDetailActivity.this.gameId;
                         HashMap<String, String> params = new HashMap();
                         params.put("act", "game");
@@ -530,15 +530,15 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                         if (AppConfig.isFeatureOff()) {
                             AppLog.log(TAG, "game detail url=" + url);
                         }
-                        String str = AppUtils.decodeResponse(AppUtils
+                        String response = AppUtils.decodeResponse(AppUtils
                                 .httpGet(url));
-                        AppLog.log(TAG, "game detail data=" + str);
+                        AppLog.log(TAG, "game detail data=" + response);
                         // A null body, a failed parse or an exception all end in MSG_LOAD_FAILED.
                         // The early return is the only success path.
-                        if (str != null) {
-                            SerializableCache.saveObject(GameDetailActivity.this, str,
-                                    cachKey);
-                            GameDetailActivity.this.parseDetail(str);
+                        if (response != null) {
+                            SerializableCache.saveObject(GameDetailActivity.this, response,
+                                    cacheKey);
+                            GameDetailActivity.this.parseDetail(response);
                             if (GameDetailActivity.this.gameInfo != null) {
                             	AppLog.log(TAG, "gameInfo != null");
                                 GameDetailActivity.this.handler
@@ -628,13 +628,13 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                             case 8:
                                 // Completed tasks branch on the label set by updateDownloadButton.
                                 // An installing label does nothing.
-                                String str = downloadButton
+                                String label = downloadButton
                                         .getText().toString();
-                                if (str.equals(getString(R.string.button_install))) {
+                                if (label.equals(getString(R.string.button_install))) {
                                     task.openInstallFile(GameDetailActivity.this);
                                     break;
                                 }
-                                if (str.equals(getString(R.string.button_open))) {
+                                if (label.equals(getString(R.string.button_open))) {
 
                                     GameLauncher.launchGameChecked(
                                             GameDetailActivity.this, task,
