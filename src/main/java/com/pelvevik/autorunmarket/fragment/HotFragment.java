@@ -269,18 +269,18 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 								// "gname" and any type other than "game" both yield true; only
 								// "game" rows get a download button and a looked-up download task,
 								// the rest open the game platform page by name.
-								boolean hasGame = "game".equals(comeFrom) ? false : "gname".equals(comeFrom) ? true : true;
+								boolean openByName = !"game".equals(comeFrom);
 								for (int j = 0; j < gameArray.length(); j++) {
 									JSONObject gameJsonObject = gameArray.optJSONObject(j);
 									MarketApp app = null;
-									if (hasGame) {
+									if (openByName) {
 										app = MarketApp.fromDetailJson(TAG, gameJsonObject);
 										app.name = app.shortName;
 									} else {
 										app = MarketApp.fromDetailJson(TAG, gameJsonObject);
 										app.downloadTask = MarketApp.findDownloadTask(activity, app.getPackageKey());
 									}
-									gameTypeInfo.addItem(new AppGroup.GroupItem(app, hasGame));
+									gameTypeInfo.addItem(new AppGroup.GroupItem(app, openByName));
 								}
 							};
 							// Success is reported even if no type was added; handleMessage then
