@@ -448,8 +448,7 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 						int i = 0;
 						final Context ctx = activity.getApplicationContext();
 						for (i = 0; itemHolders != null && i < itemHolders.size(); i++) {
-							DownloadViewHolder holder = itemHolders.get(i);
-							final DownloadViewHolder finalHolder = holder;
+							final DownloadViewHolder holder = itemHolders.get(i);
 							Object downloadLayoutTag = holder.downloadLayout.getTag();
 							if (downloadLayoutTag == null || !(downloadLayoutTag instanceof MarketApp)) {
 								continue;
@@ -461,7 +460,7 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 								// back to the handler's thread.
 								handler.post(new Runnable() {
 									public void run() {
-										AppListAdapter.setDownloadState(ctx, finalHolder.stateText, finalHolder.progressBar,
+										AppListAdapter.setDownloadState(ctx, holder.stateText, holder.progressBar,
 												app.downloadTask);
 									}
 								});
