@@ -83,10 +83,10 @@ public class FileUploadSelectActivity extends FragmentActivity implements View.O
     private void initViews() {
         try {
             backView = this.findViewById(R.id.head_back);
-            titleView = (TextView) this.findViewById(R.id.head_title);
-            menuInstalled = (LinearLayout) this.findViewById(R.id.sub_menu1);
-            menuChooseFile = (LinearLayout) this.findViewById(R.id.sub_menu2);
-            uploadButton = (ImageView) this.findViewById(R.id.uploadView);
+            titleView = this.findViewById(R.id.head_title);
+            menuInstalled = this.findViewById(R.id.sub_menu1);
+            menuChooseFile = this.findViewById(R.id.sub_menu2);
+            uploadButton = this.findViewById(R.id.uploadView);
             clearButton = this.findViewById(R.id.clearView);
 
             titleView.setText(R.string.upload_file);

@@ -68,10 +68,10 @@ public class UploadFileAdapter extends BaseAdapter {
             if (convertView == null || convertView.getTag() == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.listview_select_upload_file_item, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.icon = (ImageView) convertView.findViewById(R.id.imageView);
-                viewHolder.nameView = (TextView) convertView.findViewById(R.id.nameView);
-                viewHolder.sizeView = (TextView) convertView.findViewById(R.id.sizeView);
-                viewHolder.selectView = (ImageView) convertView.findViewById(R.id.selectView);
+                viewHolder.icon = convertView.findViewById(R.id.imageView);
+                viewHolder.nameView = convertView.findViewById(R.id.nameView);
+                viewHolder.sizeView = convertView.findViewById(R.id.sizeView);
+                viewHolder.selectView = convertView.findViewById(R.id.selectView);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

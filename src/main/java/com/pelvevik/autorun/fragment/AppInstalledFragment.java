@@ -184,8 +184,8 @@ public class AppInstalledFragment extends Fragment {
 
     private void initListView() {
         try {
-            listView = (ListView) rootView.findViewById(R.id.listView);
-            loadView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
+            listView = rootView.findViewById(R.id.listView);
+            loadView = rootView.findViewById(R.id.common_loadview);
             loadView.inflateWithRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -56,8 +56,8 @@ public class ChooseFileFragment extends Fragment implements MessageTarget {
 	private void initViews() {
 		try {
 			chooseView = rootView.findViewById(R.id.chooseView);
-			listView = (ListView) rootView.findViewById(R.id.listView);
-			loadView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
+			listView = rootView.findViewById(R.id.listView);
+			loadView = rootView.findViewById(R.id.common_loadview);
 			loadView.setVisibility(View.INVISIBLE);
 			chooseView.setOnClickListener(new View.OnClickListener() {
 
