@@ -451,7 +451,7 @@ public class FtpDownloadFragment extends Fragment implements MessageTarget {
 
     private void initViews() {
         try {
-            loadAnimView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
+            loadAnimView = rootView.findViewById(R.id.common_loadview);
             loadAnimView.inflateWithRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -463,10 +463,10 @@ public class FtpDownloadFragment extends Fragment implements MessageTarget {
                 }
             });
 
-            tipsView = (TextView) rootView.findViewById(R.id.tips);
+            tipsView = rootView.findViewById(R.id.tips);
             tipsView.setText(getResources().getText(R.string.ftp_file_path) + getSyncDirectory());
 
-            listView = (ListView) rootView.findViewById(R.id.listView);
+            listView = rootView.findViewById(R.id.listView);
             Context appContext = hostActivity.getApplicationContext();
             fileAdapter = new FtpFileAdapter(appContext, fileList);
             listView.setAdapter(fileAdapter);

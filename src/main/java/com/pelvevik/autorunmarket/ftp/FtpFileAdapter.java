@@ -141,11 +141,11 @@ public class FtpFileAdapter extends BaseAdapter {
 		View line;
 
 		public ViewHolder(View view) {
-			icon = (ImageView) view.findViewById(R.id.gameIco);
-			name = (TextView) view.findViewById(R.id.gameName);
-			size = (TextView) view.findViewById(R.id.sizeView);
-			stateDesc = (TextView) view.findViewById(R.id.stateDesView);
-			deleteButton = (ImageView) view.findViewById(R.id.deleteView);
+			icon = view.findViewById(R.id.gameIco);
+			name = view.findViewById(R.id.gameName);
+			size = view.findViewById(R.id.sizeView);
+			stateDesc = view.findViewById(R.id.stateDesView);
+			deleteButton = view.findViewById(R.id.deleteView);
 			line = view.findViewById(R.id.lineView);
 		}
 	}

@@ -22,9 +22,9 @@ public class FtpFileListActivity extends BaseActivity {
 
     private void initHeader() {
         try {
-            titleView = (TextView) findViewById(R.id.head_title);
+            titleView = findViewById(R.id.head_title);
             backButton = findViewById(R.id.head_back);
-            syncButton = (TextView) findViewById(R.id.head_button);
+            syncButton = findViewById(R.id.head_button);
             refreshButton = findViewById(R.id.refresh);
 
             titleView.setText(R.string.ftp);
