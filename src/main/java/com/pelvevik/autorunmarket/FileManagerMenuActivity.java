@@ -39,11 +39,11 @@ public class FileManagerMenuActivity extends BaseActivity implements View.OnClic
 
     private void initHeader() {
         try {
-            titleView = (TextView) findViewById(R.id.head_title);
+            titleView = findViewById(R.id.head_title);
             backView = findViewById(R.id.head_back);
-            buttonView = (TextView) findViewById(R.id.head_button);
+            buttonView = findViewById(R.id.head_button);
             rightView = findViewById(R.id.head_right_image);
-            rightImageView = (ImageView) findViewById(R.id.head_right_imageview);
+            rightImageView = findViewById(R.id.head_right_imageview);
             backView.setOnClickListener(new View.OnClickListener() {
 
                 @Override

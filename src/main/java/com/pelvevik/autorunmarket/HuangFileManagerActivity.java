@@ -77,11 +77,11 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
 
     private void initHeader() {
         try {
-            titleView = (TextView) findViewById(R.id.head_title);
+            titleView = findViewById(R.id.head_title);
             headBackView = findViewById(R.id.head_back);
-            headButton = (TextView) findViewById(R.id.head_button);
+            headButton = findViewById(R.id.head_button);
             headRightImage = findViewById(R.id.head_right_image);
-            headRightImageView = (ImageView) findViewById(R.id.head_right_imageview);
+            headRightImageView = findViewById(R.id.head_right_imageview);
 
             headBackView.setOnClickListener(this);
 
@@ -111,7 +111,7 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
     private void setupViewPager() {
 
         try {
-            viewPager = (ViewPager) findViewById(R.id.viewPager);
+            viewPager = findViewById(R.id.viewPager);
 
             initFragments();
             fragmentManager = getSupportFragmentManager();
@@ -200,7 +200,7 @@ public class HuangFileManagerActivity extends HuangDeskInitActivity implements D
 
     private void initMenu() {
         try {
-            menuLayout = (LinearLayout) findViewById(R.id.menuLay);
+            menuLayout = findViewById(R.id.menuLay);
             menuCount = menuLayout.getChildCount();
             AppLog.log(logTag, "menu count=" + menuCount);
             menuItems = new RelativeLayout[menuCount];

@@ -30,10 +30,10 @@ public class UploadFileShareRecordListActivity extends BaseActivity implements D
 
     private void initHeader() {
         try {
-            headTitle = (TextView) findViewById(R.id.head_title);
+            headTitle = findViewById(R.id.head_title);
             headBack = findViewById(R.id.head_back);
 
-            headButton = (TextView) findViewById(R.id.head_button);
+            headButton = findViewById(R.id.head_button);
 
             headBack.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -33,11 +33,11 @@ public class UploadHelperActivity extends Activity implements View.OnClickListen
      */
     private void initHeader() {
         try {
-            headTitle = (TextView) findViewById(R.id.head_title);
+            headTitle = findViewById(R.id.head_title);
             headBack = findViewById(R.id.head_back);
-            headButton = (TextView) findViewById(R.id.head_button);
+            headButton = findViewById(R.id.head_button);
             headRightImage = findViewById(R.id.head_right_image);
-            headRightImageView = (ImageView) findViewById(R.id.head_right_imageview);
+            headRightImageView = findViewById(R.id.head_right_imageview);
             headBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
