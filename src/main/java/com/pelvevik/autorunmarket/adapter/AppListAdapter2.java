@@ -224,7 +224,7 @@ public class AppListAdapter2 extends BaseAdapter
 					holder = new ViewHolder(convertView);
 					// Only the upload-record layout has a time view; in the other mode timeView
 					// stays null and the time code below skips it.
-					holder.timeView = (TextView) convertView.findViewById(R.id.timeView);
+					holder.timeView = convertView.findViewById(R.id.timeView);
 					convertView.setTag(R.layout.listview_upload_record_item, holder);
 				}
 				else {
@@ -402,11 +402,11 @@ public class AppListAdapter2 extends BaseAdapter
 
 		public ViewHolder(View view) {
 			super(view);
-			iconView = (ImageView) view.findViewById(R.id.gameIco);
-			nameView = (TextView) view.findViewById(R.id.gameName);
-			sizeView = (TextView) view.findViewById(R.id.sizeView);
-			deleteView = (ImageView) view.findViewById(R.id.deleteView);
-			pathView = (TextView) view.findViewById(R.id.pathView);
+			iconView = view.findViewById(R.id.gameIco);
+			nameView = view.findViewById(R.id.gameName);
+			sizeView = view.findViewById(R.id.sizeView);
+			deleteView = view.findViewById(R.id.deleteView);
+			pathView = view.findViewById(R.id.pathView);
 			lineView = view.findViewById(R.id.lineView);
 		}
 	}

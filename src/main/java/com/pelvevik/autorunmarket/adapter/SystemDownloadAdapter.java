@@ -148,11 +148,11 @@ public class SystemDownloadAdapter extends BaseAdapter {
 		View lineView;
 
 		public SystemDownloadHolder(View convertView) {
-			iconView = (ImageView) convertView.findViewById(R.id.gameIco);
-			nameView = (TextView) convertView.findViewById(R.id.gameName);
-			sizeView = (TextView) convertView.findViewById(R.id.sizeView);
-			stateView = (TextView) convertView.findViewById(R.id.stateDesView);
-			deleteView = (ImageView) convertView.findViewById(R.id.deleteView);
+			iconView = convertView.findViewById(R.id.gameIco);
+			nameView = convertView.findViewById(R.id.gameName);
+			sizeView = convertView.findViewById(R.id.sizeView);
+			stateView = convertView.findViewById(R.id.stateDesView);
+			deleteView = convertView.findViewById(R.id.deleteView);
 			lineView = convertView.findViewById(R.id.lineView);
 		}
 	}

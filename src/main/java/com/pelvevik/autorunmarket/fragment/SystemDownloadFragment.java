@@ -138,7 +138,7 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
 
     private void initViews() {
         try {
-            loadAnimView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
+            loadAnimView = rootView.findViewById(R.id.common_loadview);
             loadAnimView.inflateWithRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -146,7 +146,7 @@ public class SystemDownloadFragment extends Fragment implements MessageTarget {
                 }
             });
 
-            listView = (PullToRefreshListView) rootView.findViewById(R.id.listView);
+            listView = rootView.findViewById(R.id.listView);
             adapter = new SystemDownloadAdapter(activity, fileItems);
             adapter.setDeleteListener(new OnItemLongClickListener() {
                 @Override

@@ -171,14 +171,14 @@ public class UploadFileListFragment extends Fragment implements MessageCallback,
 
     private void initViews() {
         try {
-            loadAnimView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
+            loadAnimView = rootView.findViewById(R.id.common_loadview);
             loadAnimView.inflateWithRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadData(true);
                 }
             });
-            listView = (ListView) rootView.findViewById(R.id.listView);
+            listView = rootView.findViewById(R.id.listView);
             uploadAdapter = new AppListAdapter2(activity, uploadItems, downloadItems, listView, true, false);
             uploadAdapter.setItemClickListener(new ItemClickListener() {
                 @Override

@@ -264,14 +264,14 @@ public class UploadFileRecordListFragment extends Fragment implements MessageCal
     //初始化视图
     private void initViews() {
         try {
-            loadAnimView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
+            loadAnimView = rootView.findViewById(R.id.common_loadview);
             loadAnimView.inflateWithRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     loadRecords(true);
                 }
             });
-            listView = (ListView) rootView.findViewById(R.id.listView);
+            listView = rootView.findViewById(R.id.listView);
             adapter = new AppListAdapter2(activity, records, listView, true, true);
             adapter.setItemClickListener(new ItemClickListener() {
                 @Override
