@@ -1,6 +1,6 @@
 package com.pelvevik.autorunmarket;
 
-import annotation.Nullable;
+import android.support.annotation.Nullable;
 
 import android.app.Activity;
 import android.content.Intent;
