@@ -44,11 +44,11 @@ public class InputMethodActivity extends BaseActivity implements View.OnClickLis
 
 	private void initHeader() {
 		try {
-			titleView = (TextView) findViewById(R.id.head_title);
+			titleView = findViewById(R.id.head_title);
 			headBackView = findViewById(R.id.head_back);
-			headButton = (TextView) findViewById(R.id.head_button);
+			headButton = findViewById(R.id.head_button);
 			headRightImage = findViewById(R.id.head_right_image);
-			headRightImageView = (ImageView) findViewById(R.id.head_right_imageview);
+			headRightImageView = findViewById(R.id.head_right_imageview);
 
 			headBackView.setOnClickListener(new View.OnClickListener() {
 
@@ -73,16 +73,16 @@ public class InputMethodActivity extends BaseActivity implements View.OnClickLis
 			initHeader();
 
 			functionLayout1 = findViewById(R.id.functionLay1);
-			icon1 = (ImageView) findViewById(R.id.imageView1);
+			icon1 = findViewById(R.id.imageView1);
 
 			functionLayout2 = findViewById(R.id.functionLay2);
-			icon2 = (ImageView) findViewById(R.id.imageView2);
+			icon2 = findViewById(R.id.imageView2);
 
 			functionLayout3 = findViewById(R.id.functionLay3);
-			icon3 = (ImageView) findViewById(R.id.imageView3);
+			icon3 = findViewById(R.id.imageView3);
 
 			functionLayout4 = findViewById(R.id.functionLay4);
-			icon4 = (ImageView) findViewById(R.id.imageView4);
+			icon4 = findViewById(R.id.imageView4);
 
 			functionLayout1.setOnClickListener(this);
 			functionLayout2.setOnClickListener(this);

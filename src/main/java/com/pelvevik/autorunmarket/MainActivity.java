@@ -286,12 +286,12 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 	
 	private void initHeader(){
 		try {
-			headTitle = (TextView) findViewById(R.id.head_title);
+			headTitle = findViewById(R.id.head_title);
 			headBackView = findViewById(R.id.head_back);
 			goSearchView = findViewById(R.id.goSearch);
 			
 			headRightView = findViewById(R.id.head_right_image);
-			headRightImage = (ImageView) findViewById(R.id.head_right_imageview);
+			headRightImage = findViewById(R.id.head_right_imageview);
 			
 			
 			headBackView.setOnClickListener(this);
@@ -308,10 +308,10 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 	private void initViews(){
 		try {
 			initHeader();
-			tabScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView);
-			tabLayout = (LinearLayout) findViewById(R.id.tab_layout);
+			tabScrollView = findViewById(R.id.horizontalScrollView);
+			tabLayout = findViewById(R.id.tab_layout);
 			
-			loadingView = (CommonLoadAnimView) findViewById(R.id.common_loadview);
+			loadingView = findViewById(R.id.common_loadview);
 			loadingView.inflateWithRetry(new View.OnClickListener() {
 				
 				@Override
@@ -331,7 +331,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 	 */
 	private void initViewPager(){
 		try {
-			viewPager = (ViewPager) findViewById(R.id.viewPager);
+			viewPager = findViewById(R.id.viewPager);
 			fragmentManager =  getSupportFragmentManager();
 			if(pagerAdapter == null){
 				pagerAdapter = new MyFragmentPagerAdapter(fragmentManager, fragments);

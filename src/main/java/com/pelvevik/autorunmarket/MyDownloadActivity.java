@@ -69,11 +69,11 @@ public class MyDownloadActivity extends BaseActivity implements DownloadManager2
 	
 	private void initHeader(){
 		try {
-			headTitle = (TextView) findViewById(R.id.head_title);
+			headTitle = findViewById(R.id.head_title);
 			headBackView = findViewById(R.id.head_back);
-			headButton = (TextView) findViewById(R.id.head_button);
+			headButton = findViewById(R.id.head_button);
 			headRightView = findViewById(R.id.head_right_image);
-			headRightImage = (ImageView) findViewById(R.id.head_right_imageview);
+			headRightImage = findViewById(R.id.head_right_imageview);
 			headBackView.setOnClickListener(this);
 			headTitle.setText(R.string.my_app);
 			headButton.setVisibility(View.INVISIBLE);

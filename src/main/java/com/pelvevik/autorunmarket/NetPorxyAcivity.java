@@ -98,12 +98,12 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
 
     private void initHeader() {
         try {
-            headTitle = (TextView) findViewById(R.id.head_title);
+            headTitle = findViewById(R.id.head_title);
             headBack = findViewById(R.id.head_back);
 
-            headButton = (TextView) findViewById(R.id.head_button);
+            headButton = findViewById(R.id.head_button);
             headRightImage = findViewById(R.id.head_right_image);
-            headRightImageView = (ImageView) findViewById(R.id.head_right_imageview);
+            headRightImageView = findViewById(R.id.head_right_imageview);
 
             headBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -126,11 +126,11 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
         try {
             initHeader();
 
-            ipEditText = (EditText) findViewById(R.id.ipInput);
-            portEditText = (EditText) findViewById(R.id.portInput);
+            ipEditText = findViewById(R.id.ipInput);
+            portEditText = findViewById(R.id.portInput);
 
-            userEditText = (EditText) findViewById(R.id.userInput);
-            pwdEditText = (EditText) findViewById(R.id.pwdInput);
+            userEditText = findViewById(R.id.userInput);
+            pwdEditText = findViewById(R.id.pwdInput);
 
 
             choice1View = findViewById(R.id.choice1);
@@ -142,8 +142,8 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
             choice2View.setOnClickListener(this);
 
 
-            stateText = (TextView) findViewById(R.id.state);
-            toggleButton = (TextView) findViewById(R.id.button);
+            stateText = findViewById(R.id.state);
+            toggleButton = findViewById(R.id.button);
             // Taps closer than 500 ms are throttled so a double tap cannot send two start or stop
             // requests while the first is still pending.
             toggleButton.setOnClickListener(ClickThrottle.createWithInterval(this, 500));

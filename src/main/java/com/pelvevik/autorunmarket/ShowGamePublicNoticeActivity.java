@@ -48,12 +48,12 @@ public class ShowGamePublicNoticeActivity extends Activity {
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.dlg_title);
+        titleView = findViewById(R.id.dlg_title);
 
-        messageView = (TextView) findViewById(R.id.messageView);
+        messageView = findViewById(R.id.messageView);
         noShowLayout = findViewById(R.id.noShowLay);
 
-        noShowImageView = (ImageView) findViewById(R.id.noShowImageView);
+        noShowImageView = findViewById(R.id.noShowImageView);
         startButton = findViewById(R.id.start);
 
         messageView.setText(message);

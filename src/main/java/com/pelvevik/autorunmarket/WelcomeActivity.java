@@ -86,7 +86,7 @@ public class WelcomeActivity extends Activity implements MessageTarget {
 
     private void showVersion() {
         try {
-            this.versionView = (TextView) findViewById(R.id.ver);
+            this.versionView = findViewById(R.id.ver);
             String ver = getResources().getString(R.string.version, BuildConfig.VERSION_NAME);
             this.versionView.setText(ver);
         } catch (Exception e) {
