@@ -460,9 +460,9 @@ public class AppListAdapter extends BaseAdapter {
 
         public DownloadViewHolder(View view) {
             downloadLayout = view.findViewById(R.id.downloadLay);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            stateText = (TextView) view.findViewById(R.id.downloadState);
-            stateDesView = (TextView) view.findViewById(R.id.stateDesView);
+            progressBar = view.findViewById(R.id.progressBar);
+            stateText = view.findViewById(R.id.downloadState);
+            stateDesView = view.findViewById(R.id.stateDesView);
         }
     }
 
@@ -478,9 +478,9 @@ public class AppListAdapter extends BaseAdapter {
 
         public AppViewHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.gameIco);
-            name = (TextView) view.findViewById(R.id.gameName);
-            size = (TextView) view.findViewById(R.id.sizeView);
+            icon = view.findViewById(R.id.gameIco);
+            name = view.findViewById(R.id.gameName);
+            size = view.findViewById(R.id.sizeView);
             lineView = view.findViewById(R.id.lineView);
         }
     }

@@ -328,10 +328,10 @@ public class DownloadAdapter extends BaseAdapter {
 
 		public DownloadHolder(View convertView) {
 			super(convertView);
-			iconView = (ImageView) convertView.findViewById(R.id.gameIco);
-			nameView = (TextView) convertView.findViewById(R.id.gameName);
-			sizeView = (TextView) convertView.findViewById(R.id.sizeView);
-			deleteView = (ImageView) convertView.findViewById(R.id.deleteView);
+			iconView = convertView.findViewById(R.id.gameIco);
+			nameView = convertView.findViewById(R.id.gameName);
+			sizeView = convertView.findViewById(R.id.sizeView);
+			deleteView = convertView.findViewById(R.id.deleteView);
 			lineView = convertView.findViewById(R.id.lineView);
 		}
 	}

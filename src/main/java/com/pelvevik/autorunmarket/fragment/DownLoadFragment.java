@@ -281,8 +281,8 @@ public class DownLoadFragment extends Fragment implements MessageCallback{
 	
 	private void initListView(){
 		try {
-			listView = (ListView) view.findViewById(R.id.listView);
-			loadAnimView=(CommonLoadAnimView)view.findViewById(R.id.common_loadview);
+			listView = view.findViewById(R.id.listView);
+			loadAnimView=view.findViewById(R.id.common_loadview);
 			loadAnimView.inflateView();
 			adapter=new DownloadAdapter(activity, displayList, listView);
 			adapter.setRowClickListener(new ItemClickListener(){

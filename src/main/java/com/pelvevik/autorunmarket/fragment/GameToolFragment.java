@@ -282,9 +282,9 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 		try {
 
 			noticeLayout = rootView.findViewById(R.id.mianZeLay);
-			noticeText = (TextView) rootView.findViewById(R.id.mianZeText);
+			noticeText = rootView.findViewById(R.id.mianZeText);
 
-			loadAnimView = (CommonLoadAnimView) rootView
+			loadAnimView = rootView
 					.findViewById(R.id.common_loadview);
 			loadAnimView.inflateWithRetry(new View.OnClickListener() {
 				@Override
@@ -296,7 +296,7 @@ public class GameToolFragment extends Fragment implements MessageCallback,
 				}
 			});
 
-			listView = (PullToRefreshListView) rootView
+			listView = rootView
 					.findViewById(R.id.listView);
 			// 创建列表数据的Adapter
 			adapter = new AppListAdapter(activity, dataList, listView);

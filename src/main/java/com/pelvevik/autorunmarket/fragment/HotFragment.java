@@ -116,11 +116,11 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 			// the width.
 			for (int i = 0; i < 4 && i < listApps.size(); i++) {
 				View rootView = inflater.inflate(R.layout.hot_game_item, layout, false);
-				final ImageView iconView = (ImageView) rootView.findViewById(R.id.gameIco);
-				TextView gameNameText = (TextView) rootView.findViewById(R.id.gameName);
+				final ImageView iconView = rootView.findViewById(R.id.gameIco);
+				TextView gameNameText = rootView.findViewById(R.id.gameName);
 				View downContainerView = rootView.findViewById(R.id.downloadLay);
-				final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-				final TextView downTxt = (TextView) rootView.findViewById(R.id.downloadState);
+				final ProgressBar progressBar = rootView.findViewById(R.id.progressBar);
+				final TextView downTxt = rootView.findViewById(R.id.downloadState);
 				AppGroup.GroupItem gameInfoItem = listApps.get(i);
 				if (gameInfoItem == null) {
 					continue;
@@ -196,10 +196,10 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 	private void addTypeSection(AppGroup gameType, float scale) {
 		try {
 			View rowView = inflater.inflate(R.layout.listview_hot_game_line_layout, contentLayout, false);
-			TextView typeNameText = (TextView) rowView.findViewById(R.id.typeName);
+			TextView typeNameText = rowView.findViewById(R.id.typeName);
 			// This local shadows the field; items go into the row's own layout, and the row is
 			// then added to the fragment's content layout.
-			LinearLayout contentLayout = (LinearLayout) rowView.findViewById(R.id.layout);
+			LinearLayout contentLayout = rowView.findViewById(R.id.layout);
 			if (TextUtils.isEmpty(gameType.title)) {
 				typeNameText.setVisibility(View.GONE);
 			} else {
@@ -334,10 +334,10 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 	private void initViews() {
 		try {
 			this.disclaimerLayout = rootView.findViewById(R.id.mianZeLay);
-			this.disclaimerText = (TextView) rootView.findViewById(R.id.mianZeText);
-			this.scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
-			this.contentLayout = (LinearLayout) rootView.findViewById(R.id.contentLay);
-			this.loadView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
+			this.disclaimerText = rootView.findViewById(R.id.mianZeText);
+			this.scrollView = rootView.findViewById(R.id.scrollView);
+			this.contentLayout = rootView.findViewById(R.id.contentLay);
+			this.loadView = rootView.findViewById(R.id.common_loadview);
 			// Retry reruns the whole request, which first shows the loading view again.
 			this.loadView.inflateWithRetry(new View.OnClickListener() {
 				@Override
