@@ -25,7 +25,7 @@ public class AppSettings
 	 * key present with a null value throws on unboxing.
 	 */
 	public static boolean isFeatureEnabled(String key) {
-		final AppSettings info = AppConfig.appInfo;
+		final AppSettings info = AppConfig.appSettings;
 		if (info == null) {
 			return isDefaultAllowed();
 		}
@@ -40,7 +40,7 @@ public class AppSettings
 	 * Same rule as features: absent means enabled, only 0 disables.
 	 */
 	public static boolean isPluginEnabled(String key) {
-		final AppSettings info = AppConfig.appInfo;
+		final AppSettings info = AppConfig.appSettings;
 		if (info == null) {
 			return isDefaultAllowed();
 		}

@@ -44,7 +44,7 @@ public class AppConfig {
     /** Device token (sid), filled by DeviceIdReader. */
     public static String deviceToken;
     public static String showWeb;
-    public static AppSettings appInfo;
+    public static AppSettings appSettings;
 
     public static void initApp(Context context) {
         String server = System.getProperty(SERVER_PROPERTY);

@@ -26,7 +26,7 @@ public class LocalDeskConfigReader {
 
     /**
      * Synchronized so concurrent loads cannot interleave; a missing or unparsable file sets
-     * AppConfig.appInfo to null.
+     * AppConfig.appSettings to null.
      */
     public static synchronized void loadLocalConfig(Context context) {
         String content = null;
@@ -39,7 +39,7 @@ public class LocalDeskConfigReader {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AppConfig.appInfo = appSettings;
+        AppConfig.appSettings = appSettings;
     }
 
     /**

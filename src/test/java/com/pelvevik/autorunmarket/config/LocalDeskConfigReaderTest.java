@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * The desk switches read from the device's system/local_desk_config.txt (relative to the working
- * directory) into AppConfig.appInfo, as AppSettings.isFeatureEnabled / isPluginEnabled read them.
+ * directory) into AppConfig.appSettings, as AppSettings.isFeatureEnabled / isPluginEnabled read them.
  * Its "more" block and "market" count only when the app-private marker file exists.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class LocalDeskConfigReaderTest {
         for (int i = created.size() - 1; i >= 0; i--) {
             created.get(i).delete();
         }
-        AppConfig.appInfo = null;
+        AppConfig.appSettings = null;
     }
 
     @Test
@@ -59,15 +59,15 @@ public class LocalDeskConfigReaderTest {
 
         LocalDeskConfigReader.loadLocalConfig(RuntimeEnvironment.getApplication());
 
-        assertTrue(AppConfig.appInfo.enabled);
+        assertTrue(AppConfig.appSettings.enabled);
         assertFalse(AppSettings.isFeatureEnabled(AppSettings.FeatureKeys.KEY_LOCATE));
         assertTrue(AppSettings.isFeatureEnabled(AppSettings.FeatureKeys.KEY_CAMERA));
         // a switch the file leaves out is read as 0
         assertFalse(AppSettings.isFeatureEnabled(AppSettings.FeatureKeys.KEY_BACKUP));
         assertFalse(AppSettings.isPluginEnabled(AppSettings.SettingKeys.KEY_WATCH_DEVICE));
         assertTrue(AppSettings.isPluginEnabled(AppSettings.SettingKeys.KEY_SETTING));
-        assertEquals(2, AppConfig.appInfo.retryCount);
-        assertEquals(3, AppConfig.appInfo.failCount);
+        assertEquals(2, AppConfig.appSettings.retryCount);
+        assertEquals(3, AppConfig.appSettings.failCount);
     }
 
     @Test
@@ -75,19 +75,19 @@ public class LocalDeskConfigReaderTest {
         File config = new File("system/local_desk_config.txt");
         place(config, CONFIG);
         LocalDeskConfigReader.loadLocalConfig(RuntimeEnvironment.getApplication());
-        assertFalse(AppConfig.appInfo.enabled);
+        assertFalse(AppConfig.appSettings.enabled);
         assertTrue(AppSettings.isFeatureEnabled(AppSettings.FeatureKeys.KEY_LOCATE));
         assertFalse(AppSettings.isPluginEnabled(AppSettings.SettingKeys.KEY_WATCH_DEVICE));
-        assertEquals(2, AppConfig.appInfo.retryCount);
-        assertEquals(0, AppConfig.appInfo.failCount);
+        assertEquals(2, AppConfig.appSettings.retryCount);
+        assertEquals(0, AppConfig.appSettings.failCount);
 
         // an unreadable file clears the settings, and no settings enable everything
         Files.write(config.toPath(), "{\"setting\":".getBytes(StandardCharsets.UTF_8));
         LocalDeskConfigReader.loadLocalConfig(RuntimeEnvironment.getApplication());
-        assertNull(AppConfig.appInfo);
+        assertNull(AppConfig.appSettings);
         config.delete();
         LocalDeskConfigReader.loadLocalConfig(RuntimeEnvironment.getApplication());
-        assertNull(AppConfig.appInfo);
+        assertNull(AppConfig.appSettings);
         assertTrue(AppSettings.isFeatureEnabled(AppSettings.FeatureKeys.KEY_LOCATE));
         assertTrue(AppSettings.isPluginEnabled(AppSettings.SettingKeys.KEY_WATCH_DEVICE));
     }
