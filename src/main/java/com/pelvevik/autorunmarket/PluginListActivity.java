@@ -66,7 +66,7 @@ public class PluginListActivity extends BaseActivity implements DownloadManager2
         }
     }
 
-    public static void start10(Context act) {
+    public static void start(Context act) {
         try {
             Intent intent = new Intent(act, PluginListActivity.class);
             act.startActivity(intent);

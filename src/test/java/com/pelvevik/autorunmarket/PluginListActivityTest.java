@@ -52,7 +52,7 @@ public class PluginListActivityTest {
     @Test
     public void pluginListDownloadsAndDeletesWithConfirm() {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        PluginListActivity.start10(caller);
+        PluginListActivity.start(caller);
         PluginListActivity activity = Robolectric.buildActivity(PluginListActivity.class,
                 shadowOf(caller).getNextStartedActivity()).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.listView);
