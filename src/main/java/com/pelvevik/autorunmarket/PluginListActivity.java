@@ -99,7 +99,7 @@ public class PluginListActivity extends BaseActivity implements DownloadManager2
     public void onDeleteUpdate() {
         AppLog.log(TAG, "DeleteGameUpdateUILinstener updateUI");
         if (fragment != null) {
-            fragment.refreshUploadList();
+            fragment.refreshPluginList();
         }
     }
 

@@ -162,7 +162,7 @@ public class PluginListFragment extends Fragment implements MessageTarget {
                 if (task != null) {
                     GameFragment.uninstallGame(activity.getApplicationContext(), task);
                 }
-                refreshUploadList();
+                refreshPluginList();
             }
         });
     }
@@ -236,8 +236,8 @@ public class PluginListFragment extends Fragment implements MessageTarget {
     /**
      * Reloads the list, e.g. after a delete.
      */
-    public void refreshUploadList() {
-        AppLog.log(TAG, "refreshUploadList");
+    public void refreshPluginList() {
+        AppLog.log(TAG, "refreshPluginList");
         loadPlugins();
     }
 
