@@ -77,12 +77,12 @@ public class PluginListActivity extends BaseActivity implements DownloadManager2
 
 
     /**
-     * Status changes are treated as finished downloads by the fragment.
+     * Status changes go to the fragment, which shows the row's new state.
      */
     @Override
     public void onStatusChanged(long downloadId) {
         if (fragment != null) {
-            fragment.onDownloadFinished(downloadId);
+            fragment.onDownloadStatusChanged(downloadId);
 
         }
     }

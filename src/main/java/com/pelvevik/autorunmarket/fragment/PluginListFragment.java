@@ -209,7 +209,7 @@ public class PluginListFragment extends Fragment implements MessageTarget {
      * Called by PluginListActivity when a download changes state: the plugin's row shows the new
      * state of its task.
      */
-    public void onDownloadFinished(long downloadId) {
+    public void onDownloadStatusChanged(long downloadId) {
         try {
             DownloadTask task = AppConfig.getDownloadManager().getTaskInfoById(downloadId);
             if (task == null || listView == null) {
