@@ -89,7 +89,7 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
 	 * Rebuilds the flat list the adapter shows by joining every loaded page in page order. With no
 	 * pages loaded, the flat list is left as it was.
 	 */
-	private void loadHotSearch() {
+	private void joinPageResults() {
 		try {
 			if (pageResults == null || pageResults.size() <= 0) {
 				return;
@@ -328,7 +328,7 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
 			        	listView.setVisibility(View.VISIBLE);
 			        case 1004:
 			            // further page loaded
-			            loadHotSearch();
+			            joinPageResults();
 			            if (resultAdapter != null) {
 			                resultAdapter.notifyDataSetChanged();
 			            }
