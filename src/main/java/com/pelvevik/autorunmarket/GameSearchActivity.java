@@ -52,7 +52,6 @@ import org.json.JSONObject;
 public class GameSearchActivity extends Activity implements DownloadManager2.ProgressListener, View.OnClickListener {
 	
 	private static final String TAG = GameSearchActivity.class.getSimpleName();
-	private static final int MSG_UNUSED = 0x01;
 	private static final int MSG_HOT_LOADED = 0x01;
 	private static final int MSG_EMPTY_HOT = 0x02;
 	private static final int MSG_SHOW_HOT = 0x03;
