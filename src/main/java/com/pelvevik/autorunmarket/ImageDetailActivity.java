@@ -170,19 +170,19 @@ public class ImageDetailActivity extends Activity {
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 					
-					showPosition(arg0);
-					
-				}
-				
-				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+					showPosition(position);
 					
 				}
 				
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+					
+				}
+				
+				@Override
+				public void onPageScrollStateChanged(int state) {
 					
 				}
 			});
@@ -203,16 +203,16 @@ public class ImageDetailActivity extends Activity {
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
+		public void destroyItem(View container, int position, Object object) {
 
-			int currentPage = arg1 % views.size();
+			int currentPage = position % views.size();
 
-			((ViewPager) arg0).removeView(views.get(currentPage));
+			((ViewPager) container).removeView(views.get(currentPage));
 		}
 
 		@Override
@@ -227,24 +227,24 @@ public class ImageDetailActivity extends Activity {
 
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
+		public Object instantiateItem(View container, int position) {
 		
-			int currentPage = arg1 % views.size();
+			int currentPage = position % views.size();
 
 
-			((ViewPager) arg0).addView(views.get(currentPage));
+			((ViewPager) container).addView(views.get(currentPage));
 
 
 			return views.get(currentPage);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
@@ -254,7 +254,7 @@ public class ImageDetailActivity extends Activity {
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 
 		}
 
