@@ -463,11 +463,11 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
             resultAdapter = new AltPlatformListAdapter(this, searchResults, listView);
             resultAdapter.setListener(new ItemClickListener() {
                 @Override
-                public void onItemClick(View v, int p) {
+                public void onItemClick(View v, int position) {
                     // Positions index the flat searchResults list. An app that already has a
                     // download task gets the existing task's click handling instead of a new
                     // download.
-                    MarketApp app = searchResults.get(p);
+                    MarketApp app = searchResults.get(position);
                     if (app != null) {
                         DownloadTask task = app.downloadTask;
                         if (task == null) {
