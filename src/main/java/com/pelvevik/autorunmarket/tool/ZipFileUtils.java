@@ -194,10 +194,10 @@ public class ZipFileUtils {
                 targetFile.mkdirs();
             }
             zipFile = new ZipFile(zipFilePath);
-            Enumeration<?> entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             String apkFilePath = "";
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 String zipEntryName = entry.getName();
                 String outFilePath;
                 String baseDir;
@@ -377,7 +377,7 @@ public class ZipFileUtils {
                 int fileLength = files.length;
                 // A directory with n children is split into n + 1 steps: one for itself and one
                 // per child. For n = 3, the reports are 25, 50, 75 and 100.
-                float progress = (float) (fileLength + 1);
+                float progress = fileLength + 1;
                 // Progress is per directory level and restarts from a low value in each nested
                 // directory, so it is not monotonic over the whole archive.
                 progressListener.onProgress((int) (1.0F / progress * 100.0F));
@@ -419,12 +419,12 @@ public class ZipFileUtils {
     public static void zipFiles(Collection<File> files, File zipFile, ProgressListener progressListener) {
         try {
             ZipOutputStream output = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), BUFFER_SIZE));
-            Iterator iterator = files.iterator();
+            Iterator<File> iterator = files.iterator();
             while (iterator.hasNext()) {
                 if (cancelled) {
                     break;
                 }
-                addToZip((File) iterator.next(), output, "", progressListener);
+                addToZip(iterator.next(), output, "", progressListener);
             }
             output.close();
         } catch (Exception e) {
@@ -440,10 +440,10 @@ public class ZipFileUtils {
     public static void zipFilesWithComment(Collection<File> files, File zipFile, String comment, ProgressListener progressListener) {
         try {
             ZipOutputStream output = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), BUFFER_SIZE));
-            Iterator iterator = files.iterator();
+            Iterator<File> iterator = files.iterator();
 
             while (iterator.hasNext()) {
-                addToZip((File) iterator.next(), output, "", progressListener);
+                addToZip(iterator.next(), output, "", progressListener);
             }
 
             // The comment is set just before close() because ZipOutputStream writes it in the end
