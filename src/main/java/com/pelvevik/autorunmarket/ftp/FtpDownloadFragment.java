@@ -210,7 +210,7 @@ public class FtpDownloadFragment extends Fragment implements MessageTarget {
         super.onResume();
     }
 
-    protected void downloadSelected() {
+    protected void downloadAll() {
         AppLog.debug(TAG, "clickDownload");
         if (this.ftpClient != null) {
             if (fileList != null && fileList.size() > 0) {

@@ -43,7 +43,7 @@ public class FtpFileListActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (fragment != null) {
-                        fragment.downloadSelected();
+                        fragment.downloadAll();
                     }
                 }
             }, 3000));
