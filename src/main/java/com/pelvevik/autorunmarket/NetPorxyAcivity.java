@@ -210,8 +210,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
                         } else {
                             Message msg = handler.obtainMessage();
                             msg.what = msgQueryFail;
-                            String msgStr = JsonUtils.getString("msg", json);
-                            msg.obj = msgStr;
+                            msg.obj = JsonUtils.getString("msg", json);
                             handler.sendMessage(msg);
                         }
                         // Any parsed reply, success or not, returns here; only a null reply or an
@@ -280,8 +279,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
                         } else {
                             Message msg = handler.obtainMessage();
                             msg.what = msgStartFail;
-                            String msgStr = JsonUtils.getString("msg", json);
-                            msg.obj = msgStr;
+                            msg.obj = JsonUtils.getString("msg", json);
                             handler.sendMessage(msg);
                         }
                         return;
@@ -324,8 +322,7 @@ public class NetPorxyAcivity extends BaseActivity implements View.OnClickListene
                         } else {
                             Message msg = handler.obtainMessage();
                             msg.what = msgStopFail;
-                            String msgStr = JsonUtils.getString("msg", json);
-                            msg.obj = msgStr;
+                            msg.obj = JsonUtils.getString("msg", json);
                             handler.sendMessage(msg);
                         }
                         return;
