@@ -45,7 +45,7 @@ public abstract class BaseActivity extends FragmentActivity {
     };
 
     @Subscribe(threadMode = ThreadMode.MainThread)
-    public void onDownloadEvent(DeleteEvent event) {
+    public void onDeleteEvent(DeleteEvent event) {
         if (event != null) {
             event.apply();
             onDeleteUpdate();
