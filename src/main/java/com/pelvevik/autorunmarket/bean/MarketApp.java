@@ -102,10 +102,10 @@ public class MarketApp implements Serializable
 	 * Looks a task up by its key and refreshes it from the download manager; any failure gives
 	 * null.
 	 */
-	public static DownloadTask findDownloadTask(Context ctx, String packageName) {
+	public static DownloadTask findDownloadTask(Context ctx, String packageKey) {
 		DownloadTask task = null;
 		try {
-			task = AppConfig.getDownloadManager().getTaskByPack(packageName);
+			task = AppConfig.getDownloadManager().getTaskByPack(packageKey);
 			if (task != null) {
 				task = AppConfig.getDownloadManager().checkTaskRecord(ctx, task);
 			}
@@ -160,8 +160,8 @@ public class MarketApp implements Serializable
 	/**
 	 * Tests the value-2 bit only, for example 6 gives true and 5 gives false.
 	 */
-	public static boolean hasFlagBit2(int iTotalFlag) {
-		return (iTotalFlag & FLAG_BIT2) != 0x0;
+	public static boolean hasFlagBit2(int flags) {
+		return (flags & FLAG_BIT2) != 0x0;
 	}
 
 	public String getPackageKey() {
