@@ -22,16 +22,12 @@ public class SelectableTask
 	public long taskId;
 
 	public SelectableTask(DownloadTask inTask) {
-		this.selected = false;
-		this.taskId = 0L;
 		this.task = inTask;
 		this.selected = false;
 		this.taskId = (this.task != null ? this.task.taskId : 0L);
 	}
 
 	public SelectableTask(DownloadTask inTask, boolean select) {
-		this.selected = false;
-		this.taskId = 0L;
 		this.task = inTask;
 		this.selected = select;
 		this.taskId = (this.task != null ? this.task.taskId : 0L);
