@@ -120,10 +120,8 @@ public class AltPlatformListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         try {
-            final int m = position;
-
             if (platforms.size() == 0) {
                 return null;
             }
@@ -173,7 +171,7 @@ public class AltPlatformListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClick(v, m);
+                        listener.onItemClick(v, position);
                     }
                 }
             });

@@ -128,10 +128,8 @@ public class PlatformListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         try {
-            final int m = position;
-
             if (platforms.size() == 0) {
                 return null;
             }
@@ -180,7 +178,7 @@ public class PlatformListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClick(v, m);
+                        listener.onItemClick(v, position);
                     }
                 }
             });
