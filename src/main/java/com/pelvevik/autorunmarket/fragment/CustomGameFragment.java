@@ -550,10 +550,10 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
     }
 
     @Override
-    public void onDownloadProgress(long totleSize) {
+    public void onDownloadProgress(long downloadId) {
         try {
             if (adapter != null) {
-                adapter.updateDownloadView(totleSize);
+                adapter.updateDownloadView(downloadId);
             }
         } catch (Exception e) {
             e.printStackTrace();
