@@ -470,16 +470,16 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
                 return null;
             }
 
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             fp = new FileInputStream(file);
             byte[] buf = new byte[1024];
             int len;
             while ((len = fp.read(buf, 0, buf.length)) != -1) {
                 // The bytes are decoded once at the end, so a multi-byte character split across
                 // two chunks stays whole.
-                sb.write(buf, 0, len);
+                out.write(buf, 0, len);
             }
-            return sb.toString("UTF-8");
+            return out.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
 
