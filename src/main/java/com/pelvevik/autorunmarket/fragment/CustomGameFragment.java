@@ -236,8 +236,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
             pageList.clear();
         }
 
-        final int fetchPosition = requestPageIndex;
-        fetchPage(fetchPosition);
+        fetchPage(requestPageIndex);
     }
 
     // Reads the local game list in the background and reports the result to the handler.
@@ -313,8 +312,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final int layoutResID = R.layout.fragment_gametool_layout;
-        rootView = inflater.inflate(layoutResID, container, false);
+        rootView = inflater.inflate(R.layout.fragment_gametool_layout, container, false);
 
         initBehavior();
         initViews();
