@@ -457,7 +457,7 @@ public class DragGridView extends GridView {
     }
 
     //删除点击项
-    public void removeItem2(int position) {
+    public void removeItem(int position) {
         dragAdapter.removeItem(position);
         ViewTreeObserver observer = getViewTreeObserver();
         observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
