@@ -28,7 +28,7 @@ public class MyScrollView extends ScrollView{
 		scrollable = true;
 		setOnTouchListener(new OnTouchListener() {
 			@Override
-			public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true swallows touches, so scrolling by touch stops while scrollable is
 				// false. Scrolling from code still works.
 				return scrollable ? false:true;
