@@ -31,7 +31,7 @@ public class MyScrollView extends ScrollView{
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returning true swallows touches, so scrolling by touch stops while scrollable is
 				// false. Scrolling from code still works.
-				return scrollable ? false:true;
+				return !scrollable;
 			}
 		});
 	}
