@@ -57,7 +57,7 @@ public abstract class ThrottledClickListener implements View.OnClickListener {
      * 
      * @param v 点击的View
      */
-    private void notifyClick(View v) {
+    private void notifyClickFiltered(View v) {
         // Only the first filtered click after an accepted one gets true. Later filtered clicks in
         // the same run get false.
         if (firstClick) {
@@ -110,7 +110,7 @@ public abstract class ThrottledClickListener implements View.OnClickListener {
         
         // 判断是否忽略此次点击
         if (timeSinceLastClick < currentInterval && timeSinceLastClick >= 0) {
-            notifyClick(v);
+            notifyClickFiltered(v);
             return;
         }
         
