@@ -10,7 +10,6 @@ import android.view.View;
  */
 public class ClickThrottle {
 
-    private final int reserved = 0;
     private int interval = 0;
     private long lastClickTime = 0;
     private boolean firstClick = true;

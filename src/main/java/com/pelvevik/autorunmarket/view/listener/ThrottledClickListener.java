@@ -8,7 +8,6 @@ import android.view.View;
  */
 public abstract class ThrottledClickListener implements View.OnClickListener {
     
-    private final int reserved = 0;
     private int interval = 0;
     private long lastClickTime = 0;
     /**
