@@ -247,7 +247,7 @@ public class MainActivity extends HuangDeskInitActivity implements DownloadManag
 					}
 					fragments.add(fragment);
 					// 列表中保存的是fragment本身
-					((ArrayList) pageListeners).add(fragment);
+					pageListeners.add((MessageCallback) fragment);
 					LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) menuTab.getLayoutParams();
 					// Every tab gets a left margin and only the last also gets a right one, so the
 					// gaps stay even with a margin at both ends.
