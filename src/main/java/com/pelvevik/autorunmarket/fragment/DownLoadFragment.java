@@ -84,10 +84,10 @@ public class DownLoadFragment extends Fragment implements MessageCallback{
 					// Only game-type tasks are fetched here.
 					List<DownloadTask> list=AppConfig.getDownloadManager().getAllTaskInfos(DownloadTask.TaskType.GAME_TYPE, true);
 					
-					List<SelectableTask> it=SelectableTask.wrapTasks(list);
+					List<SelectableTask> wrapped=SelectableTask.wrapTasks(list);
 					synchronized(taskList){
-						if(it!=null){
-							taskList.addAll(it);
+						if(wrapped!=null){
+							taskList.addAll(wrapped);
 						}
 						
 						// Sorts so the task with the highest id comes first.
