@@ -405,7 +405,7 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 			// Scale is screen width over a 720 pixel baseline, e.g. 540 px gives 0.75 and shrinks
 			// icons to three quarters; at 720 px or wider the scale is 1.0 or more and icons keep
 			// their dimension-resource size.
-			float s = (outMetrics.widthPixels * 1.0F) / 720.0F;
+			float scale = (outMetrics.widthPixels * 1.0F) / 720.0F;
 			if (inflater == null) {
 				inflater = LayoutInflater.from(activity.getApplicationContext());
 			}
@@ -422,7 +422,7 @@ public class HotFragment extends Fragment implements MessageCallback, MessageTar
 				if (gameType == null || !gameType.hasItems()) {
 					continue;
 				}
-				addTypeSection(gameType, s);
+				addTypeSection(gameType, scale);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
