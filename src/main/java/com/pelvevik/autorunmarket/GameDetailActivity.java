@@ -111,8 +111,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                     .showImageOnFail(R.drawable.app_default_icon_corner)
                     .cacheInMemory(true).cacheOnDisc(true)
                     .bitmapConfig(Config.RGB_565).build();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -153,8 +153,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                             GameDetailActivity.this.updateView();
                             break;
                     }
-                } catch (Exception localException) {
-                    localException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         };
@@ -240,13 +240,13 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                                                 255, 255));
                                 return;
 
-                            } catch (Exception localException) {
-                                localException.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     });
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -285,9 +285,9 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                     }
                 }
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             this.gameInfo = null;
-            localException.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -344,8 +344,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                         break;
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -418,8 +418,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                 });
                 this.imageListLayout.addView(imageView);
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -430,8 +430,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
             intent.putExtra("id", id);
             intent.putExtra("name", name);
             context.startActivity(intent);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -457,8 +457,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                 this.gameInfo.downloadTask = task;
             }
             updateDownloadButton();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -491,8 +491,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                     this.gameInfo.size, this.gameSizeView);
             this.gameDescription.setText(this.gameInfo.description);
             fillImageList();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -546,8 +546,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                                 return;
                             }
                         }
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     GameDetailActivity.this.handler
                             .sendEmptyMessage(MSG_LOAD_FAILED);
@@ -663,8 +663,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                     finish();
                     break;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -676,8 +676,8 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
             parseIntent();
             initViews();
             loadDetail();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -45,8 +45,8 @@ public class GamePlatformActivity extends BaseActivity implements
             Intent intent = getIntent();
             this.gameName = intent.getStringExtra(EXTRA_GAME_NAME);
             AppLog.log(TAG, "gameName=" + gameName);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -69,8 +69,8 @@ public class GamePlatformActivity extends BaseActivity implements
             this.headButton.setVisibility(View.INVISIBLE);
             // The right image is hidden, yet onClick still handles its id.
             headRightImage.setVisibility(View.INVISIBLE);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -101,9 +101,9 @@ public class GamePlatformActivity extends BaseActivity implements
     }
     
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         try {
-            switch (paramView.getId()) {
+            switch (v.getId()) {
                 case R.id.head_back:
                     finish();
                     break;
@@ -111,8 +111,8 @@ public class GamePlatformActivity extends BaseActivity implements
                     MyDownloadActivity.launch(this);
                     break;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -130,8 +130,8 @@ public class GamePlatformActivity extends BaseActivity implements
             // commits a fresh instance.
             ft.replace(R.id.fragmentContainer, this.fragment);
             ft.commit();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
