@@ -163,31 +163,22 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
     private void initViews() {
 
         try {
-            this.titleLayout = ((RelativeLayout) this
-                    .findViewById(R.id.titleLay));
-            this.backButton = ((ImageView) this.findViewById(R.id.back));
-            this.headTitle = ((TextView) this.findViewById(R.id.head_title));
-            this.searchButton = ((ImageView) this.findViewById(R.id.search));
+            this.titleLayout = this.findViewById(R.id.titleLay);
+            this.backButton = this.findViewById(R.id.back);
+            this.headTitle = this.findViewById(R.id.head_title);
+            this.searchButton = this.findViewById(R.id.search);
             this.topSplit = this.findViewById(R.id.top_split);
-            this.loadView = ((CommonLoadAnimView) this
-                    .findViewById(R.id.common_loadview));
-            this.scrollView = ((MyScrollView) this
-                    .findViewById(R.id.scrollView));
-            this.gameIcon = ((ImageView) this.findViewById(R.id.gameIco));
-            this.gameNameView = ((TextView) this.findViewById(R.id.gameName));
-            this.ratingBar = ((RatingBar) this
-                    .findViewById(R.id.game_ratingbar));
-            this.playNumView = ((TextView) this
-                    .findViewById(R.id.gamedetail_playNum));
-            this.gameSizeView = ((TextView) this
-                    .findViewById(R.id.gamedetail_size));
-            this.imageScrollView = ((HorizontalScrollView) this
-                    .findViewById(R.id.horiziontalScrollView));
-            this.imageListLayout = ((LinearLayout) this
-                    .findViewById(R.id.imageList));
-            this.gameDescription = ((TextView) this
-                    .findViewById(R.id.gamedetail_text));
-            this.downloadButton = ((TextView) this.findViewById(R.id.download));
+            this.loadView = this.findViewById(R.id.common_loadview);
+            this.scrollView = this.findViewById(R.id.scrollView);
+            this.gameIcon = this.findViewById(R.id.gameIco);
+            this.gameNameView = this.findViewById(R.id.gameName);
+            this.ratingBar = this.findViewById(R.id.game_ratingbar);
+            this.playNumView = this.findViewById(R.id.gamedetail_playNum);
+            this.gameSizeView = this.findViewById(R.id.gamedetail_size);
+            this.imageScrollView = this.findViewById(R.id.horiziontalScrollView);
+            this.imageListLayout = this.findViewById(R.id.imageList);
+            this.gameDescription = this.findViewById(R.id.gamedetail_text);
+            this.downloadButton = this.findViewById(R.id.download);
             this.titleLayout.setOnClickListener(this);
             this.backButton.setOnClickListener(this);
             this.searchButton.setOnClickListener(this);
