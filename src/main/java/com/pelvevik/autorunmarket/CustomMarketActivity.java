@@ -37,11 +37,11 @@ public class CustomMarketActivity extends BaseActivity implements DownloadManage
 
     private void initHeader() {
         try {
-            titleView = (TextView) findViewById(R.id.head_title);
+            titleView = findViewById(R.id.head_title);
             backButton = findViewById(R.id.head_back);
             searchButton = findViewById(R.id.goSearch);
             rightButton = findViewById(R.id.head_right_image);
-            rightImage = (ImageView) findViewById(R.id.head_right_imageview);
+            rightImage = findViewById(R.id.head_right_imageview);
             backButton.setOnClickListener(this);
             searchButton.setVisibility(View.INVISIBLE);
             rightButton.setVisibility(View.VISIBLE);

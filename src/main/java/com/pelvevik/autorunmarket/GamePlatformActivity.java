@@ -53,12 +53,11 @@ public class GamePlatformActivity extends BaseActivity implements
     private void initViews() {
 
         try {
-            this.headTitle = ((TextView) this.findViewById(R.id.head_title));
+            this.headTitle = this.findViewById(R.id.head_title);
             this.headBack = this.findViewById(R.id.head_back);
-            this.headButton = ((TextView) this.findViewById(R.id.head_button));
+            this.headButton = this.findViewById(R.id.head_button);
             this.headRightImage = this.findViewById(R.id.head_right_image);
-            this.headRightImageView = ((ImageView) this
-                    .findViewById(R.id.head_right_imageview));
+            this.headRightImageView = this.findViewById(R.id.head_right_imageview);
             // A missing name falls back to the generic detail title.
             if (TextUtils.isEmpty(this.gameName)) {
                 headTitle.setText(R.string.detail);

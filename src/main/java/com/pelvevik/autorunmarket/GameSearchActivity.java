@@ -385,9 +385,9 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
 	private void initTitleBar() {
 	    try {
             headBackView = findViewById(R.id.head_back);
-            headTitleView = (TextView) findViewById(R.id.head_title);
-            headButtonView = (TextView) findViewById(R.id.head_button);
-            searchEditText = (EditText) findViewById(R.id.editText);
+            headTitleView = findViewById(R.id.head_title);
+            headButtonView = findViewById(R.id.head_button);
+            searchEditText = findViewById(R.id.editText);
             clearView = findViewById(R.id.clearView);
             headBackView.setOnClickListener(this);
             clearView.setOnClickListener(this);
@@ -448,14 +448,14 @@ public class GameSearchActivity extends Activity implements DownloadManager2.Pro
 	private void initViews() {
 	    try {
             initTitleBar();
-            emptyImageView = (ImageView) findViewById(R.id.search_empty);
-            searchHistoryLayout = (LinearLayout) findViewById(R.id.all_search_lay);
-            searchHistoryView = (SearchHistoryLinearLayout) findViewById(R.id.allsearch);
+            emptyImageView = findViewById(R.id.search_empty);
+            searchHistoryLayout = findViewById(R.id.all_search_lay);
+            searchHistoryView = findViewById(R.id.allsearch);
             
-            listView = (PullToRefreshListView) findViewById(R.id.listview);
-            loadAnimView = (CommonLoadAnimView) findViewById(R.id.common_loadview);
+            listView = findViewById(R.id.listview);
+            loadAnimView = findViewById(R.id.common_loadview);
             loadAnimView.inflateView();
-            bottomLayout = (LinearLayout) findViewById(R.id.bottomLay);
+            bottomLayout = findViewById(R.id.bottomLay);
             searchFailView = findViewById(R.id.searchFail);
             
             // The adapter is given searchResults itself. Later changes to that list appear after

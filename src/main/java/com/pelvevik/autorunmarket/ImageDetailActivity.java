@@ -77,10 +77,10 @@ public class ImageDetailActivity extends Activity {
 	private void initViews() {
 		
 		try {
-			backButton = (ImageView) findViewById(R.id.back);
-			viewPager = (ViewPager) findViewById(R.id.viewPager);
-			progressBar = (ProgressBar) findViewById(R.id.progressBar);
-			positionView = (TextView) findViewById(R.id.posView);
+			backButton = findViewById(R.id.back);
+			viewPager = findViewById(R.id.viewPager);
+			progressBar = findViewById(R.id.progressBar);
+			positionView = findViewById(R.id.posView);
 			backButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -128,7 +128,7 @@ public class ImageDetailActivity extends Activity {
 				
 				for (int i = 0; i < imageUrls.size(); i++) {
 					View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.image_detail_viewpager_item, viewPager, false);
-					final ZoomImageView zoomImageView = (ZoomImageView) view.findViewById(R.id.zoomImageView);
+					final ZoomImageView zoomImageView = view.findViewById(R.id.zoomImageView);
 					ImageLoader.getInstance().displayImage(imageUrls.get(i), zoomImageView, displayOptions, new ImageLoadingListener() {
 
 						@Override

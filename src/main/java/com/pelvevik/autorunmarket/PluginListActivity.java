@@ -30,10 +30,10 @@ public class PluginListActivity extends BaseActivity implements DownloadManager2
 
     private void initHeader() {
         try {
-            headTitle = (TextView) findViewById(R.id.head_title);
+            headTitle = findViewById(R.id.head_title);
             headBack = findViewById(R.id.head_back);
 
-            headButton = (TextView) findViewById(R.id.head_button);
+            headButton = findViewById(R.id.head_button);
 
             headTitle.setText(R.string.plugin_setting);
             headButton.setVisibility(View.INVISIBLE);
