@@ -209,10 +209,10 @@ public class AltPlatformListAdapter extends BaseAdapter {
 
         public PlatformRowHolder(View view) {
             super(view);
-            icon = (ImageView) view.findViewById(R.id.gameIco);
-            name = (TextView) view.findViewById(R.id.gameName);
-            platformName = (TextView) view.findViewById(R.id.platformName);
-            sizeView = (TextView) view.findViewById(R.id.sizeView);
+            icon = view.findViewById(R.id.gameIco);
+            name = view.findViewById(R.id.gameName);
+            platformName = view.findViewById(R.id.platformName);
+            sizeView = view.findViewById(R.id.sizeView);
             lineView = view.findViewById(R.id.lineView);
         }
     }

@@ -108,9 +108,9 @@ public class GameListAdapter extends BaseAdapter {
 
 		public ViewHolder(View convertView) {
 			super(convertView);
-			icon = (ImageView) convertView.findViewById(R.id.gameIco);
-			name = (TextView) convertView.findViewById(R.id.gameName);
-			size = (TextView) convertView.findViewById(R.id.sizeView);
+			icon = convertView.findViewById(R.id.gameIco);
+			name = convertView.findViewById(R.id.gameName);
+			size = convertView.findViewById(R.id.sizeView);
 			divider = convertView.findViewById(R.id.lineView);
 		}
 	}

@@ -103,8 +103,7 @@ public class PluginListAdapter extends BaseAdapter {
 				holder = new PluginHolder(convertView);
 				// timeView is looked up here rather than in PluginHolder because the holder's own
 				// constructor does not set it.
-				holder.timeView = (TextView) convertView
-						.findViewById(R.id.timeView);
+				holder.timeView = convertView.findViewById(R.id.timeView);
 				convertView.setTag(holder);
 			}
 			AppCommand appCommand = items.get(position);
@@ -169,10 +168,10 @@ public class PluginListAdapter extends BaseAdapter {
 
 		public PluginHolder(View convertView) {
 			super(convertView);
-			iconView = (ImageView) convertView.findViewById(R.id.gameIco);
-			nameView = (TextView) convertView.findViewById(R.id.gameName);
-			sizeView = (TextView) convertView.findViewById(R.id.sizeView);
-			deleteView = (ImageView) convertView.findViewById(R.id.deleteView);
+			iconView = convertView.findViewById(R.id.gameIco);
+			nameView = convertView.findViewById(R.id.gameName);
+			sizeView = convertView.findViewById(R.id.sizeView);
+			deleteView = convertView.findViewById(R.id.deleteView);
 			lineView = convertView.findViewById(R.id.lineView);
 		}
 	}

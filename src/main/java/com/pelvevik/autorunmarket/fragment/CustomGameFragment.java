@@ -355,9 +355,9 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
     private void initViews() {
         try {
             noDataLayout = rootView.findViewById(R.id.mianZeLay);
-            noDataText = (TextView) rootView.findViewById(R.id.mianZeText);
+            noDataText = rootView.findViewById(R.id.mianZeText);
 
-            loadAnimView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
+            loadAnimView = rootView.findViewById(R.id.common_loadview);
             loadAnimView.inflateWithRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -368,7 +368,7 @@ public class CustomGameFragment extends Fragment implements MessageCallback, Mes
                 }
             });
 
-            listView = (PullToRefreshListView) rootView.findViewById(R.id.listView);
+            listView = rootView.findViewById(R.id.listView);
             adapter = new AppListAdapter(activity, gameList, listView);
             adapter.setListener(new ItemClickListener() {
                 @Override

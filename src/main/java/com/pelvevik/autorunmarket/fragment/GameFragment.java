@@ -263,9 +263,9 @@ public class GameFragment extends Fragment implements MessageCallback, MessageTa
     private void initViews() {
         try {
             noticeLayout = rootView.findViewById(R.id.mianZeLay);
-            noticeText = (TextView) rootView.findViewById(R.id.mianZeText);
+            noticeText = rootView.findViewById(R.id.mianZeText);
 
-            loadAnimView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
+            loadAnimView = rootView.findViewById(R.id.common_loadview);
             loadAnimView.inflateWithRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -274,7 +274,7 @@ public class GameFragment extends Fragment implements MessageCallback, MessageTa
                 }
             });
 
-            listView = (PullToRefreshListView) rootView.findViewById(R.id.listView);
+            listView = rootView.findViewById(R.id.listView);
             adapter = new GameListAdapter(activity, dataList);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -143,14 +143,14 @@ public class GamePlatformFragment extends Fragment implements MessageTarget {
 
     private void initViews() {
         try {
-            loadAnimView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
+            loadAnimView = rootView.findViewById(R.id.common_loadview);
             loadAnimView.inflateWithRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadPlatforms();
                 }
             });
-            listView = (ListView) rootView.findViewById(R.id.listView);
+            listView = rootView.findViewById(R.id.listView);
             adapter = new PlatformListAdapter(activity, platformList, listView);
             adapter.setListener(new ItemClickListener() {
                 @Override

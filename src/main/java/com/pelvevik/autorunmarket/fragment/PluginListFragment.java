@@ -169,14 +169,14 @@ public class PluginListFragment extends Fragment implements MessageTarget {
 
     private void initViews() {
         try {
-            loadAnimView = (CommonLoadAnimView) rootView.findViewById(R.id.common_loadview);
+            loadAnimView = rootView.findViewById(R.id.common_loadview);
             loadAnimView.inflateWithRetry(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     loadPlugins();
                 }
             });
-            listView = (ListView) rootView.findViewById(R.id.listView);
+            listView = rootView.findViewById(R.id.listView);
             // PluginListAdapter binds no download state: each row shows its plugin's task, as the
             // other market lists do.
             adapter = new PluginListAdapter(activity, plugins, listView, true) {

@@ -49,9 +49,9 @@ public class CommonLoadAnimView extends FrameLayout {
 
     private void bindViews() {
         try {
-            loadingImage = (ImageView) findViewById(R.id.common_loading);
+            loadingImage = findViewById(R.id.common_loading);
             failView = findViewById(R.id.common_loadfail);
-            emptyText = (TextView) findViewById(R.id.common_loadnothing);
+            emptyText = findViewById(R.id.common_loadnothing);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

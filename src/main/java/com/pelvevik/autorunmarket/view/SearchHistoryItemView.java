@@ -49,7 +49,7 @@ public class SearchHistoryItemView extends LinearLayout {
 			
 			addView(view, new LayoutParams(
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-			textView = (TextView) view.findViewById(R.id.latest_name);
+			textView = view.findViewById(R.id.latest_name);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
