@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
+import com.huangyou.sdk.providers.downloads.DownloadsContract;
 import com.pelvevik.autorunmarket.bean.MarketApp;
 import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.autorunmarket.config.AppLog;
@@ -70,19 +71,19 @@ public class AppListAdapter extends BaseAdapter {
 
             // The click action follows the task state: 16 restarts, 1 and 2 cancel, 4 resumes, and
             // 8 opens, launches or installs. Any other state does nothing.
-            if (downloadTask.state == 16) {
+            if (downloadTask.state == DownloadsContract.STATUS_FAILED) {
                 AppConfig.getDownloadManager().restartDownload(downloadTask.downloadId, downloadTask);
 
-            } else if (2 == downloadTask.state) {
+            } else if (DownloadsContract.STATUS_RUNNING == downloadTask.state) {
                 AppConfig.getDownloadManager().cancelTasks(downloadTask.downloadId);
 
-            } else if (1 == downloadTask.state) {
+            } else if (DownloadsContract.STATUS_PENDING == downloadTask.state) {
                 AppConfig.getDownloadManager().cancelTasks(downloadTask.downloadId);
 
-            } else if (4 == downloadTask.state) {
+            } else if (DownloadsContract.STATUS_PAUSED == downloadTask.state) {
                 AppConfig.getDownloadManager().resumeDownload(downloadTask, downloadTask.downloadId);
 
-            } else if (8 == downloadTask.state) {
+            } else if (DownloadsContract.STATUS_SUCCESSFUL == downloadTask.state) {
                 // An APK that is already installed is launched. One that is not installed gets its
                 // install file opened, unless an install is already running.
                 if (downloadTask.isApk()) {
@@ -151,7 +152,7 @@ public class AppListAdapter extends BaseAdapter {
                 // States outside 1, 2, 4, 8 and 16 leave the label, background and progress bar as
                 // they were. In a recycled row, these may still show a previous item's state.
                 switch (downloadTask.state) {
-                    case 4:
+                    case DownloadsContract.STATUS_PAUSED:
                         progressBar.setVisibility(View.VISIBLE);
                         // getProgressPercent is written to the bar as-is, so it is expected to be
                         // in the bar's range, normally 0..100.
@@ -161,8 +162,8 @@ public class AppListAdapter extends BaseAdapter {
                         downloadStateTV.setTextColor(context.getResources().getColor(R.color.white));
                         break;
 
-                    case 1:
-                    case 2:
+                    case DownloadsContract.STATUS_PENDING:
+                    case DownloadsContract.STATUS_RUNNING:
                         progressBar.setVisibility(View.VISIBLE);
                         progressBar.setProgress(downloadTask.getProgressPercent());
                         downloadStateTV.setText(R.string.download_pause);
@@ -170,7 +171,7 @@ public class AppListAdapter extends BaseAdapter {
                         downloadStateTV.setTextColor(context.getResources().getColor(R.color.white));
                         break;
 
-                    case 8:
+                    case DownloadsContract.STATUS_SUCCESSFUL:
                         // INVISIBLE keeps the bar's space in the layout for finished tasks, while
                         // GONE (states 16 and null) removes it.
                         progressBar.setVisibility(View.INVISIBLE);
@@ -201,7 +202,7 @@ public class AppListAdapter extends BaseAdapter {
                         downloadStateTV.setText(R.string.button_open);
                         break;
 
-                    case 16: // 下载任务异常
+                    case DownloadsContract.STATUS_FAILED: // 下载任务异常
                         progressBar.setVisibility(View.GONE);
                         downloadStateTV.setText(R.string.fail);
                         downloadStateTV.setBackgroundResource(R.drawable.listview_download_button_no_task_bg);
@@ -257,7 +258,7 @@ public class AppListAdapter extends BaseAdapter {
 
             } else {
                 switch (downloadTask.state) {
-                    case 8:
+                    case DownloadsContract.STATUS_SUCCESSFUL:
                         if (downloadTask.taskType == DownloadTask.TaskType.USER_TYPE.getCode()) { // 自定义类型任务
                             downloadLayout.setVisibility(View.VISIBLE);
 
@@ -283,14 +284,14 @@ public class AppListAdapter extends BaseAdapter {
                         }
                         break;
 
-                    case 16:
+                    case DownloadsContract.STATUS_FAILED:
                         downloadLayout.setVisibility(View.VISIBLE);
 
                         // 下载失败显示失败原因
                         DownloadAdapter.bindErrorText(downloadTask, stateDesView);
                         return;
 
-                    case 4:
+                    case DownloadsContract.STATUS_PAUSED:
                         downloadLayout.setVisibility(View.VISIBLE);
                         break;
 

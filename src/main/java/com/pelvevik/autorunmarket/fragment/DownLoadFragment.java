@@ -20,6 +20,7 @@ import com.app.slient.install.AppManager;
 import com.app.slient.install.InstallGameStore;
 import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
+import com.huangyou.sdk.providers.downloads.DownloadsContract;
 import com.pelvevik.autorunmarket.adapter.AppListAdapter;
 import com.pelvevik.autorunmarket.adapter.DownloadAdapter;
 import com.pelvevik.autorunmarket.bean.SelectableTask;
@@ -139,7 +140,7 @@ public class DownLoadFragment extends Fragment implements MessageCallback{
 				task.taskType=DownloadTask.TaskType.USER_TYPE.getCode();
 				task.gameName=name;
 				task.packageName=packName;
-				task.state=8;
+				task.state=DownloadsContract.STATUS_SUCCESSFUL;
 				task.totalSize=String.valueOf(file.length());
 				task.filePath=dir;
 				
