@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.download.manager.DownloadTask;
+import com.huangyou.sdk.providers.downloads.DownloadsContract;
 import com.pelvevik.autorunmarket.bean.SelectableTask;
 import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.autorunmarket.config.AppLog;
@@ -83,19 +84,19 @@ public class DownloadAdapter extends BaseAdapter {
 			int errorCode = AppConfig.getDownloadManager().getErrorReason(downloadId);
 			if (isKnownErrorCode(errorCode)) {
 				Resources res = context.getResources();
-				if (errorCode == 1006) {
+				if (errorCode == DownloadsContract.ERROR_INSUFFICIENT_SPACE) {
 					errorMessage = res
 							.getString(R.string.download_fail_error_space);
-				} else if (errorCode == 1007) {
+				} else if (errorCode == DownloadsContract.ERROR_DEVICE_NOT_FOUND) {
 					errorMessage = res
 							.getString(R.string.download_fail_error_device_not_found);
-				} else if (errorCode == 1009) {
+				} else if (errorCode == DownloadsContract.ERROR_FILE_ALREADY_EXISTS) {
 					errorMessage = res
 							.getString(R.string.download_fail_error_file_already_exists);
-				} else if (errorCode == 1001) {
+				} else if (errorCode == DownloadsContract.ERROR_FILE_ERROR) {
 					errorMessage = res
 							.getString(R.string.download_fail_error_file_error);
-				} else if (errorCode == 1000) {
+				} else if (errorCode == DownloadsContract.ERROR_UNKNOWN) {
 					errorMessage = res.getString(R.string.download_fail_unknown);
 				} else {
 					errorMessage = res.getString(R.string.download_fail_unknown);
@@ -111,9 +112,9 @@ public class DownloadAdapter extends BaseAdapter {
 	// 1006: 空间不足, 1007: 设备未找到, 1009: 文件已存在
 	private static boolean isKnownErrorCode(int errorCode) {
 		switch (errorCode) {
-		case 1006:
-		case 1007:
-		case 1009:
+		case DownloadsContract.ERROR_INSUFFICIENT_SPACE:
+		case DownloadsContract.ERROR_DEVICE_NOT_FOUND:
+		case DownloadsContract.ERROR_FILE_ALREADY_EXISTS:
 			return true;
 		}
 		return false;
@@ -130,23 +131,23 @@ public class DownloadAdapter extends BaseAdapter {
 			try {
 				int errorCode = AppConfig.getDownloadManager()
 						.getErrorReason(aDownloadTask.downloadId);
-				if (errorCode == 1006) {
+				if (errorCode == DownloadsContract.ERROR_INSUFFICIENT_SPACE) {
 					setTextResource(textView, R.string.download_fail_error_space);
-				} else if (errorCode == 1007) {
+				} else if (errorCode == DownloadsContract.ERROR_DEVICE_NOT_FOUND) {
 					setTextResource(textView, R.string.download_fail_error_device_not_found);
-				} else if (errorCode == 1009) {
+				} else if (errorCode == DownloadsContract.ERROR_FILE_ALREADY_EXISTS) {
 					if (aDownloadTask.isDownloadFailed()) {
 						setTextResource(textView, R.string.download_fail_error_file_already_exists);
 					} else {
 						setTextIfPresent(textView, "");
 					}
-				} else if (errorCode == 1001) {
+				} else if (errorCode == DownloadsContract.ERROR_FILE_ERROR) {
 					if (aDownloadTask.isDownloadFailed()) {
 						setTextResource(textView, R.string.download_fail_error_file_error);
 					} else {
 						setTextIfPresent(textView, "");
 					}
-				} else if (errorCode == 1000) {
+				} else if (errorCode == DownloadsContract.ERROR_UNKNOWN) {
 					if (aDownloadTask.isDownloadFailed()) {
 						setTextResource(textView, R.string.download_fail_unknown);
 					} else {
@@ -200,7 +201,7 @@ public class DownloadAdapter extends BaseAdapter {
 			// The install-failed dialog is shown only for an APK task in state 8 whose install
 			// failed and was aborted. A dialog that is already showing is not replaced, so
 			// repeated progress callbacks for the same task do not stack dialogs.
-			if (downloadTask.state == 8 && downloadTask.isApk()) {
+			if (downloadTask.state == DownloadsContract.STATUS_SUCCESSFUL && downloadTask.isApk()) {
 				if (downloadTask.isInstallFailed()
 						&& downloadTask.isTaskAborted()) {
 					if (dialog == null || !dialog.isShowing()) {
