@@ -137,7 +137,7 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
                             // has been parsed. A failed retry after an earlier success leaves the
                             // shown detail in place.
                             if (GameDetailActivity.this.gameInfo == null) {
-                                GameDetailActivity.this.stopLoadAnim();
+                                GameDetailActivity.this.showLoadFail();
                                 if (!AppUtils
                                         .isNetworkAvailable(GameDetailActivity.this)) {
                                     Toast.makeText(GameDetailActivity.this,
@@ -241,7 +241,7 @@ public class GameDetailActivity extends BaseActivity implements OnClickListener,
         }
     }
 
-    private void stopLoadAnim() {
+    private void showLoadFail() {
 
         if (this.loadView != null) {
             this.loadView.showLoadFail();
