@@ -139,14 +139,14 @@ public class ImageDetailActivity extends Activity {
 						public void onLoadingFailed(String imageUri, View view,
 								FailReason failReason) {
 
-							progressBar.setVisibility(android.view.View.INVISIBLE);
+							progressBar.setVisibility(View.INVISIBLE);
 						}
 
 						@Override
 						public void onLoadingComplete(String imageUri, View view,
 								Bitmap loadedImage) {
 
-							progressBar.setVisibility(android.view.View.INVISIBLE);
+							progressBar.setVisibility(View.INVISIBLE);
 						}
 
 						@Override
