@@ -1,5 +1,6 @@
 package com.download.manager;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,7 +8,6 @@ import android.text.TextUtils;
 
 import com.app.slient.install.InstallManagerAndTaskService;
 import com.app.slient.install.TaskInfo;
-import com.huangyou.sdk.providers.downloads.DownloadsContract;
 import com.pelvevik.autorunmarket.bean.MarketApp;
 import com.pelvevik.autorunmarket.config.AppLog;
 import com.pelvevik.autorunmarket.tool.AppUtils;
@@ -89,11 +89,11 @@ public class DownloadTask {
     }
 
     public static boolean isCompletedState(int state) {
-        return state == DownloadsContract.STATUS_SUCCESSFUL;
+        return state == DownloadManager.STATUS_SUCCESSFUL;
     }
 
     public static boolean isActiveState(int state) {
-        return state == DownloadsContract.STATUS_PENDING || state == DownloadsContract.STATUS_RUNNING;
+        return state == DownloadManager.STATUS_PENDING || state == DownloadManager.STATUS_RUNNING;
     }
 
     public static void deleteFile(String path) {
@@ -193,7 +193,7 @@ public class DownloadTask {
                             owner.updateStatus(downloadId, changed);
                         }
                     });
-                    if (status == DownloadsContract.STATUS_FAILED) {
+                    if (status == DownloadManager.STATUS_FAILED) {
                         manager.showFailToast(manager.getErrorReason(downloadId), downloadId);
                     }
                 }
@@ -312,11 +312,11 @@ public class DownloadTask {
     }
 
     public boolean isDownloadFailed() {
-        return state == DownloadsContract.STATUS_FAILED;
+        return state == DownloadManager.STATUS_FAILED;
     }
 
     public boolean isDownloadSucc() {
-        return state == DownloadsContract.STATUS_SUCCESSFUL;
+        return state == DownloadManager.STATUS_SUCCESSFUL;
     }
 
     public boolean isFileExists() {

@@ -2,6 +2,7 @@ package com.pelvevik.app.update;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,7 +19,6 @@ import android.widget.Toast;
 
 import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
-import com.huangyou.sdk.providers.downloads.DownloadsContract;
 import com.pelvevik.autorunmarket.bean.TaskSnapshot;
 import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.autorunmarket.config.AppLog;
@@ -112,21 +112,21 @@ public class AppUpdateDownLoadingActivity extends Activity {
 		try {
 			long downloadId = (Long) msg.obj;
 			switch (downloadTask.state) {
-			case DownloadsContract.STATUS_PENDING:
-			case DownloadsContract.STATUS_RUNNING:
+			case DownloadManager.STATUS_PENDING:
+			case DownloadManager.STATUS_RUNNING:
 				this.downloadedBytes = downloadTask.downloadedSize;
 				this.totalBytes = Long.parseLong(downloadTask.totalSize);
 				updateProgress(statusDownloading,
 						downloadTask.getProgressPercent(), downloadedBytes,
 						totalBytes);
 				break;
-			case DownloadsContract.STATUS_SUCCESSFUL:
+			case DownloadManager.STATUS_SUCCESSFUL:
 				downloadDone = true;
 				apkPath = downloadTask.filePath;
 				updateProgress(statusSuccess, 100, downloadedBytes, totalBytes);
 				break;
-			case DownloadsContract.STATUS_PAUSED:
-			case DownloadsContract.STATUS_FAILED: {
+			case DownloadManager.STATUS_PAUSED:
+			case DownloadManager.STATUS_FAILED: {
 				updateProgress(statusFailed, 0, downloadedBytes, totalBytes);
 				AppLog.log(tag, "update fail read="
 						+ AppConfig.getDownloadManager().getReasonCode(downloadId));
@@ -179,7 +179,7 @@ public class AppUpdateDownLoadingActivity extends Activity {
 							restartButton.setVisibility(View.INVISIBLE);
 							DownloadManager2 dm = AppConfig.getDownloadManager();
 							// state 16: the task failed and is started over
-							if (downloadTask.state == DownloadsContract.STATUS_FAILED) {
+							if (downloadTask.state == DownloadManager.STATUS_FAILED) {
 								dm.restartDownload(downloadTask.downloadId,
 										downloadTask);
 							} else {
@@ -449,7 +449,7 @@ public class AppUpdateDownLoadingActivity extends Activity {
 				downloadTask.stopUpdate();
 				// state 8: the download already finished
 				if (downloadDone == false
-						&& (downloadTask.state != DownloadsContract.STATUS_SUCCESSFUL)) {
+						&& (downloadTask.state != DownloadManager.STATUS_SUCCESSFUL)) {
 					AppLog.log(tag, "删除未完成的任务");
 					AppConfig.getDownloadManager().cancelTasks(
 							downloadTask.downloadId);

@@ -1,6 +1,7 @@
 package com.pelvevik.autorunmarket.adapter;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
@@ -16,7 +17,6 @@ import android.widget.TextView;
 
 import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
-import com.huangyou.sdk.providers.downloads.DownloadsContract;
 import com.pelvevik.autorunmarket.bean.MarketApp;
 import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.autorunmarket.config.AppLog;
@@ -71,19 +71,19 @@ public class AppListAdapter extends BaseAdapter {
 
             // The click action follows the task state: 16 restarts, 1 and 2 cancel, 4 resumes, and
             // 8 opens, launches or installs. Any other state does nothing.
-            if (downloadTask.state == DownloadsContract.STATUS_FAILED) {
+            if (downloadTask.state == DownloadManager.STATUS_FAILED) {
                 AppConfig.getDownloadManager().restartDownload(downloadTask.downloadId, downloadTask);
 
-            } else if (DownloadsContract.STATUS_RUNNING == downloadTask.state) {
+            } else if (DownloadManager.STATUS_RUNNING == downloadTask.state) {
                 AppConfig.getDownloadManager().cancelTasks(downloadTask.downloadId);
 
-            } else if (DownloadsContract.STATUS_PENDING == downloadTask.state) {
+            } else if (DownloadManager.STATUS_PENDING == downloadTask.state) {
                 AppConfig.getDownloadManager().cancelTasks(downloadTask.downloadId);
 
-            } else if (DownloadsContract.STATUS_PAUSED == downloadTask.state) {
+            } else if (DownloadManager.STATUS_PAUSED == downloadTask.state) {
                 AppConfig.getDownloadManager().resumeDownload(downloadTask, downloadTask.downloadId);
 
-            } else if (DownloadsContract.STATUS_SUCCESSFUL == downloadTask.state) {
+            } else if (DownloadManager.STATUS_SUCCESSFUL == downloadTask.state) {
                 // An APK that is already installed is launched. One that is not installed gets its
                 // install file opened, unless an install is already running.
                 if (downloadTask.isApk()) {
@@ -152,7 +152,7 @@ public class AppListAdapter extends BaseAdapter {
                 // States outside 1, 2, 4, 8 and 16 leave the label, background and progress bar as
                 // they were. In a recycled row, these may still show a previous item's state.
                 switch (downloadTask.state) {
-                    case DownloadsContract.STATUS_PAUSED:
+                    case DownloadManager.STATUS_PAUSED:
                         progressBar.setVisibility(View.VISIBLE);
                         // getProgressPercent is written to the bar as-is, so it is expected to be
                         // in the bar's range, normally 0..100.
@@ -162,8 +162,8 @@ public class AppListAdapter extends BaseAdapter {
                         downloadStateTV.setTextColor(context.getResources().getColor(R.color.white));
                         break;
 
-                    case DownloadsContract.STATUS_PENDING:
-                    case DownloadsContract.STATUS_RUNNING:
+                    case DownloadManager.STATUS_PENDING:
+                    case DownloadManager.STATUS_RUNNING:
                         progressBar.setVisibility(View.VISIBLE);
                         progressBar.setProgress(downloadTask.getProgressPercent());
                         downloadStateTV.setText(R.string.download_pause);
@@ -171,7 +171,7 @@ public class AppListAdapter extends BaseAdapter {
                         downloadStateTV.setTextColor(context.getResources().getColor(R.color.white));
                         break;
 
-                    case DownloadsContract.STATUS_SUCCESSFUL:
+                    case DownloadManager.STATUS_SUCCESSFUL:
                         // INVISIBLE keeps the bar's space in the layout for finished tasks, while
                         // GONE (states 16 and null) removes it.
                         progressBar.setVisibility(View.INVISIBLE);
@@ -202,7 +202,7 @@ public class AppListAdapter extends BaseAdapter {
                         downloadStateTV.setText(R.string.button_open);
                         break;
 
-                    case DownloadsContract.STATUS_FAILED: // 下载任务异常
+                    case DownloadManager.STATUS_FAILED: // 下载任务异常
                         progressBar.setVisibility(View.GONE);
                         downloadStateTV.setText(R.string.fail);
                         downloadStateTV.setBackgroundResource(R.drawable.listview_download_button_no_task_bg);
@@ -258,7 +258,7 @@ public class AppListAdapter extends BaseAdapter {
 
             } else {
                 switch (downloadTask.state) {
-                    case DownloadsContract.STATUS_SUCCESSFUL:
+                    case DownloadManager.STATUS_SUCCESSFUL:
                         if (downloadTask.taskType == DownloadTask.TaskType.USER_TYPE.getCode()) { // 自定义类型任务
                             downloadLayout.setVisibility(View.VISIBLE);
 
@@ -284,14 +284,14 @@ public class AppListAdapter extends BaseAdapter {
                         }
                         break;
 
-                    case DownloadsContract.STATUS_FAILED:
+                    case DownloadManager.STATUS_FAILED:
                         downloadLayout.setVisibility(View.VISIBLE);
 
                         // 下载失败显示失败原因
                         DownloadAdapter.bindErrorText(downloadTask, stateDesView);
                         return;
 
-                    case DownloadsContract.STATUS_PAUSED:
+                    case DownloadManager.STATUS_PAUSED:
                         downloadLayout.setVisibility(View.VISIBLE);
                         break;
 

@@ -2,6 +2,7 @@ package com.pelvevik.autorunmarket.adapter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -14,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.download.manager.DownloadTask;
-import com.huangyou.sdk.providers.downloads.DownloadsContract;
 import com.pelvevik.autorunmarket.bean.SelectableTask;
 import com.pelvevik.autorunmarket.config.AppConfig;
 import com.pelvevik.autorunmarket.config.AppLog;
@@ -84,19 +84,19 @@ public class DownloadAdapter extends BaseAdapter {
 			int errorCode = AppConfig.getDownloadManager().getErrorReason(downloadId);
 			if (isKnownErrorCode(errorCode)) {
 				Resources res = context.getResources();
-				if (errorCode == DownloadsContract.ERROR_INSUFFICIENT_SPACE) {
+				if (errorCode == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
 					errorMessage = res
 							.getString(R.string.download_fail_error_space);
-				} else if (errorCode == DownloadsContract.ERROR_DEVICE_NOT_FOUND) {
+				} else if (errorCode == DownloadManager.ERROR_DEVICE_NOT_FOUND) {
 					errorMessage = res
 							.getString(R.string.download_fail_error_device_not_found);
-				} else if (errorCode == DownloadsContract.ERROR_FILE_ALREADY_EXISTS) {
+				} else if (errorCode == DownloadManager.ERROR_FILE_ALREADY_EXISTS) {
 					errorMessage = res
 							.getString(R.string.download_fail_error_file_already_exists);
-				} else if (errorCode == DownloadsContract.ERROR_FILE_ERROR) {
+				} else if (errorCode == DownloadManager.ERROR_FILE_ERROR) {
 					errorMessage = res
 							.getString(R.string.download_fail_error_file_error);
-				} else if (errorCode == DownloadsContract.ERROR_UNKNOWN) {
+				} else if (errorCode == DownloadManager.ERROR_UNKNOWN) {
 					errorMessage = res.getString(R.string.download_fail_unknown);
 				} else {
 					errorMessage = res.getString(R.string.download_fail_unknown);
@@ -112,9 +112,9 @@ public class DownloadAdapter extends BaseAdapter {
 	// 1006: 空间不足, 1007: 设备未找到, 1009: 文件已存在
 	private static boolean isKnownErrorCode(int errorCode) {
 		switch (errorCode) {
-		case DownloadsContract.ERROR_INSUFFICIENT_SPACE:
-		case DownloadsContract.ERROR_DEVICE_NOT_FOUND:
-		case DownloadsContract.ERROR_FILE_ALREADY_EXISTS:
+		case DownloadManager.ERROR_INSUFFICIENT_SPACE:
+		case DownloadManager.ERROR_DEVICE_NOT_FOUND:
+		case DownloadManager.ERROR_FILE_ALREADY_EXISTS:
 			return true;
 		}
 		return false;
@@ -131,23 +131,23 @@ public class DownloadAdapter extends BaseAdapter {
 			try {
 				int errorCode = AppConfig.getDownloadManager()
 						.getErrorReason(aDownloadTask.downloadId);
-				if (errorCode == DownloadsContract.ERROR_INSUFFICIENT_SPACE) {
+				if (errorCode == DownloadManager.ERROR_INSUFFICIENT_SPACE) {
 					setTextResource(textView, R.string.download_fail_error_space);
-				} else if (errorCode == DownloadsContract.ERROR_DEVICE_NOT_FOUND) {
+				} else if (errorCode == DownloadManager.ERROR_DEVICE_NOT_FOUND) {
 					setTextResource(textView, R.string.download_fail_error_device_not_found);
-				} else if (errorCode == DownloadsContract.ERROR_FILE_ALREADY_EXISTS) {
+				} else if (errorCode == DownloadManager.ERROR_FILE_ALREADY_EXISTS) {
 					if (aDownloadTask.isDownloadFailed()) {
 						setTextResource(textView, R.string.download_fail_error_file_already_exists);
 					} else {
 						setTextIfPresent(textView, "");
 					}
-				} else if (errorCode == DownloadsContract.ERROR_FILE_ERROR) {
+				} else if (errorCode == DownloadManager.ERROR_FILE_ERROR) {
 					if (aDownloadTask.isDownloadFailed()) {
 						setTextResource(textView, R.string.download_fail_error_file_error);
 					} else {
 						setTextIfPresent(textView, "");
 					}
-				} else if (errorCode == DownloadsContract.ERROR_UNKNOWN) {
+				} else if (errorCode == DownloadManager.ERROR_UNKNOWN) {
 					if (aDownloadTask.isDownloadFailed()) {
 						setTextResource(textView, R.string.download_fail_unknown);
 					} else {
@@ -201,7 +201,7 @@ public class DownloadAdapter extends BaseAdapter {
 			// The install-failed dialog is shown only for an APK task in state 8 whose install
 			// failed and was aborted. A dialog that is already showing is not replaced, so
 			// repeated progress callbacks for the same task do not stack dialogs.
-			if (downloadTask.state == DownloadsContract.STATUS_SUCCESSFUL && downloadTask.isApk()) {
+			if (downloadTask.state == DownloadManager.STATUS_SUCCESSFUL && downloadTask.isApk()) {
 				if (downloadTask.isInstallFailed()
 						&& downloadTask.isTaskAborted()) {
 					if (dialog == null || !dialog.isShowing()) {

@@ -2,6 +2,7 @@ package com.pelvevik.autorunmarket.fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -20,7 +21,6 @@ import com.app.slient.install.AppManager;
 import com.app.slient.install.InstallGameStore;
 import com.download.manager.DownloadManager2;
 import com.download.manager.DownloadTask;
-import com.huangyou.sdk.providers.downloads.DownloadsContract;
 import com.pelvevik.autorunmarket.adapter.AppListAdapter;
 import com.pelvevik.autorunmarket.adapter.DownloadAdapter;
 import com.pelvevik.autorunmarket.bean.SelectableTask;
@@ -140,7 +140,7 @@ public class DownLoadFragment extends Fragment implements MessageCallback{
 				task.taskType=DownloadTask.TaskType.USER_TYPE.getCode();
 				task.gameName=name;
 				task.packageName=packName;
-				task.state=DownloadsContract.STATUS_SUCCESSFUL;
+				task.state=DownloadManager.STATUS_SUCCESSFUL;
 				task.totalSize=String.valueOf(file.length());
 				task.filePath=dir;
 				
