@@ -22,7 +22,7 @@ public class WebSocketManager {
 
         public static Message fromJson(String tag, JSONObject json) {
             if (json == null) {
-                AppLog.log(tag, "Message fromJson json is null");
+                AppLog.log(tag, "Message2 fromJson json is null");
                 return null;
             }
             return new Message(json);

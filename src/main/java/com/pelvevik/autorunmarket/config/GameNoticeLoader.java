@@ -114,7 +114,7 @@ public class GameNoticeLoader {
      * The update notice's other choice: the game starts without the update, after its notice.
      */
     public static void startWithoutUpdate(Activity activity, String gameId, String gamepack) {
-        AppLog.log(LOG_TAG, "startWithoutUpdate gameId=" + gameId);
+        AppLog.log(LOG_TAG, "startUpdate without update gameId=" + gameId);
         requestGamePublicNotice(activity, gameId, gamepack);
     }
 

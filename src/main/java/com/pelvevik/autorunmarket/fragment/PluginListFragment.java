@@ -237,7 +237,7 @@ public class PluginListFragment extends Fragment implements MessageTarget {
      * Reloads the list, e.g. after a delete.
      */
     public void refreshPluginList() {
-        AppLog.log(TAG, "refreshPluginList");
+        AppLog.log(TAG, "refreshUploadList");
         loadPlugins();
     }
 
